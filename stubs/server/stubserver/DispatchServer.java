@@ -278,13 +278,8 @@ public class DispatchServer {
 
 	/** Transactions after the id the app names, numbered by their place in the log (ids from 1). */
 	private String transactions(String payload) {
-		long from = 0;
-		for (String name : new String[] { "LastTransactionID", "TransactionID", "TransactionId", "ID" })
-			if (!tag(payload, name).isEmpty()) {
-				from = Long.parseLong(tag(payload, name).trim());
-				break;
-			}
-		int max = tag(payload, "NumOfTransactions").isEmpty() ? 20 : Integer.parseInt(tag(payload, "NumOfTransactions").trim());
+		long from = tag(payload, "TransactionID").isEmpty() ? 0 : Long.parseLong(tag(payload, "TransactionID").trim());
+		int max = tag(payload, "MaxTransactions").isEmpty() ? 20 : Integer.parseInt(tag(payload, "MaxTransactions").trim());
 		StringBuilder sb = new StringBuilder("<TotalTransactionsInDB>" + m_Transactions.size() + "</TotalTransactionsInDB><Transactions>");
 		for (long id = from + 1; id <= m_Transactions.size() && id <= from + max; id++)
 			sb.append("<Transaction><TransactionId>").append(id).append("</TransactionId>")

@@ -643,7 +643,7 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
 			if ((ServerUpdater.isLoginNeeded
 			 && Utils.itsAboutTimeToDownloadCatalog())
 			 	|| (AppConfiguration.DowonloadFullCatalogOnFirstActivationOfTheDay()
-			 	 && AppConfiguration.LastCatalogUpdatedDay != (int)System.currentTimeMillis() / (24*60*60*1000)))
+			 	 && AppConfiguration.LastCatalogUpdatedDay != (int)(System.currentTimeMillis() / (24*60*60*1000))))
 			{
 				m_ProcessThread = new Thread()
 				{
