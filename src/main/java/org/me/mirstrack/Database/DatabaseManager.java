@@ -1092,7 +1092,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 	/** Forms saved and not sent, for the task number ("" for forms without a task). */
 	public ArrayList<OutboxItem> getSavedFormsAsArray(String taskNum)
 	{
-		return list(OutboxItem.class, "SELECT * FROM outbox WHERE status = ? AND IFNULL(task_num, '') = ? ORDER BY _id DESC",
+		return list(OutboxItem.class, "SELECT * FROM outbox WHERE status = ? AND IFNULL(task_num, '') = ? AND IFNULL(data, '') <> '' ORDER BY _id DESC",
 				OutboxItem.OutboxStatus.InProgress.ordinal(), taskNum == null ? "" : taskNum);
 	}
 

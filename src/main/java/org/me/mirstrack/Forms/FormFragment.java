@@ -72,7 +72,6 @@ import org.me.mirstrack.Objects.TaskToReport;
 import org.me.mirstrack.Objects.WebServiceResponse;
 import org.me.mirstrack.PoiLayersListActivity;
 import org.me.mirstrack.R;
-import org.me.mirstrack.Signature.FingerPaint;
 import org.me.mirstrack.Signature.FingerPaintLowMemory;
 import org.me.mirstrack.SimpleListActivity;
 import org.me.mirstrack.TableActivity;
@@ -797,7 +796,7 @@ private void showClearPromptAlertDialog() {
 					intent = new Intent(getActivity(), FingerPaintLowMemory.class);
 				}
 				else {
-					intent = new Intent(getActivity(), FingerPaint.class);
+					intent = new Intent(getActivity(), FingerPaintLowMemory.class);
 				}
 				
 				if (m_CurrentFormFieldToSend.getHint() != null) {
