@@ -1775,7 +1775,7 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
 		        break;
 			case 3:
 		        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
-		        activity.putExtra("GroupByType", AppConfiguration.TaskViewGroupByData);
+		        activity.putExtra("GroupByType", AppConfiguration.UnassignedTaskViewGroupByData);
 	        	break;
 		}
 		activity.putExtra("ListType", "TasksUnassigned");

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatBaseActivity
 		AppConfiguration.StartupScreenType = pref.getInt(AppConfiguration.StartupScreen_TypeString, AppConfiguration.StartupScreenType);
 		AppConfiguration.MapSizeOffset = pref.getInt(AppConfiguration.MapSize_TypeString, AppConfiguration.MapSizeOffset);
 		AppConfiguration.MapRefreshInterval = pref.getInt(AppConfiguration.MapRefreshInterval_TypeString, AppConfiguration.MapRefreshInterval);
-		AppConfiguration.NumOfCatalogItemsToDisplay = pref.getInt(AppConfiguration.NumOfCatalogItemsToDisplay_TypeString, AppConfiguration.NumOfCatalogItemsToDisplay);
+		AppConfiguration.NumOfCatalogItemsToDisplay = pref.getInt(AppConfiguration.NumOfCatalogItemsToDisplay_TypeString, 50); // the first choice that Settings offers
 		AppConfiguration.SendTaskWarn = pref.getBoolean(AppConfiguration.SendTaskWarn_TypeString, AppConfiguration.SendTaskWarn);
 		AppConfiguration.UseOSM = pref.getBoolean(AppConfiguration.UseOSM_TypeString, AppConfiguration.UseOSM);
 		AppConfiguration.DisplayTasksSummary = pref.getBoolean(AppConfiguration.DisplayTasksSummary_TypeString, AppConfiguration.DisplayTasksSummary);

@@ -688,7 +688,7 @@ public class SettingsListActivity extends AppCompatBaseActivity
 					m_ArrStartupScreens.add(getResources().getString(R.string.TasksUnassigned));				
 				}
 
-				if(AppConfiguration.CheckPermission2(1048576) && AppConfiguration.CheckSystemModules(1024))
+				if(AppConfiguration.CheckPermission2(1048576) && AppConfiguration.CheckSystemModules(2048))
 					m_ArrStartupScreens.add(getResources().getString(R.string.Forms));
 
 				if(AppConfiguration.CheckPermission3(524288)||AppConfiguration.CheckPermission3(1048576))
@@ -708,7 +708,7 @@ public class SettingsListActivity extends AppCompatBaseActivity
 				
 				m_ArrStartupScreens.add(getResources().getString(R.string.ActiveDevices));
 
-				if(AppConfiguration.CheckPermission2(1048576) && AppConfiguration.CheckSystemModules(1024))
+				if(AppConfiguration.CheckPermission2(1048576) && AppConfiguration.CheckSystemModules(2048))
 					m_ArrStartupScreens.add(getResources().getString(R.string.Forms));
 
 				if(AppConfiguration.CheckPermission3(524288)||AppConfiguration.CheckPermission3(1048576))
@@ -830,7 +830,9 @@ public class SettingsListActivity extends AppCompatBaseActivity
 					m_StartupScreenSpinnerAdapter = new ArrayAdapter<String>(SettingsListActivity.this, Build.VERSION.SDK_INT < 11 ? R.layout.spinner_view_old : R.layout.spinner_view, m_ArrStartupScreens);
 					m_StartupScreenSpinnerAdapter.setDropDownViewResource(R.layout.spinner_view_dropdown);
 					spinnerStartupScreen.setAdapter(m_StartupScreenSpinnerAdapter);
-					spinnerStartupScreen.setSelection(AppConfiguration.StartupScreenType);
+					// The list holds only the screens this user may start on: select the stored type's label.
+					int[] startupLabels = {R.string.MainMenu, R.string.TasksList, R.string.TasksUnassigned, R.string.ActiveDevices, R.string.Forms, R.string.Bids, R.string.Distribution};
+					spinnerStartupScreen.setSelection(Math.max(0, m_ArrStartupScreens.indexOf(getResources().getString(startupLabels[AppConfiguration.StartupScreenType]))));
 					spinnerStartupScreen.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
 					{
 						// Matched by label text rather than position, because the entries present

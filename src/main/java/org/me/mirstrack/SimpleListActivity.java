@@ -310,6 +310,7 @@ public class SimpleListActivity extends AppCompatBaseActivity
 					barcodes.append(",");
 				barcodes.append(barcode);
 			}
+			AppConfiguration.CurrentFormFieldToSend.setValue(barcodes.toString());
 			Intent data = new Intent();
 			data.putExtra("barcodes", barcodes.toString());
 			setResult(RESULT_OK, data);

@@ -5225,6 +5225,7 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                         editor.putString(AppConfiguration.UnassignedTasksViewGroupBy_TypeString, item.getTitle().toString());
                         editor.commit();
                         AppConfiguration.UnassignedTasksView_Type = 3;
+                        AppConfiguration.UnassignedTaskViewGroupByData = item.getTitle().toString();
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", item.getTitle());
                         intent.putExtra("IsUnassignedTasks", true);
