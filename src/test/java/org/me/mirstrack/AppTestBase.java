@@ -1,0 +1,110 @@
+package org.me.mirstrack;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.DispatchServer;
+
+/**
+ * Starts the stand-in dispatch server on a loopback port and the app the way Android does: the
+ * launcher intent with the provider file that points the app at the server, then MainActivity's
+ * result handed back to GridActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected DispatchServer server;
+	protected GridActivity grid;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new DispatchServer(0, "stubs/server/data.xml");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected GridActivity startApp() throws Exception {
+		File provider = new File(RuntimeEnvironment.getApplication().getCacheDir(), "provider.json");
+		try (FileWriter w = new FileWriter(provider)) {
+			w.write("{\"Name\":\"LOCAL\",\"URL\":\"http://127.0.0.1:" + server.getPort()
+					+ "/ot\",\"URL2\":\"\",\"SMSNumber\":\"\",\"LogoImage\":\"\",\"InvitationNumber\":\"1234\"}");
+		}
+		// The device's own id, which a real device has and Robolectric leaves empty
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-0001");
+		Intent launch = new Intent(Intent.ACTION_VIEW, Uri.fromFile(provider));
+		grid = Robolectric.buildActivity(GridActivity.class, launch).setup().get();
+		ShadowActivity.IntentForResult splash = shadowOf(grid).getNextStartedActivityForResult();
+		Activity main = finishStarted(splash.intent);
+		shadowOf(grid).receiveResult(splash.intent, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+		idle();
+		return grid;
+	}
+
+	/** The labels of the menu that GridActivity shows now, in grid order. */
+	protected static List<String> menuLabels(GridActivity grid) {
+		GridView gridView = (GridView) grid.findViewById(R.id.gridview);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < gridView.getAdapter().getCount(); i++)
+			labels.add(((TextView) gridView.getAdapter().getView(i, null, gridView).findViewById(R.id.icon_text)).getText().toString());
+		return labels;
+	}
+
+	/** Taps the menu icon with this label, as a person would. */
+	protected static void tapMenu(GridActivity grid, int labelId) {
+		GridView gridView = (GridView) grid.findViewById(R.id.gridview);
+		int position = menuLabels(grid).indexOf(grid.getString(labelId));
+		assertTrue("no menu icon " + grid.getString(labelId), position >= 0);
+		gridView.performItemClick(gridView.getAdapter().getView(position, null, gridView), position, 0);
+	}
+
+	/** Runs the activity an intent starts until it finishes, as Android would. */
+	protected <T extends Activity> T finishStarted(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		waitFor(() -> controller.get().isFinishing());
+		return controller.get();
+	}
+
+	/** Lets the main looper run what the background threads post to it. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+}
