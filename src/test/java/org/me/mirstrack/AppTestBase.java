@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.me.mirstrack.Database.DatabaseManager;
 
 import stubserver.DispatchServer;
 
@@ -43,6 +46,10 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = new DispatchServer(0, "stubs/server/data.xml");
+		// Each test is a new install: the app's data is new, so its database must be too.
+		Field instance = DatabaseManager.class.getDeclaredField("m_Instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After
@@ -91,6 +98,16 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		waitFor(() -> controller.get().isFinishing());
 		return controller.get();
+	}
+
+	/** Runs the services that the app asked Android to start, as Android would. */
+	protected static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
 	}
 
 	/** Lets the main looper run what the background threads post to it. */
