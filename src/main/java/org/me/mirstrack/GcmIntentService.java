@@ -1,22 +1,20 @@
 package org.me.mirstrack;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-
-import org.me.mirstrack.Location.LocationMngr;
-import org.me.mirstrack.NetworkConnection.ServerUpdater;
 
 /**
  * Receives the push messages of the legacy GCM channel (intent extras, key "MessageType") and
- * handles the types MyFirebaseMessagingService knows: 3 LocationRequest, 34 RefreshTransactionList,
- * 226 TaskRouteOptimizationComplete. The registered runnables (screens refreshing their menus or
- * lists) run on the main thread after each message.
+ * hands their data to MyFirebaseMessagingService.handleMessage, as a Firebase message. The
+ * registered runnables (screens refreshing their menus or lists) run on the main thread after each
+ * message.
  */
 public class GcmIntentService extends IntentService
 {
@@ -50,33 +48,11 @@ public class GcmIntentService extends IntentService
 		if (extras == null || extras.getString("MessageType") == null)
 			return;
 
-		int type;
-		try
-		{
-			type = Integer.parseInt(extras.getString("MessageType"));
-		}
-		catch (NumberFormatException e)
-		{
-			return;
-		}
-
-		switch (type)
-		{
-			case 3: // LocationRequest
-				if (LocationMngr.hasLocation() && AppConfiguration.AppState == 1)
-					ServerUpdater.SendReport(ServerUpdater.eEntryType.LocationResponse, "", 0, false, false, true);
-				break;
-			case 34: // RefreshTransactionList
-				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(AppConfiguration.NeedToDownloadTransactions_TypeString, true).commit();
-				if (AppConfiguration.ApplicationContext != null)
-					ServerUpdater.runDownloadTransactionsService();
-				break;
-			case 226: // TaskRouteOptimizationComplete
-				AppConfiguration.TaskRouteJobGuid = null;
-				break;
-			default:
-				return;
-		}
+		Map<String, String> data = new HashMap<String, String>();
+		for (String key : extras.keySet())
+			if (extras.get(key) instanceof String)
+				data.put(key, extras.getString(key));
+		MyFirebaseMessagingService.handleMessage(this, data);
 
 		for (Runnable r : new ArrayList<Runnable>(m_Runnables))
 			m_Handler.post(r);

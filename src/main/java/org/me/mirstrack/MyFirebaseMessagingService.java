@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.Map;
 
 import org.me.mirstrack.BackgroundServices.DownloadTransactionsService;
 import org.me.mirstrack.BackgroundServices.SendLocationService;
@@ -97,7 +98,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
-            String messageValue = remoteMessage.getData().get("MessageType");
+            handleMessage(this, remoteMessage.getData());
+        }
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.getNotification() != null)
+        {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        }
+    }
+
+    /**
+     * Handles the data of a push message; GcmIntentService hands its messages here too.
+     */
+    static void handleMessage(Context context, Map<String, String> data)
+    {
+            String messageValue = data.get("MessageType");
             // An absent MessageType key, or a number not in eMessageType, yields null, and the
             // whole data payload is ignored.
             eMessageType type = (messageValue == null ? null : eMessageType.getValue(Integer.parseInt(messageValue)));
@@ -110,10 +126,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 case LocationRequest:
                     // The activity is launched only when no task of ours exists. The location job
                     // below is scheduled either way, if its own conditions hold.
-                    if (!appIsRunning())
+                    if (!appIsRunning(context))
                     {
                         // Get the explicit component intent
-                        final Intent explicitIntent = new Intent(this, GridActivity.class);
+                        final Intent explicitIntent = new Intent(context, GridActivity.class);
                         // Try moving the existing activity to foreground
                         explicitIntent.setAction(Intent.ACTION_MAIN);
                         explicitIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -127,34 +143,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // FLAG_ACTIVITY_NEW_TASK throws AndroidRuntimeException, so the catch
                             // retries the same intent with NEW_TASK added. The first attempt only
                             // brings an existing task forward.
-                            startActivity(explicitIntent);
+                            context.startActivity(explicitIntent);
                         } catch (final android.util.AndroidRuntimeException e)
                         {
                             // If bringing to front has failed, start a new task
                             Log.d(TAG, "Exception: " + e.toString());
                             explicitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            startActivity(explicitIntent);
+                            context.startActivity(explicitIntent);
                         }
                     }
 
                     // Location is sent only when a fix exists and AppState is 1. Otherwise the
                     // request is dropped and nothing is retried here.
                     if (LocationMngr.hasLocation() && AppConfiguration.AppState == 1)
-                        scheduleSendLocationJob();
+                        scheduleSendLocationJob(context);
 
                     break;
                 case RefreshTransactionList:
                     // Translate the key to the right text
-                    String bodyResourceKey = remoteMessage.getData().get("BodyResourceKey");
-                    String bodyParameter1 = remoteMessage.getData().get("BodyParameter1");
+                    String bodyResourceKey = data.get("BodyResourceKey");
+                    String bodyParameter1 = data.get("BodyParameter1");
                     // No notification is shown without BodyResourceKey, but the refresh flag below
                     // is still set. A missing BodyParameter1 becomes "", so an N-style text is
                     // formatted with an empty count.
                     if (bodyResourceKey != null)
-                        generateNotification(this, getResourceByToken(bodyResourceKey, (bodyParameter1 == null ? "" : bodyParameter1)), R.drawable.app_icon, getNotificationIdByToken(bodyResourceKey), getNotificationImportanceByToken(bodyResourceKey));
+                        generateNotification(context, getResourceByToken(context, bodyResourceKey, (bodyParameter1 == null ? "" : bodyParameter1)), R.drawable.app_icon, getNotificationIdByToken(bodyResourceKey), getNotificationImportanceByToken(bodyResourceKey));
 
                     // Refresh the transaction list from server
-                    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+                    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = sharedPrefs.edit();
                     // The flag is written synchronously with commit(), and written whether or not
                     // a job is scheduled below. A download skipped because the app is not running,
@@ -163,8 +179,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                     // This avoids queueing a second download while DownloadTransactionsService
                     // reports itself running.
-                    if (appIsRunning() && !DownloadTransactionsService.isRunning)
-                        scheduleJob();
+                    if (appIsRunning(context) && !DownloadTransactionsService.isRunning)
+                        scheduleJob(context);
 
                     break;
                 case TaskRouteOptimizationComplete:
@@ -172,18 +188,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     // notification text follows.
                     AppConfiguration.TaskRouteJobGuid = null;
                     // Translate the key to the right text
-                    String bodyResourceKey2 = remoteMessage.getData().get("BodyResourceKey");
+                    String bodyResourceKey2 = data.get("BodyResourceKey");
                     if (bodyResourceKey2 != null)
-                        generateNotification(this, getResourceByToken(bodyResourceKey2, ""), R.drawable.app_icon, getNotificationIdByToken(bodyResourceKey2), getNotificationImportanceByToken(bodyResourceKey2));
+                        generateNotification(context, getResourceByToken(context, bodyResourceKey2, ""), R.drawable.app_icon, getNotificationIdByToken(bodyResourceKey2), getNotificationImportanceByToken(bodyResourceKey2));
                     break;
             }
-        }
-
-        // Check if message contains a notification payload.
-        if (remoteMessage.getNotification() != null)
-        {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-        }
     }
 
     /**
@@ -207,12 +216,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     /**
      * Schedule a job using firebase JobDispatcher.
      */
-    private void scheduleJob()
+    private static void scheduleJob(Context context)
     {
         Log.d(TAG, "Message schedule job");
 
         //Schedule a job for my job service
-        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // The tags keep the download and send-location jobs apart in the dispatcher.
         Job myJob = dispatcher.newJobBuilder()
                 .setService(DownloadTransactionsService.class)
@@ -222,12 +231,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     //Schedule a job for Send Location service
-    private void  scheduleSendLocationJob()
+    private static void  scheduleSendLocationJob(Context context)
     {
         Log.d(TAG, "Message schedule send location job");
 
         //Schedule a job for my job service
-        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         Job myJob = dispatcher.newJobBuilder()
                 .setService(SendLocationService.class)
                 .setTag("SendLocationService")
@@ -259,7 +268,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * Create and show a notification containing the received PushMessages.
      *
      */
-    private void generateNotification(Context context, String body, int iconResourceID, int notificationID, int notificationImportance)
+    private static void generateNotification(Context context, String body, int iconResourceID, int notificationID, int notificationImportance)
     {
         NotificationManager manager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -331,36 +340,36 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * N-form keys substitute the parameter into the string's format placeholder. One-form keys
      * ignore it. Unknown keys give "", which still posts an empty-text notification.
      */
-    private String getResourceByToken(String token, String parameter)
+    private static String getResourceByToken(Context context, String token, String parameter)
     {
         switch(token)
         {
             case "PushMessage_RefreshTransactionList_NNewTasks":
-                return String.format(getString(R.string.PushMessage_RefreshTransactionList_NNewTasks), parameter);
+                return String.format(context.getString(R.string.PushMessage_RefreshTransactionList_NNewTasks), parameter);
             case "PushMessage_RefreshTransactionList_OneNewTask":
-                return getString(R.string.PushMessage_RefreshTransactionList_OneNewTask);
+                return context.getString(R.string.PushMessage_RefreshTransactionList_OneNewTask);
             case "PushMessage_RefreshTransactionList_NTaskUpdates":
-                return String.format(getString(R.string.PushMessage_RefreshTransactionList_NTaskUpdates), parameter);
+                return String.format(context.getString(R.string.PushMessage_RefreshTransactionList_NTaskUpdates), parameter);
             case "PushMessage_RefreshTransactionList_OneUpdateTask":
-                return getString(R.string.PushMessage_RefreshTransactionList_OneUpdateTask);
+                return context.getString(R.string.PushMessage_RefreshTransactionList_OneUpdateTask);
             case "PushMessage_RefreshTransactionList_NNewBids":
-                return String.format(getString(R.string.PushMessage_RefreshTransactionList_NNewBids), parameter);
+                return String.format(context.getString(R.string.PushMessage_RefreshTransactionList_NNewBids), parameter);
             case "PushMessage_RefreshTransactionList_OneNewBid":
-                return getString(R.string.PushMessage_RefreshTransactionList_OneNewBid);
+                return context.getString(R.string.PushMessage_RefreshTransactionList_OneNewBid);
             case "PushMessage_RefreshTransactionList_NBidUpdates":
-                return String.format(getString(R.string.PushMessage_RefreshTransactionList_NBidUpdates), parameter);
+                return String.format(context.getString(R.string.PushMessage_RefreshTransactionList_NBidUpdates), parameter);
             case "PushMessage_RefreshTransactionList_OneUpdateBid":
-                return getString(R.string.PushMessage_RefreshTransactionList_OneUpdateBid);
+                return context.getString(R.string.PushMessage_RefreshTransactionList_OneUpdateBid);
             case "PushMessage_RefreshTransactionList_NBidsWon":
-                return String.format(getString(R.string.PushMessage_RefreshTransactionList_NBidsWon), parameter);
+                return String.format(context.getString(R.string.PushMessage_RefreshTransactionList_NBidsWon), parameter);
             case "PushMessage_RefreshTransactionList_OneBidWon":
-                return getString(R.string.PushMessage_RefreshTransactionList_OneBidWon);
+                return context.getString(R.string.PushMessage_RefreshTransactionList_OneBidWon);
             case "PushMessage_RefreshTransactionList_NOther":
-                return String.format(getString(R.string.PushMessage_RefreshTransactionList_NOther), parameter);
+                return String.format(context.getString(R.string.PushMessage_RefreshTransactionList_NOther), parameter);
             case "PushMessage_RefreshTransactionList_OneOther":
-                return getString(R.string.PushMessage_RefreshTransactionList_OneOther);
+                return context.getString(R.string.PushMessage_RefreshTransactionList_OneOther);
             case "PushMessage_TaskRouteOptimizationComplete":
-                return getString(R.string.PushMessage_TaskRouteOptimizationComplete);
+                return context.getString(R.string.PushMessage_TaskRouteOptimizationComplete);
             default:
                 return "";
         }
@@ -431,10 +440,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * means false. From API 21 the platform returns only the caller's own tasks, so any returned
      * entry is checked the same way.
      */
-    private boolean appIsRunning()
+    private static boolean appIsRunning(Context context)
     {
         // Get the Activity Manager
-        final ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        final ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 
         // Get a list of running tasks (up to 1024).
         final List<ActivityManager.RunningTaskInfo> task = manager.getRunningTasks(1024);
@@ -445,7 +454,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if (!task.isEmpty())
         {
             // Get the info we need for comparison.
-            packageName = this.getPackageName();
+            packageName = context.getPackageName();
             int taskSize = task.size();
 
             // Check if anyone in the list has a package name matching ours.
