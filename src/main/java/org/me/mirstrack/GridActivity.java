@@ -637,6 +637,8 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
 			}
 
 			sendStackTraceToServer();
+			// a download a push asked for while the app was not running
+			ServerUpdater.runDownloadTransactionsService();
 			
 	    	String currentIMEI = AppConfiguration.IMEI;
 			String currentProviderName = AppConfiguration.CurrentProvider.Name;

@@ -78,7 +78,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertEquals(String.format(m_App.getString(R.string.PushMessage_RefreshTransactionList_NNewTasks), "2"),
 				shadowOf(shadowOf(notifications()).getNotification(3)).getContentText().toString());
 		runStartedServices();
-		waitFor(() -> refreshed[0]);
+		waitFor(() -> refreshed[0] && !Utils.isFirstSync());
 		DownloadTransactionsService.removeRunnable(screen);
 
 		// what the screens read back from the database
@@ -95,7 +95,6 @@ public class BackgroundJobsTest extends AppTestBase {
 			items.add(i.getName());
 		assertTrue(items.containsAll(Arrays.asList("Water meter", "Gasket")));
 		assertEquals(1, db.getBidsAsArray().size());
-		assertFalse(Utils.isFirstSync());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(m_App).getBoolean(AppConfiguration.NeedToDownloadTransactions_TypeString, true));
 		assertFalse(server.reportsOfType(eEntryType.RequestTransactionDelta.getNumericType()).isEmpty());
 	}
@@ -175,6 +174,53 @@ public class BackgroundJobsTest extends AppTestBase {
 		runStartedServices();
 		waitFor(() -> logged("Send Entry") == 1 && logged("App is ONLINE") == 2 && AppConfiguration.DB.getLogEventsAsArray().isEmpty());
 		assertEquals(1, server.reportsOfType(eEntryType.PunchIn.getNumericType()).size());
+	}
+
+	@Test
+	public void syncWaitsWhileTheNetworkIsDownAndGoesOnWhenItComesBack() throws Exception {
+		startApp();
+		network(false);
+		readyEntry(eEntryType.PunchIn, "");
+		ServerUpdater.runSyncService();
+		runStartedServices();
+		waitFor(() -> shadowOf(notifications()).getNotification(2) != null);
+		assertEquals(m_App.getString(R.string.SendingEntriesErrorTitle), shadowOf(shadowOf(notifications()).getNotification(2)).getContentTitle());
+		assertEquals(1, AppConfiguration.DB.getOutboxItemsReadyToSendAsArray().size());
+
+		// the network's return wakes the waiting sync at once
+		network(true);
+		waitFor(() -> !ServerSyncService.IsRunning);
+		assertEquals(1, server.reportsOfType(eEntryType.PunchIn.getNumericType()).size());
+		assertEquals(0, AppConfiguration.DB.getOutboxItemsReadyToSendAsArray().size());
+		runStartedServices(); // the start queued behind it finds nothing more to send
+		assertEquals(1, server.reportsOfType(eEntryType.PunchIn.getNumericType()).size());
+	}
+
+	@Test
+	public void pushWhileTheAppIsClosedWaitsForItsStartAndGcmMessagesAreHandledAlike() throws Exception {
+		push("MessageType", "34");
+		assertEquals(null, shadowOf(m_App).peekNextStartedService());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(m_App).getBoolean(AppConfiguration.NeedToDownloadTransactions_TypeString, false));
+		startApp();
+		runStartedServices();
+		waitFor(() -> !Utils.isFirstSync());
+		assertEquals(Arrays.asList("1001", "1002"), taskNums(AppConfiguration.DB.getTasksAsArray()));
+
+		AppConfiguration.TaskRouteJobGuid = "job-0001";
+		final boolean[] refreshed = { false };
+		Runnable screen = new Runnable() {
+			public void run() {
+				refreshed[0] = true;
+			}
+		};
+		GcmIntentService.addRunnable(screen);
+		Intent gcm = new Intent(m_App, GcmIntentService.class).putExtra("MessageType", "226").putExtra("BodyResourceKey", "PushMessage_TaskRouteOptimizationComplete");
+		Robolectric.buildService(GcmIntentService.class, gcm).create().startCommand(0, 1);
+		waitFor(() -> refreshed[0]);
+		GcmIntentService.removeRunnable(screen);
+		assertEquals(null, AppConfiguration.TaskRouteJobGuid);
+		assertEquals(m_App.getString(R.string.PushMessage_TaskRouteOptimizationComplete),
+				shadowOf(shadowOf(notifications()).getNotification(9)).getContentText().toString());
 	}
 
 	// ---------------------------------------------------------------- helpers
