@@ -3,7 +3,6 @@ package org.me.mirstrack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +39,6 @@ import org.me.mirstrack.Objects.Task;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import stubserver.DispatchServer;
 
 /**
  * The background work: the outbox sync, the transactions download a push starts, the location
@@ -221,6 +218,26 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertEquals(null, AppConfiguration.TaskRouteJobGuid);
 		assertEquals(m_App.getString(R.string.PushMessage_TaskRouteOptimizationComplete),
 				shadowOf(shadowOf(notifications()).getNotification(9)).getContentText().toString());
+	}
+
+	@Test
+	public void theNextDownloadAppliesTheServersUpdatesAndDeletes() throws Exception {
+		startApp();
+		appIsRunning();
+		assertTrue(Utils.downloadCatalogItemsFromTransactionID());
+		readyEntry(eEntryType.ReassignTask, "<TaskNum>1002</TaskNum><NewEmployeeGuid>emp-0002</NewEmployeeGuid>");
+		readyEntry(eEntryType.StartTask, "<TaskGuid>task-0001</TaskGuid>");
+		ServerUpdater.runSyncService();
+		runStartedServices();
+		waitFor(() -> !ServerSyncService.IsRunning && server.reportsOfType(eEntryType.StartTask.getNumericType()).size() == 1);
+
+		push("MessageType", "34");
+		runStartedServices();
+		waitFor(() -> AppConfiguration.DB.getSentOutboxItemsAsArrayWithoutLocationEntries().get(0).getStatus() == OutboxItem.OutboxStatus.AckFromServer);
+		waitFor(() -> !Utils.isFirstSync());
+		assertEquals(Arrays.asList("1001"), taskNums(AppConfiguration.DB.getTasksAsArray()));
+		assertEquals(Arrays.asList("1001"), taskNums(AppConfiguration.Tasks));
+		assertEquals(8, AppConfiguration.Tasks.get(0).getTaskStatusAsInt());
 	}
 
 	// ---------------------------------------------------------------- helpers
