@@ -25,18 +25,20 @@ import java.util.UUID;
 
 public class DispatchServer {
 
-	/** One report line the app sent: its type, device id and decoded payload. */
+	/** One report line the app sent: its type, device id, employee ("8" lines), decoded payload and event time. */
 	public static class Report {
 		public final int type;
 		public final String device;
+		public final String employee;
 		public final String payload;
 		public final long time;
 
-		Report(int type, String device, String payload) {
+		Report(int type, String device, String employee, String payload, long time) {
 			this.type = type;
 			this.device = device;
+			this.employee = employee;
 			this.payload = payload;
-			this.time = System.currentTimeMillis();
+			this.time = time;
 		}
 	}
 
@@ -139,7 +141,10 @@ public class DispatchServer {
 		String raw = n > payloadField ? f[payloadField] : "";
 		String payload = (type == 0xe7 || type == 0xf1 || raw.isEmpty()) ? raw
 				: new String(Base64.getDecoder().decode(raw), StandardCharsets.UTF_8);
-		reports.add(new Report(type, device, payload));
+		// the line's event timestamp (field 11, not in "4" lines; outbox entries carry their own time), else the receive time
+		long time = f[0].equals("4") || f[10].isEmpty() || f[10].equals("0") ? System.currentTimeMillis() : Long.parseLong(f[10]);
+		Report report = new Report(type, device, f[0].equals("8") ? f[12] : "", payload, time);
+		reports.add(report);
 		System.out.println("report 0x" + Integer.toHexString(type) + " from " + device + ": " + payload);
 
 		String ack = tag(payload, "EntryAckGuid");
@@ -182,7 +187,7 @@ public class DispatchServer {
 			case 0xe9:
 				return reply("DE", "<Number>" + (++m_SequentialNumber) + "</Number>");
 			case 0xea:
-				return reply("DF", attendanceLog(payload));
+				return reply("DF", attendanceLog(payload, tag(payload, "EmployeeGuid").isEmpty() ? report.employee : tag(payload, "EmployeeGuid")));
 			case 0xeb:
 				return reply("E0", "<JobGuid>" + UUID.randomUUID() + "</JobGuid>");
 			case 0xec:
@@ -311,15 +316,17 @@ public class DispatchServer {
 		return sb.toString();
 	}
 
-	/** The punches sent (PunchIn 21, PunchOut 22) between FromDate and ToDate (ddMMyyyy). */
-	private String attendanceLog(String payload) {
+	/** The employee's punches (PunchIn 21, PunchOut 22) between FromDate and ToDate (ddMMyyyy), in the order of their event times. */
+	private String attendanceLog(String payload, String employee) {
 		SimpleDateFormat day = new SimpleDateFormat("ddMMyyyy");
 		StringBuilder sb = new StringBuilder();
 		try {
 			Date from = day.parse(tag(payload, "FromDate"));
 			Date to = new Date(day.parse(tag(payload, "ToDate")).getTime() + 24L * 60 * 60 * 1000);
-			for (Report r : reports)
-				if ((r.type == 21 || r.type == 22) && !new Date(r.time).before(from) && new Date(r.time).before(to))
+			List<Report> punches = new ArrayList<Report>(reports);
+			punches.sort((a, b) -> Long.compare(a.time, b.time));
+			for (Report r : punches)
+				if ((r.type == 21 || r.type == 22) && r.employee.equals(employee) && !new Date(r.time).before(from) && new Date(r.time).before(to))
 					sb.append("<Entry><Type>").append(r.type).append("</Type><TimeStamp>")
 							.append(new SimpleDateFormat("ddMMyyyyHHmm").format(new Date(r.time))).append("</TimeStamp></Entry>");
 		} catch (Exception e) {

@@ -19,8 +19,8 @@ import org.me.mirstrack.NetworkConnection.ServerUpdater.eEntryType;
 import org.me.mirstrack.Objects.AttendanceToReport;
 
 /**
- * Punch in / punch out. When a customer radius is configured the customer is picked first (POI list,
- * PoisAttendance). The entry is queued for the current employee, or for each employee in
+ * Punch in / punch out. When the punch requires a customer (Permissions2) or a customer radius is
+ * configured, the customer is picked first (POI list, PoisAttendance). The entry is queued for the current employee, or for each employee in
  * AttendanceToReport.EmployeesGUIDList (attendance for others).
  */
 public class AttendanceReportActivity extends AppCompatBaseActivity
@@ -48,7 +48,9 @@ public class AttendanceReportActivity extends AppCompatBaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AttendanceToReport.EntryType = m_EntryTypes[position];
 				AttendanceToReport.AdditionalInfo = new String();
-				if (AppConfiguration.RequireCustomerSelectionRadius > 0 || AppConfiguration.ProhibitClockInClockOutRadius > 0)
+				if (AppConfiguration.RequireCustomerSelectionRadius > 0 || AppConfiguration.ProhibitClockInClockOutRadius > 0
+						|| (AttendanceToReport.EntryType == eEntryType.PunchIn && AppConfiguration.CheckPermission2(AppConfiguration.Permissions2_RequireCustomerOnPunchIn))
+						|| (AttendanceToReport.EntryType == eEntryType.PunchOut && AppConfiguration.CheckPermission2(AppConfiguration.Permissions2_RequireCustomerOnPunchOut)))
 				{
 					Intent intent = new Intent(AttendanceReportActivity.this, PoiLayersListActivity.class);
 					intent.putExtra("ObjectType", "Attendance");
