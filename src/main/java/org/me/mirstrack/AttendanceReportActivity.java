@@ -64,6 +64,15 @@ public class AttendanceReportActivity extends AppCompatBaseActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// the employees chosen for this screen are not kept for the next punch (e.g. after Back)
+		if (isFinishing())
+			AttendanceToReport.EmployeesGUIDList.clear();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);

@@ -31,6 +31,7 @@ import org.me.mirstrack.Objects.AttendanceToReport;
 import org.me.mirstrack.Objects.POI;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,6 +147,27 @@ public class AttendanceJobTest extends AppTestBase {
 		waitFor(() -> server.reportsOfType(0x15).size() == 1);
 		assertEquals("emp-0002", server.reportsOfType(0x15).get(0).employee);
 		assertTrue(AttendanceToReport.EmployeesGUIDList.isEmpty());
+	}
+
+	@Test
+	public void afterBackingOutOfAPunchForOthersMyOwnPunchIsMine() throws Exception {
+		startApp();
+		tapMenu(grid, R.string.AttendanceOthers);
+		MultiChoiceListActivity employees = startedScreen(grid, MultiChoiceListActivity.class);
+		clickRow(employees, "Lee Ops");
+		shadowOf(employees).clickMenuItem(1);
+		ActivityController<AttendanceReportActivity> forLee = Robolectric.buildActivity(AttendanceReportActivity.class,
+				startedIntent(employees, AttendanceReportActivity.class)).setup();
+		forLee.get().onBackPressed();
+		forLee.pause().stop().destroy();
+
+		tapMenu(grid, R.string.Attendance);
+		AttendanceReportActivity punch = startedScreen(grid, AttendanceReportActivity.class);
+		clickRow(punch, "PunchIn");
+		waitFor(punch::isFinishing);
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x15).size() == 1);
+		assertEquals("emp-0001", server.reportsOfType(0x15).get(0).employee);
 	}
 
 	@Test
