@@ -43,6 +43,15 @@ public class MainActivity extends AppCompatBaseActivity
 		setTitle(R.string.app_name);
 
 		AppConfiguration.ApplicationContext = getApplicationContext();
+		// shown by Help and sent with the log events
+		AppConfiguration.ApplicationName = getString(R.string.app_name);
+		try
+		{
+			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			if (versionName != null)
+				AppConfiguration.VersionName = versionName;
+		}
+		catch (Exception e) {}
 		loadSettings();
 
 		AppConfiguration.DB = DatabaseManager.getInstance(this);

@@ -12,7 +12,7 @@ import org.me.mirstrack.Objects.OutboxItem;
 
 /**
  * Shows the entries already sent (AppConfiguration.SentOutboxItems, filled by GridActivity from
- * DB.getSentOutboxItemsAsArrayWithoutLocationEntries) with their display rows.
+ * DB.getSentOutboxItemsAsArrayWithoutLocationEntries): the entry type, what it was about and when.
  */
 public class SentOutboxItemsActivity extends AppCompatBaseActivity
 {
@@ -26,9 +26,11 @@ public class SentOutboxItemsActivity extends AppCompatBaseActivity
 		if (AppConfiguration.SentOutboxItems != null)
 			for (OutboxItem item : AppConfiguration.SentOutboxItems)
 			{
+				// Task entries, orders and attendance set display rows; a form has its name
+				String text = item.getDisplayRow1() != null ? item.getDisplayRow1() : item.getName();
 				HashMap<String, String> row = new HashMap<String, String>();
-				row.put("1", item.getDisplayRow1());
-				row.put("2", (item.getDisplayRow2() == null ? "" : item.getDisplayRow2()) + (item.getDisplayRow3() == null || item.getDisplayRow3().length() == 0 ? "" : "  " + item.getDisplayRow3()));
+				row.put("1", item.getEntryTypeString(this));
+				row.put("2", (text == null || text.length() == 0 ? "" : text + "  ") + item.getCreationDate());
 				rows.add(row);
 			}
 
