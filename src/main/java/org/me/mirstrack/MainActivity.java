@@ -16,6 +16,7 @@ import org.me.mirstrack.Database.DatabaseManager;
 import org.me.mirstrack.NetworkConnection.ServerUpdater;
 import org.me.mirstrack.NetworkConnection.WSProxy;
 import org.me.mirstrack.Objects.ObjectsParser;
+import org.me.mirstrack.Objects.POI;
 
 /**
  * Start screen opened by GridActivity for a result (RequestCode_AfterSplashScreen): loads the settings
@@ -98,6 +99,14 @@ public class MainActivity extends AppCompatBaseActivity
 		AppConfiguration.MDSortType = pref.getInt(AppConfiguration.MDSortType_TypeString, 0) == AppConfiguration.eMDSortType.Time.getValue() ? AppConfiguration.eMDSortType.Time : AppConfiguration.eMDSortType.ABC;
 		AppConfiguration.POIsSortType = pref.getInt(AppConfiguration.POIsSortType_TypeString, 0) == AppConfiguration.ePOIsSortType.Name.getValue() ? AppConfiguration.ePOIsSortType.Name : AppConfiguration.ePOIsSortType.Distance;
 		AppConfiguration.PoiTypesToDisplayMask = pref.getInt(AppConfiguration.PoiTypesToDisplayMask_TypeString, AppConfiguration.POIType_POI | AppConfiguration.POIType_Customer | AppConfiguration.POIType_DistributionCenter);
+		// The POI list filters by these types; the mask bits are POI 1, Customer 2, DistributionCenter 4
+		AppConfiguration.PoiTypesToDisplay = new ArrayList<POI.PoiType>();
+		if ((AppConfiguration.PoiTypesToDisplayMask & AppConfiguration.POIType_POI) > 0)
+			AppConfiguration.PoiTypesToDisplay.add(POI.PoiType.POI);
+		if ((AppConfiguration.PoiTypesToDisplayMask & AppConfiguration.POIType_Customer) > 0)
+			AppConfiguration.PoiTypesToDisplay.add(POI.PoiType.Customer);
+		if ((AppConfiguration.PoiTypesToDisplayMask & AppConfiguration.POIType_DistributionCenter) > 0)
+			AppConfiguration.PoiTypesToDisplay.add(POI.PoiType.DistributionCenter);
 
 		AppConfiguration.LastCatalogUpdated = pref.getLong(AppConfiguration.LastCatalogUpdated_TypeString, 0);
 		AppConfiguration.LastCatalogUpdatedDay = pref.getInt(AppConfiguration.LastCatalogUpdatedDay_TypeString, 0);

@@ -1,0 +1,158 @@
+package org.me.mirstrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.me.mirstrack.Map.GoogleMapsActivity;
+import org.me.mirstrack.Map.OCMapActivity;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J24/J25: the POIs icon → the layers → the layer's POIs (from the transactions download) → a
+ * customer's details (call, SMS with a predefined message, map); a new POI through the outbox.
+ */
+public class PoisJobTest extends AppTestBase {
+
+	/** The app as a person starts it: location allowed, a GPS fix near the customers. */
+	private void startWithFix() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(32.0800);
+		fix.setLongitude(34.7800);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix);
+		File osm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "osmdroid");
+		Configuration.getInstance().setOsmdroidBasePath(osm);
+		Configuration.getInstance().setOsmdroidTileCache(new File(osm, "tiles"));
+		startApp();
+	}
+
+	private <T extends Activity> T open(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The options menu as the action bar shows it. */
+	private static Menu menuOf(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static List<String> tableTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		TableLayout table = (TableLayout) activity.findViewById(R.id.tableLayout);
+		for (int i = 0; i < table.getChildCount(); i++)
+			if (table.getChildAt(i) instanceof TableRow) {
+				TableRow row = (TableRow) table.getChildAt(i);
+				for (int j = 0; j < row.getChildCount(); j++)
+					if (row.getChildAt(j) instanceof TextView)
+						texts.add(((TextView) row.getChildAt(j)).getText().toString());
+			}
+		return texts;
+	}
+
+	/** The next activity of this class that the screen started (waiting for background work). */
+	static Intent started(Activity from, Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private PoiLayersListActivity openPoisScreen() throws Exception {
+		tapMenu(grid, R.string.POIs);
+		return open(started(grid, PoiLayersListActivity.class));
+	}
+
+	private TripleListActivity openLayer(PoiLayersListActivity layers) throws Exception {
+		ListView list = (ListView) ((ViewGroup) layers.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Customers", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		TripleListActivity pois = open(shadowOf(layers).getNextStartedActivity());
+		waitFor(() -> !((ListView) pois.findViewById(android.R.id.list)).getAdapter().isEmpty());
+		return pois;
+	}
+
+	@Test
+	public void customerFromThePoiListIsCalledTextedAndShownOnTheMap() throws Exception {
+		startWithFix();
+		AppConfiguration.DB.getWritableDatabase().execSQL("INSERT INTO predefined_messages (guid, name) VALUES (?, ?)",
+				new Object[] { "msg-1", "On my way" });
+		TripleListActivity pois = openLayer(openPoisScreen());
+		ListView list = (ListView) pois.findViewById(android.R.id.list);
+		assertEquals("Customers", pois.getTitle().toString());
+		// nearest first: Corner Shop is about 0.6 km from the fix, Works Ltd about 1.4 km
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Corner Shop", ((org.me.mirstrack.Objects.POI) list.getAdapter().getItem(0)).getName());
+
+		list.performItemClick(null, 0, 0);
+		TableActivity details = open(shadowOf(pois).getNextStartedActivity());
+		assertEquals("Corner Shop", details.getTitle().toString());
+		List<String> texts = tableTexts(details);
+		assertTrue(texts.toString(), texts.contains("C-100") && texts.contains("Harbour Town") && texts.contains("5550100"));
+
+		details.findViewById(R.id.iv2).performClick();
+		Intent call = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:5550100", call.getDataString());
+
+		details.findViewById(R.id.iv1).performClick();
+		AlertDialog messages = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("On my way", messages.getListView().getAdapter().getItem(0));
+		shadowOf(messages).clickOnItem(0);
+		Intent sms = shadowOf(details).getNextStartedActivity();
+		assertEquals("sms:5550100", sms.getDataString());
+		assertEquals("On my way", sms.getStringExtra("sms_body"));
+
+		MenuItem map = menuOf(details).findItem(26);
+		details.onOptionsItemSelected(map);
+		Intent mapIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+		assertEquals("POIs", mapIntent.getStringExtra("LayerType"));
+		OCMapActivity ocMap = open(mapIntent);
+		GoogleMapsActivity shown = open(shadowOf(ocMap).getNextStartedActivityForResult().intent);
+		MapView mapView = (MapView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, mapView.getOverlays().size());
+	}
+}
