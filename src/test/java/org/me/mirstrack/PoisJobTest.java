@@ -155,4 +155,37 @@ public class PoisJobTest extends AppTestBase {
 		MapView mapView = (MapView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, mapView.getOverlays().size());
 	}
+
+	@Test
+	public void newPoiGoesThroughTheOutboxAndComesBackInTheList() throws Exception {
+		startWithFix();
+		PoiLayersListActivity layers = openPoisScreen();
+		layers.onOptionsItemSelected(menuOf(layers).findItem(Menu.FIRST));
+		NewPOIActivity newPoi = open(started(layers, NewPOIActivity.class));
+		ListView form = (ListView) newPoi.findViewById(android.R.id.list);
+		// the rows: name, layer, type, customer number
+		((EditText) form.getChildAt(0).findViewById(R.id.edit)).setText("Bakery <North>");
+		android.widget.Spinner layer = (android.widget.Spinner) form.getChildAt(1).findViewById(R.id.LayerSpinner);
+		assertEquals("Customers", layer.getAdapter().getItem(1));
+		layer.setSelection(1);
+		((android.widget.Spinner) form.getChildAt(2).findViewById(R.id.POITypeSpinner)).setSelection(1);
+		((EditText) form.getChildAt(3).findViewById(R.id.edit)).setText("C-300");
+		idle();
+		newPoi.findViewById(R.id.button).performClick();
+		waitFor(() -> newPoi.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0xd2).size() == 1);
+		String payload = server.reportsOfType(0xd2).get(0).payload;
+		assertTrue(payload, payload.startsWith("<Name>Bakery &lt;North&gt;</Name><LayerGuid>layer-0001</LayerGuid><CustomerNumber>C-300</CustomerNumber><Type>2</Type>"));
+
+		// the server adds it to the layer; the list's refresh downloads it
+		TripleListActivity pois = openLayer(layers);
+		pois.onOptionsItemSelected(menuOf(pois).findItem(22));
+		ListView list = (ListView) pois.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < 3; i++)
+			names.add(((org.me.mirstrack.Objects.POI) list.getAdapter().getItem(i)).getName());
+		assertTrue(names.toString(), names.contains("Bakery <North>"));
+	}
 }
