@@ -25,14 +25,16 @@ import java.util.UUID;
 
 public class DispatchServer {
 
-	/** One report line the app sent: its type, device id and decoded payload. */
+	/** One report line the app sent: its type, device id and decoded payload, and the line itself. */
 	public static class Report {
+		public final String line;
 		public final int type;
 		public final String device;
 		public final String payload;
 		public final long time;
 
-		Report(int type, String device, String payload) {
+		Report(String line, int type, String device, String payload) {
+			this.line = line;
 			this.type = type;
 			this.device = device;
 			this.payload = payload;
@@ -139,7 +141,7 @@ public class DispatchServer {
 		String raw = n > payloadField ? f[payloadField] : "";
 		String payload = (type == 0xe7 || type == 0xf1 || raw.isEmpty()) ? raw
 				: new String(Base64.getDecoder().decode(raw), StandardCharsets.UTF_8);
-		reports.add(new Report(type, device, payload));
+		reports.add(new Report(line, type, device, payload));
 		System.out.println("report 0x" + Integer.toHexString(type) + " from " + device + ": " + payload);
 
 		String ack = tag(payload, "EntryAckGuid");

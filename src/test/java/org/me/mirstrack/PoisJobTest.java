@@ -43,23 +43,27 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class PoisJobTest extends AppTestBase {
 
-	/** The app as a person starts it: location allowed, a GPS fix near the customers. */
-	private void startWithFix() throws Exception {
+	/** The device as a person has it: location allowed, a GPS fix here; the map's files in the app's cache. */
+	static void locationAt(double lat, double lon) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(32.0800);
-		fix.setLongitude(34.7800);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(fix);
 		File osm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "osmdroid");
 		Configuration.getInstance().setOsmdroidBasePath(osm);
 		Configuration.getInstance().setOsmdroidTileCache(new File(osm, "tiles"));
+	}
+
+	private void startWithFix() throws Exception {
+		locationAt(32.0800, 34.7800);
 		startApp();
 	}
 
-	private <T extends Activity> T open(Intent intent) throws Exception {
+	static <T extends Activity> T open(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -68,14 +72,14 @@ public class PoisJobTest extends AppTestBase {
 	}
 
 	/** The options menu as the action bar shows it. */
-	private static Menu menuOf(Activity activity) {
+	static Menu menuOf(Activity activity) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
 	}
 
-	private static List<String> tableTexts(Activity activity) {
+	static List<String> tableTexts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		TableLayout table = (TableLayout) activity.findViewById(R.id.tableLayout);
 		for (int i = 0; i < table.getChildCount(); i++)
