@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -86,6 +87,41 @@ public class LocationJobTest extends AppTestBase {
 		waitFor(() -> polyline(mapOf(tasksMap)) != null);
 		Polyline route = polyline(mapOf(tasksMap));
 		assertEquals(2, route.getActualPoints().size());
+	}
+
+	@Test
+	public void activeDeviceEmployeeGetsANewIcon() throws Exception {
+		locationAt(32.0853, 34.7818);
+		startApp();
+		tapMenu(grid, R.string.Location);
+		tapMenu(grid, R.string.ActiveDevices);
+		TripleListActivity devices = open(started(grid, TripleListActivity.class));
+		assertEquals(1, server.reportsOfType(0xef).size());
+		ListView list = (ListView) devices.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		TableActivity device = open(started(devices, TableActivity.class));
+		assertTrue(tableTexts(device).contains("7 Harbour Road"));
+		device.onOptionsItemSelected(menuOf(device).findItem(20));
+		EmployeeVehicleEditActivity edit = open(started(device, EmployeeVehicleEditActivity.class));
+		assertEquals(grid.getString(R.string.EmployeeEdit), edit.getTitle().toString());
+		ListView rows = (ListView) edit.findViewById(android.R.id.list);
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals("EmployeeIcons", pick.intent.getStringExtra("MenuType"));
+		GridActivity icons = open(pick.intent);
+		assertEquals(grid.getString(R.string.EmployeeEdit), icons.getTitle().toString());
+		// the icons have no labels: the fifth is the nurse
+		android.widget.GridView iconGrid = (android.widget.GridView) icons.findViewById(R.id.gridview);
+		iconGrid.performItemClick(iconGrid.getAdapter().getView(4, null, iconGrid), 4, 4);
+		assertTrue(icons.isFinishing());
+		shadowOf(edit).receiveResult(pick.intent, android.app.Activity.RESULT_CANCELED, null);
+		edit.onOptionsItemSelected(menuOf(edit).findItem(Menu.FIRST + 1));
+		waitFor(() -> edit.isFinishing());
+		String payload = server.reportsOfType(0xed).get(0).payload;
+		assertTrue(payload, payload.startsWith("<Name>Lee Ops") && payload.endsWith("<ObjectImageID>72</ObjectImageID><MobileAppUserType>0</MobileAppUserType><Guid>emp-0002</Guid>"));
+		// the device list has the new icon
+		assertEquals(72, ((org.me.mirstrack.Objects.Employee) AppConfiguration.SelectedMD.getAttachedObject()).getIconID());
 	}
 
 	private static MapView mapOf(OCMapActivity map) {
