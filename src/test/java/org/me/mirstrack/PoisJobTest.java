@@ -192,4 +192,27 @@ public class PoisJobTest extends AppTestBase {
 			names.add(((org.me.mirstrack.Objects.POI) list.getAdapter().getItem(i)).getName());
 		assertTrue(names.toString(), names.contains("Bakery <North>"));
 	}
+
+	@Test
+	public void poiTypeFilterIsKeptAndChangedFromTheList() throws Exception {
+		// the user showed only plain POIs the last time: the customers are hidden from the start
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
+				.putInt(AppConfiguration.PoiTypesToDisplayMask_TypeString, AppConfiguration.POIType_POI).commit();
+		startWithFix();
+		PoiLayersListActivity layers = openPoisScreen();
+		ListView layerList = (ListView) ((ViewGroup) layers.findViewById(android.R.id.content)).getChildAt(0);
+		layerList.performItemClick(null, 0, 0);
+		TripleListActivity pois = open(shadowOf(layers).getNextStartedActivity());
+		ListView list = (ListView) pois.findViewById(android.R.id.list);
+		assertEquals(0, list.getAdapter().getCount());
+
+		// POI type: customers too
+		pois.onOptionsItemSelected(menuOf(pois).findItem(43));
+		AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(types).clickOnItem(1);
+		types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(AppConfiguration.POIType_POI | AppConfiguration.POIType_Customer, RuntimeEnvironment.getApplication()
+				.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getInt(AppConfiguration.PoiTypesToDisplayMask_TypeString, 0));
+	}
 }
