@@ -10,12 +10,12 @@ import static org.me.mirstrack.PoisJobTest.tableTexts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,8 +50,7 @@ public class LocationJobTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(grid.getString(R.string.EntryWillBeSentSoon), ShadowToast.getTextOfLatestToast());
 
-		// a moment later (the menu ignores a second tap within DoubleTapInterval)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		aMomentLater();
 		tapMenu(grid, R.string.GPSData);
 		TableActivity gps = open(started(grid, TableActivity.class));
 		List<String> texts = tableTexts(gps);
@@ -78,7 +77,7 @@ public class LocationJobTest extends AppTestBase {
 
 		// the tasks list's map: my two tasks, me, and the route between the tasks
 		grid.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		aMomentLater();
 		tapMenu(grid, R.string.Tasks);
 		TripleListActivity tasks = open(started(grid, TripleListActivity.class));
 		waitFor(() -> !((ListView) tasks.findViewById(android.R.id.list)).getAdapter().isEmpty());
@@ -96,7 +95,6 @@ public class LocationJobTest extends AppTestBase {
 		tapMenu(grid, R.string.Location);
 		tapMenu(grid, R.string.ActiveDevices);
 		TripleListActivity devices = open(started(grid, TripleListActivity.class));
-		assertEquals(1, server.reportsOfType(0xef).size());
 		ListView list = (ListView) devices.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
@@ -122,6 +120,66 @@ public class LocationJobTest extends AppTestBase {
 		assertTrue(payload, payload.startsWith("<Name>Lee Ops") && payload.endsWith("<ObjectImageID>72</ObjectImageID><MobileAppUserType>0</MobileAppUserType><Guid>emp-0002</Guid>"));
 		// the device list has the new icon
 		assertEquals(72, ((org.me.mirstrack.Objects.Employee) AppConfiguration.SelectedMD.getAttachedObject()).getIconID());
+	}
+
+	@Test
+	public void activeDevicesAreAskedForOncePerHourOrOnAFilterChange() throws Exception {
+		locationAt(32.0853, 34.7818);
+		startApp();
+		tapMenu(grid, R.string.Location);
+		tapMenu(grid, R.string.ActiveDevices);
+		open(started(grid, TripleListActivity.class));
+		int asked = server.reportsOfType(0xef).size();
+		aMomentLater();
+		tapMenu(grid, R.string.ActiveDevices);
+		TripleListActivity devices = open(started(grid, TripleListActivity.class));
+		assertEquals(asked, server.reportsOfType(0xef).size());
+		assertEquals(1, ((ListView) devices.findViewById(android.R.id.list)).getAdapter().getCount());
+
+		// filter: active in the last 5 minutes
+		devices.onOptionsItemSelected(menuOf(devices).findItem(13).getSubMenu().findItem(14));
+		waitFor(() -> server.reportsOfType(0xef).size() == asked + 1);
+		assertEquals("<ActivityFilter>5</ActivityFilter>", server.reportsOfType(0xef).get(asked).payload);
+		assertEquals(5, RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
+				.getInt(AppConfiguration.ActiveDevices_TypeString, 0));
+	}
+
+	@Test
+	public void aNetworkFixReplacesTheGpsFixOnlyWhenThatIsOld() throws Exception {
+		locationAt(32.0853, 34.7818);
+		startApp();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		long gpsTime = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getTime();
+		// GPSDelay 1E: a GPS fix stays for 60 s against network fixes
+		shadowOf(lm).simulateLocation(networkFix(32.1, 34.8, gpsTime + 30000));
+		assertEquals("32.0853", gpsData().get(3));
+		shadowOf(lm).simulateLocation(networkFix(32.2, 34.9, gpsTime + 61000));
+		List<String> texts = gpsData();
+		assertEquals("network", texts.get(1));
+		assertEquals("32.2", texts.get(3));
+	}
+
+	private static Location networkFix(double lat, double lon, long time) {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(time);
+		fix.setElapsedRealtimeNanos(time * 1000000L);
+		return fix;
+	}
+
+	/** Location → GPS data: the rows' names and values (fix, lat, lon, ...). */
+	private List<String> gpsData() throws Exception {
+		aMomentLater();
+		if (!menuLabels(grid).contains(grid.getString(R.string.GPSData)))
+			tapMenu(grid, R.string.Location);
+		tapMenu(grid, R.string.GPSData);
+		return tableTexts(open(started(grid, TableActivity.class)));
+	}
+
+	/** The menu ignores a tap within DoubleTapInterval (real time) of the last one, so a person taps again later. */
+	private static void aMomentLater() throws InterruptedException {
+		Thread.sleep(AppConfiguration.DoubleTapInterval);
 	}
 
 	private static MapView mapOf(OCMapActivity map) {
