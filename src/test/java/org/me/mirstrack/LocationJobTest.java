@@ -19,7 +19,6 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.junit.Test;
-import org.me.mirstrack.Map.GoogleMapsActivity;
 import org.me.mirstrack.Map.OCMapActivity;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;

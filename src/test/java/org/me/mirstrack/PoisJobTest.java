@@ -1,8 +1,6 @@
 package org.me.mirstrack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * J24/J25: the POIs icon → the layers → the layer's POIs (from the transactions download) → a
  * customer's details (call, SMS with a predefined message, map); a new POI through the outbox.
+ * Its static helpers serve LocationJobTest too.
  */
 public class PoisJobTest extends AppTestBase {
 
@@ -122,6 +120,7 @@ public class PoisJobTest extends AppTestBase {
 	@Test
 	public void customerFromThePoiListIsCalledTextedAndShownOnTheMap() throws Exception {
 		startWithFix();
+		// a saved message (no request in this build fills them, so it goes straight into the table)
 		AppConfiguration.DB.getWritableDatabase().execSQL("INSERT INTO predefined_messages (guid, name) VALUES (?, ?)",
 				new Object[] { "msg-1", "On my way" });
 		TripleListActivity pois = openLayer(openPoisScreen());
