@@ -25,15 +25,17 @@ import java.util.UUID;
 
 public class DispatchServer {
 
-	/** One report line the app sent: its type, device id, employee ("8" lines), decoded payload and event time. */
+	/** One report line the app sent: its type, device id, employee ("8" lines), decoded payload, event time and the line itself. */
 	public static class Report {
+		public final String line;
 		public final int type;
 		public final String device;
 		public final String employee;
 		public final String payload;
 		public final long time;
 
-		Report(int type, String device, String employee, String payload, long time) {
+		Report(String line, int type, String device, String employee, String payload, long time) {
+			this.line = line;
 			this.type = type;
 			this.device = device;
 			this.employee = employee;
@@ -143,7 +145,7 @@ public class DispatchServer {
 				: new String(Base64.getDecoder().decode(raw), StandardCharsets.UTF_8);
 		// the line's event timestamp (field 11, not in "4" lines; outbox entries carry their own time), else the receive time
 		long time = f[0].equals("4") || f[10].isEmpty() || f[10].equals("0") ? System.currentTimeMillis() : Long.parseLong(f[10]);
-		Report report = new Report(type, device, f[0].equals("8") ? f[12] : "", payload, time);
+		Report report = new Report(line, type, device, f[0].equals("8") ? f[12] : "", payload, time);
 		reports.add(report);
 		System.out.println("report 0x" + Integer.toHexString(type) + " from " + device + ": " + payload);
 
