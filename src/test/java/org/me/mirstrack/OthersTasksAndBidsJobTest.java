@@ -1,0 +1,245 @@
+package org.me.mirstrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.me.mirstrack.Bids.BidsActivity;
+import org.me.mirstrack.Objects.Bid;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J15-J17 and J21: other employees' tasks, unassigned tasks and reassigning them to me, and bids,
+ * each from the main menu against the stand-in server.
+ */
+public class OthersTasksAndBidsJobTest extends AppTestBase {
+
+	@Test
+	public void othersTasksFromTheEmployeeListToTheTaskDetails() throws Exception {
+		start();
+		tapMenu(grid, R.string.TasksOthers);
+		Intent employees = waitForStarted(grid);
+		assertEquals("TaskEmployees", employees.getStringExtra("ObjectType"));
+
+		Activity list = Robolectric.buildActivity(SimpleListActivity.class, employees).setup().get();
+		tapItem(list, "Lee Ops");
+		Intent tasks = waitForStarted(list);
+		assertTrue(server.reportsOfType(0xb).get(0).payload.contains("<EmployeeGuid>emp-0002</EmployeeGuid>"));
+		assertEquals("TasksOthers", tasks.getStringExtra("ListType"));
+
+		Activity others = Robolectric.buildActivity(TripleListActivity.class, tasks).setup().get();
+		assertEquals(grid.getString(R.string.Tasks) + " - Lee Ops", others.getTitle().toString());
+		tapItem(others, "Deliver parts");
+		Intent details = shadowOf(others).getNextStartedActivity();
+		assertEquals("TasksOthers", details.getStringExtra("ObjectType"));
+		Activity table = Robolectric.buildActivity(TableActivity.class, details).setup().get();
+		String shown = texts(table.findViewById(R.id.tableLayout));
+		assertTrue(shown, shown.contains("1004") && shown.contains("Deliver parts"));
+	}
+
+	@Test
+	public void unassignedTaskTakenByMeBecomesMine() throws Exception {
+		start();
+		tapMenu(grid, R.string.TasksUnassigned);
+		Intent unassigned = waitForStarted(grid);
+		assertTrue(server.reportsOfType(0xb).get(0).payload.contains("<UnassignedTasks>1</UnassignedTasks>"));
+		assertEquals("TasksUnassigned", unassigned.getStringExtra("ListType"));
+
+		Activity list = Robolectric.buildActivity(TripleListActivity.class, unassigned).setup().get();
+		assertTrue(listTexts(list).contains("Fix the gate") && !listTexts(list).contains("Replace the meter"));
+		longPressItem(list, "Fix the gate");
+		clickListItem(ShadowAlertDialog.getLatestAlertDialog(), grid.getString(R.string.ReassignToMe));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !listTexts(list).contains("Fix the gate"));
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x29).size() == 1);
+		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0001</NewEmployeeGuid>"));
+
+		tapMenu(grid, R.string.Tasks);
+		Intent mine = waitForStarted(grid);
+		Activity tasks = Robolectric.buildActivity(TripleListActivity.class, mine).setup().get();
+		assertTrue(!listTexts(tasks).contains("Fix the gate"));
+		shadowOf(tasks).clickMenuItem(22);
+		waitFor(() -> listTexts(tasks).contains("Fix the gate"));
+	}
+
+	@Test
+	public void unassignedTaskReassignedToAnotherEmployee() throws Exception {
+		start();
+		tapMenu(grid, R.string.TasksUnassigned);
+		TripleListActivity list = Robolectric.buildActivity(TripleListActivity.class, waitForStarted(grid)).setup().get();
+		longPressItem(list, "Fix the gate");
+		clickListItem(ShadowAlertDialog.getLatestAlertDialog(), grid.getString(R.string.Reassign));
+		ShadowActivity.IntentForResult pick = waitForStartedForResult(list);
+		assertEquals("Employees", pick.intent.getStringExtra("ObjectType"));
+		Activity employees = Robolectric.buildActivity(SimpleListActivity.class, pick.intent).setup().get();
+		tapItem(employees, "Lee Ops");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> employees.isFinishing());
+		shadowOf(list).receiveResult(pick.intent, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
+		assertTrue(!listTexts(list).contains("Fix the gate"));
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x29).size() == 1);
+		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0002</NewEmployeeGuid>"));
+	}
+
+	/** Robolectric's TabHost keeps tabs out of the TabWidget; these let Android's own TabHost run. */
+	@Implements(TabHost.class)
+	public static class AndroidTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class AndroidTabSpec {
+	}
+
+	@Test
+	@Config(shadows = { AndroidTabHost.class, AndroidTabSpec.class })
+	public void bidsInTheirTabsOpenedAndRejected() throws Exception {
+		start();
+		tapMenu(grid, R.string.Bids);
+		Intent bidsIntent = waitForStarted(grid);
+		BidsActivity bids = Robolectric.buildActivity(BidsActivity.class, bidsIntent).setup().get();
+		assertTabs(bids, "Paint the hall", "Fence repair", "");
+
+		tabTexts(bids, 0);
+		tapItem(bids, "Paint the hall");
+		Intent info = waitForStarted(bids);
+		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0x49).get(0).payload);
+		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0xee).get(0).payload);
+		assertEquals("BidInfo", info.getStringExtra("ObjectType"));
+		TableActivity table = Robolectric.buildActivity(TableActivity.class, info).setup().get();
+		assertTrue(texts(table.findViewById(R.id.tableLayout)).contains("Paint the hall"));
+		Menu menu = new RoboMenu(table);
+		table.onPrepareOptionsMenu(menu);
+		assertEquals(table.getString(R.string.Accept), menu.findItem(2).getTitle().toString());
+		table.onOptionsItemSelected(menu.findItem(3));
+		waitFor(() -> table.isFinishing());
+		assertTrue(server.reportsOfType(0x47).get(0).payload.startsWith("<BidGuid>bid-0001</BidGuid>"));
+		assertEquals(Bid.eBidStatus.Pending, AppConfiguration.DB.getBidsAsArray().get(0).getStatus());
+
+		shadowOf(bids).receiveResult(info, Activity.RESULT_OK, null);
+		shadowOf(bids).clickMenuItem(2);
+		waitFor(() -> tabTexts(bids, 2).contains("Paint the hall"));
+		assertTabs(bids, "", "Fence repair", "Paint the hall");
+	}
+
+	private static void assertTabs(BidsActivity bids, String open, String won, String other) {
+		assertEquals(open, tabTexts(bids, 0));
+		assertEquals(won, tabTexts(bids, 1));
+		assertEquals(other, tabTexts(bids, 2));
+	}
+
+	/** Taps a tab of the bids screen and returns the descriptions its list shows. */
+	private static String tabTexts(BidsActivity bids, int tab) {
+		((TabHost) bids.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
+		idle();
+		ListView list = findList(bids.findViewById(android.R.id.tabcontent));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(((Bid) list.getAdapter().getItem(i)).getDescription());
+		return sb.toString();
+	}
+
+	/** Starts the app and forgets the screens its start opened. */
+	private void start() throws Exception {
+		startApp();
+		while (shadowOf(grid).getNextStartedActivity() != null || shadowOf(grid).getNextStartedActivityForResult() != null)
+			;
+	}
+
+	private static ShadowActivity.IntentForResult waitForStartedForResult(Activity activity) throws Exception {
+		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null && started[0].intent.getComponent() != null);
+		return started[0];
+	}
+
+	/** Waits for the activity to start another of the app's screens, and returns its intent. */
+	private static Intent waitForStarted(Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
+		return started[0];
+	}
+
+	/** Taps the row of the activity's list that shows this text. */
+	private static void tapItem(Activity activity, String text) {
+		ListView list = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Long-presses the row that shows this text, as a person opens its context menu. */
+	private static void longPressItem(Activity activity, String text) {
+		ListView list = findList(activity.getWindow().getDecorView());
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text)) {
+				list.showContextMenuForChild(list.getChildAt(i));
+				return;
+			}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Clicks the entry of a dialog's list that shows this text. */
+	private static void clickListItem(AlertDialog dialog, String text) {
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return;
+			}
+		throw new AssertionError("no entry " + text + " in " + texts(list));
+	}
+
+	private static String listTexts(Activity activity) {
+		return texts(findList(activity.getWindow().getDecorView()));
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** Every text a view shows, its children's included. */
+	private static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ListView)
+			for (int i = 0; i < ((ListView) v).getAdapter().getCount(); i++)
+				sb.append(texts(((ListView) v).getAdapter().getView(i, null, (ListView) v)));
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
