@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -34,21 +33,21 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 
 	@Test
 	public void othersTasksFromTheEmployeeListToTheTaskDetails() throws Exception {
-		start();
+		startApp();
 		tapMenu(grid, R.string.TasksOthers);
-		Intent employees = waitForStarted(grid);
+		Intent employees = waitForStarted(grid, SimpleListActivity.class);
 		assertEquals("TaskEmployees", employees.getStringExtra("ObjectType"));
 
 		Activity list = Robolectric.buildActivity(SimpleListActivity.class, employees).setup().get();
 		tapItem(list, "Lee Ops");
-		Intent tasks = waitForStarted(list);
+		Intent tasks = waitForStarted(list, TripleListActivity.class);
 		assertTrue(server.reportsOfType(0xb).get(0).payload.contains("<EmployeeGuid>emp-0002</EmployeeGuid>"));
 		assertEquals("TasksOthers", tasks.getStringExtra("ListType"));
 
 		Activity others = Robolectric.buildActivity(TripleListActivity.class, tasks).setup().get();
 		assertEquals(grid.getString(R.string.Tasks) + " - Lee Ops", others.getTitle().toString());
 		tapItem(others, "Deliver parts");
-		Intent details = shadowOf(others).getNextStartedActivity();
+		Intent details = waitForStarted(others, TableActivity.class);
 		assertEquals("TasksOthers", details.getStringExtra("ObjectType"));
 		Activity table = Robolectric.buildActivity(TableActivity.class, details).setup().get();
 		String shown = texts(table.findViewById(R.id.tableLayout));
@@ -57,9 +56,9 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 
 	@Test
 	public void unassignedTaskTakenByMeBecomesMine() throws Exception {
-		start();
+		startApp();
 		tapMenu(grid, R.string.TasksUnassigned);
-		Intent unassigned = waitForStarted(grid);
+		Intent unassigned = waitForStarted(grid, TripleListActivity.class);
 		assertTrue(server.reportsOfType(0xb).get(0).payload.contains("<UnassignedTasks>1</UnassignedTasks>"));
 		assertEquals("TasksUnassigned", unassigned.getStringExtra("ListType"));
 
@@ -74,7 +73,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0001</NewEmployeeGuid>"));
 
 		tapMenu(grid, R.string.Tasks);
-		Intent mine = waitForStarted(grid);
+		Intent mine = waitForStarted(grid, TripleListActivity.class);
 		Activity tasks = Robolectric.buildActivity(TripleListActivity.class, mine).setup().get();
 		assertTrue(!listTexts(tasks).contains("Fix the gate"));
 		shadowOf(tasks).clickMenuItem(22);
@@ -83,18 +82,18 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 
 	@Test
 	public void unassignedTaskReassignedToAnotherEmployee() throws Exception {
-		start();
+		startApp();
 		tapMenu(grid, R.string.TasksUnassigned);
-		TripleListActivity list = Robolectric.buildActivity(TripleListActivity.class, waitForStarted(grid)).setup().get();
+		TripleListActivity list = Robolectric.buildActivity(TripleListActivity.class, waitForStarted(grid, TripleListActivity.class)).setup().get();
 		longPressItem(list, "Fix the gate");
 		clickListItem(ShadowAlertDialog.getLatestAlertDialog(), grid.getString(R.string.Reassign));
-		ShadowActivity.IntentForResult pick = waitForStartedForResult(list);
-		assertEquals("Employees", pick.intent.getStringExtra("ObjectType"));
-		Activity employees = Robolectric.buildActivity(SimpleListActivity.class, pick.intent).setup().get();
+		Intent pick = waitForStarted(list, SimpleListActivity.class);
+		assertEquals("Employees", pick.getStringExtra("ObjectType"));
+		Activity employees = Robolectric.buildActivity(SimpleListActivity.class, pick).setup().get();
 		tapItem(employees, "Lee Ops");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> employees.isFinishing());
-		shadowOf(list).receiveResult(pick.intent, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
+		shadowOf(list).receiveResult(pick, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
 		assertTrue(!listTexts(list).contains("Fix the gate"));
 		runStartedServices();
 		waitFor(() -> server.reportsOfType(0x29).size() == 1);
@@ -113,15 +112,15 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	@Test
 	@Config(shadows = { AndroidTabHost.class, AndroidTabSpec.class })
 	public void bidsInTheirTabsOpenedAndRejected() throws Exception {
-		start();
+		startApp();
 		tapMenu(grid, R.string.Bids);
-		Intent bidsIntent = waitForStarted(grid);
+		Intent bidsIntent = waitForStarted(grid, BidsActivity.class);
 		BidsActivity bids = Robolectric.buildActivity(BidsActivity.class, bidsIntent).setup().get();
 		assertTabs(bids, "Paint the hall", "Fence repair", "");
 
 		tabTexts(bids, 0);
 		tapItem(bids, "Paint the hall");
-		Intent info = waitForStarted(bids);
+		Intent info = waitForStarted(bids, TableActivity.class);
 		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0x49).get(0).payload);
 		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0xee).get(0).payload);
 		assertEquals("BidInfo", info.getStringExtra("ObjectType"));
@@ -158,23 +157,11 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		return sb.toString();
 	}
 
-	/** Starts the app and forgets the screens its start opened. */
-	private void start() throws Exception {
-		startApp();
-		while (shadowOf(grid).getNextStartedActivity() != null || shadowOf(grid).getNextStartedActivityForResult() != null)
-			;
-	}
-
-	private static ShadowActivity.IntentForResult waitForStartedForResult(Activity activity) throws Exception {
-		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null && started[0].intent.getComponent() != null);
-		return started[0];
-	}
-
-	/** Waits for the activity to start another of the app's screens, and returns its intent. */
-	private static Intent waitForStarted(Activity activity) throws Exception {
+	/** Waits for the activity to start this screen, and returns its intent. */
+	private static Intent waitForStarted(Activity activity, Class<?> screen) throws Exception {
 		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null
+				&& started[0].getComponent().getClassName().equals(screen.getName()));
 		return started[0];
 	}
 
