@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.me.mirstrack.Bids.BidsActivity;
 import org.me.mirstrack.Objects.Bid;
@@ -24,12 +26,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J15-J17 and J21: other employees' tasks, unassigned tasks and reassigning them to me, and bids,
  * each from the main menu against the stand-in server.
  */
 public class OthersTasksAndBidsJobTest extends AppTestBase {
+
+	@Before
+	public void newProcess() {
+		// The bids a new process holds: none yet (the last test's would be taken for this one's)
+		AppConfiguration.Bids = null;
+	}
 
 	@Test
 	public void othersTasksFromTheEmployeeListToTheTaskDetails() throws Exception {
@@ -68,8 +77,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		clickListItem(ShadowAlertDialog.getLatestAlertDialog(), grid.getString(R.string.ReassignToMe));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !listTexts(list).contains("Fix the gate"));
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x29).size() == 1);
+		waitForSent(0x29);
 		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0001</NewEmployeeGuid>"));
 
 		tapMenu(grid, R.string.Tasks);
@@ -95,8 +103,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		waitFor(() -> employees.isFinishing());
 		shadowOf(list).receiveResult(pick, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
 		assertTrue(!listTexts(list).contains("Fix the gate"));
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x29).size() == 1);
+		waitForSent(0x29);
 		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0002</NewEmployeeGuid>"));
 	}
 
@@ -140,6 +147,77 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		assertTabs(bids, "", "Fence repair", "Paint the hall");
 	}
 
+	@Test
+	@Config(shadows = { AndroidTabHost.class, AndroidTabSpec.class })
+	public void aBidIsReportedViewedOnceAndAnAcceptedBidStaysPending() throws Exception {
+		startApp();
+		tapMenu(grid, R.string.Bids);
+		BidsActivity bids = Robolectric.buildActivity(BidsActivity.class, waitForStarted(grid, BidsActivity.class)).setup().get();
+		TableActivity table = openBid(bids, "Paint the hall");
+		Menu menu = new RoboMenu(table);
+		table.onPrepareOptionsMenu(menu);
+		table.onOptionsItemSelected(menu.findItem(2));
+		waitFor(() -> table.isFinishing());
+		assertTrue(server.reportsOfType(0x46).get(0).payload.startsWith("<BidGuid>bid-0001</BidGuid>"));
+
+		// opened again: queried again, not reported viewed again; pending, so neither accept nor reject
+		TableActivity again = openBid(bids, "Paint the hall");
+		assertEquals(2, server.reportsOfType(0xee).size());
+		assertEquals(1, server.reportsOfType(0x49).size());
+		menu = new RoboMenu(again);
+		again.onPrepareOptionsMenu(menu);
+		assertEquals(null, menu.findItem(2));
+		assertEquals(null, menu.findItem(3));
+
+		// the server still has it open for offers: the app keeps it pending
+		shadowOf(bids).clickMenuItem(2);
+		waitFor(() -> server.reportsOfType(0xe4).size() == 3);
+		idle();
+		assertEquals(Bid.eBidStatus.Pending, AppConfiguration.DB.getBidsAsArray().get(0).getStatus());
+		assertTabs(bids, "Paint the hall", "Fence repair", "");
+	}
+
+	private TableActivity openBid(BidsActivity bids, String description) throws Exception {
+		tabTexts(bids, 0);
+		tapItem(bids, description);
+		return Robolectric.buildActivity(TableActivity.class, waitForStarted(bids, TableActivity.class)).setup().get();
+	}
+
+	@Test
+	public void pullingAnUnassignedTaskBySearch() throws Exception {
+		startApp();
+		tapMenu(grid, R.string.Tasks);
+		TripleListActivity tasks = Robolectric.buildActivity(TripleListActivity.class, waitForStarted(grid, TripleListActivity.class)).setup().get();
+		pull(tasks, "9999");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(String.format(grid.getString(R.string.TaskXNotFound), "9999"), ShadowToast.getTextOfLatestToast());
+		// exactly one found: taken at once, without asking
+		pull(tasks, "1003");
+		waitForSent(0x29);
+		assertTrue(server.reportsOfType(0xb).get(1).payload.contains("<UnassignedTasks>1</UnassignedTasks><SearchString>1003</SearchString>"));
+		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0001</NewEmployeeGuid>"));
+	}
+
+	private static void pull(TripleListActivity tasks, String search) {
+		shadowOf(tasks).clickMenuItem(36);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edit)).setText(search);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void anEmployeesTasksThatCannotBeFetched() throws Exception {
+		startApp();
+		tapMenu(grid, R.string.TasksOthers);
+		Activity employees = Robolectric.buildActivity(SimpleListActivity.class, waitForStarted(grid, SimpleListActivity.class)).setup().get();
+		server.stop();
+		tapItem(employees, "Lee Ops");
+		// told so, and the employee list stays to choose again
+		waitFor(() -> grid.getString(R.string.ConnectionFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!employees.isFinishing());
+		assertEquals(null, shadowOf(employees).getNextStartedActivity());
+	}
+
 	private static void assertTabs(BidsActivity bids, String open, String won, String other) {
 		assertEquals(open, tabTexts(bids, 0));
 		assertEquals(won, tabTexts(bids, 1));
@@ -155,6 +233,18 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			sb.append(((Bid) list.getAdapter().getItem(i)).getDescription());
 		return sb.toString();
+	}
+
+	/** Runs the services the app starts, as Android would, until the server has a report of this type. */
+	private void waitForSent(int type) throws Exception {
+		waitFor(() -> {
+			try {
+				runStartedServices();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return server.reportsOfType(type).size() == 1;
+		});
 	}
 
 	/** Waits for the activity to start this screen, and returns its intent. */
