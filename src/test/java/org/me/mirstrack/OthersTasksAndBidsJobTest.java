@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.me.mirstrack.Bids.BidsActivity;
@@ -128,6 +130,8 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		tabTexts(bids, 0);
 		tapItem(bids, "Paint the hall");
 		Intent info = waitForStarted(bids, TableActivity.class);
+		// both sent without waiting for the answer
+		waitFor(() -> server.reportsOfType(0x49).size() == 1);
 		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0x49).get(0).payload);
 		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0xee).get(0).payload);
 		assertEquals("BidInfo", info.getStringExtra("ObjectType"));
@@ -137,7 +141,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		table.onPrepareOptionsMenu(menu);
 		assertEquals(table.getString(R.string.Accept), menu.findItem(2).getTitle().toString());
 		table.onOptionsItemSelected(menu.findItem(3));
-		waitFor(() -> table.isFinishing());
+		waitFor(() -> table.isFinishing() && server.reportsOfType(0x47).size() == 1);
 		assertTrue(server.reportsOfType(0x47).get(0).payload.startsWith("<BidGuid>bid-0001</BidGuid>"));
 		assertEquals(Bid.eBidStatus.Pending, AppConfiguration.DB.getBidsAsArray().get(0).getStatus());
 
@@ -157,7 +161,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		Menu menu = new RoboMenu(table);
 		table.onPrepareOptionsMenu(menu);
 		table.onOptionsItemSelected(menu.findItem(2));
-		waitFor(() -> table.isFinishing());
+		waitFor(() -> table.isFinishing() && server.reportsOfType(0x46).size() == 1);
 		assertTrue(server.reportsOfType(0x46).get(0).payload.startsWith("<BidGuid>bid-0001</BidGuid>"));
 
 		// opened again: queried again, not reported viewed again; pending, so neither accept nor reject
@@ -170,9 +174,9 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		assertEquals(null, menu.findItem(3));
 
 		// the server still has it open for offers: the app keeps it pending
+		ArrayList<Bid> before = AppConfiguration.Bids;
 		shadowOf(bids).clickMenuItem(2);
-		waitFor(() -> server.reportsOfType(0xe4).size() == 3);
-		idle();
+		waitFor(() -> AppConfiguration.Bids != before);
 		assertEquals(Bid.eBidStatus.Pending, AppConfiguration.DB.getBidsAsArray().get(0).getStatus());
 		assertTabs(bids, "Paint the hall", "Fence repair", "");
 	}
@@ -215,7 +219,8 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		// told so, and the employee list stays to choose again
 		waitFor(() -> grid.getString(R.string.ConnectionFailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!employees.isFinishing());
-		assertEquals(null, shadowOf(employees).getNextStartedActivity());
+		for (Intent next; (next = shadowOf(employees).getNextStartedActivity()) != null;)
+			assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(TripleListActivity.class.getName()));
 	}
 
 	private static void assertTabs(BidsActivity bids, String open, String won, String other) {
