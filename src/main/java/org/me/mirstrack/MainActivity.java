@@ -102,6 +102,8 @@ public class MainActivity extends AppCompatBaseActivity
 		AppConfiguration.LastCatalogUpdated = pref.getLong(AppConfiguration.LastCatalogUpdated_TypeString, 0);
 		AppConfiguration.LastCatalogUpdatedDay = pref.getInt(AppConfiguration.LastCatalogUpdatedDay_TypeString, 0);
 		AppConfiguration.LastCatalogItemTransactionID = pref.getLong(AppConfiguration.LastCatalogItemTransactionID_TypeString, 0);
+		// the catalog items last chosen: none kept yet, so the selected-items screens offer no "last items"
+		AppConfiguration.LastSelectedCatalogItems = new ArrayList<org.me.mirstrack.Objects.ICatalogCategoryItem>();
 		AppConfiguration.AttendanceCustomerNum = pref.getString(AppConfiguration.AttendanceCustomerNum_TypeString, "");
 		AppConfiguration.AttendanceCustomerName = pref.getString(AppConfiguration.AttendanceCustomerName_TypeString, "");
 		String lastAttendanceEntry = pref.getString(AppConfiguration.LastAttendanceEntry_TypeString, null);

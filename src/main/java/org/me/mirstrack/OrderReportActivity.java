@@ -15,7 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.me.mirstrack.NetworkConnection.ServerUpdater;
+import org.me.mirstrack.Objects.CatalogCategory;
 import org.me.mirstrack.Objects.CatalogItemToSend;
+import org.me.mirstrack.Objects.ObjectsParser;
 import org.me.mirstrack.Objects.OrderToReport;
 
 /**
@@ -25,6 +27,7 @@ import org.me.mirstrack.Objects.OrderToReport;
 public class OrderReportActivity extends AppCompatBaseActivity
 {
 	private static final int RequestCode_CatalogItems = 1;
+	private static final int RequestCode_OrdersHistory = 2;
 
 	private final Handler m_Handler = new Handler();
 	private ProgressDialog m_ProgressDialog;
@@ -73,6 +76,7 @@ public class OrderReportActivity extends AppCompatBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		menu.add(0, 1, 1, R.string.CatalogItems).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(0, 3, 3, R.string.OrdersHistory).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(0, 2, 2, R.string.Send).setIcon(R.drawable.send_32).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -82,9 +86,16 @@ public class OrderReportActivity extends AppCompatBaseActivity
 	{
 		if (item.getItemId() == 1)
 		{
+			// the catalog list that TableActivity opens shows the top categories (as for tasks there)
+			ObjectsParser.setCatalogCategoriesItems(0, AppConfiguration.HasPrivateCatalog, "", "");
 			Intent intent = new Intent(this, TableActivity.class);
 			intent.putExtra("ObjectType", "SelectedCatalogItemsOrders");
 			startActivityForResult(intent, RequestCode_CatalogItems);
+			return true;
+		}
+		if (item.getItemId() == 3)
+		{
+			requestOrdersHistory();
 			return true;
 		}
 		if (item.getItemId() == 2)
@@ -133,16 +144,21 @@ public class OrderReportActivity extends AppCompatBaseActivity
 		sb.append(tag("Priority", "" + OrderToReport.Priority));
 		sb.append(tag("Data1", OrderToReport.Data1)).append(tag("Data2", OrderToReport.Data2)).append(tag("Data3", OrderToReport.Data3))
 			.append(tag("Data4", OrderToReport.Data4)).append(tag("Data5", OrderToReport.Data5));
+		// the items as the code sends a task's items (TaskToReport.getCatalogItemsAsXML)
 		int i = 0;
 		for (CatalogItemToSend item : OrderToReport.CatalogItems)
 		{
 			sb.append("<CatItem").append(i).append(">");
-			sb.append(tag("Guid", item.getGUID()));
-			sb.append(tag("Quantity", String.format(java.util.Locale.US, "%f", item.getQuantity())));
-			sb.append(tag("CatalogNumber", item.getCatalogNumber()));
-			sb.append(tag("Price", String.format(java.util.Locale.US, "%f", item.getPrice())));
-			sb.append(tag("Discount", String.format(java.util.Locale.US, "%f", item.getDiscount())));
-			sb.append(tag("Billable", item.getIsBillable() ? "1" : "0"));
+			sb.append("<Guid>").append(item.getGUID()).append("</Guid>");
+			sb.append("<Quantity>").append(String.format(java.util.Locale.US, "%f", (float) item.getQuantity())).append("</Quantity>");
+			sb.append("<CatalogNumber>").append(item.getCatalogNumber()).append("</CatalogNumber>");
+			sb.append("<Price>").append(item.getPrice()).append("</Price>");
+			CatalogCategory category = AppConfiguration.DB.getCatalogCategoryByID(item.getCategoryID());
+			if (category != null && category.getCode() != null)
+				sb.append("<CatalogCategoryCode>").append(category.getCode()).append("</CatalogCategoryCode>");
+			sb.append("<Discount>").append(item.getDiscount()).append("</Discount>");
+			sb.append("<Billable>").append(item.getIsBillable() ? 1 : 0).append("</Billable>");
+			sb.append("<Data>").append(item.getData()).append("</Data>");
 			sb.append("</CatItem").append(i++).append(">");
 		}
 		return sb.toString();
@@ -170,6 +186,34 @@ public class OrderReportActivity extends AppCompatBaseActivity
 		}.start();
 		m_ProgressDialog = ProgressDialog.show(this, getResources().getString(R.string.PleaseWait), getResources().getString(R.string.SendingData), true);
 	}
+
+	/** The customer's earlier orders (RequestOrderHistory); their items can be added to this order. */
+	private void requestOrdersHistory()
+	{
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				m_IsSuccessfullySent = ServerUpdater.SendReport(ServerUpdater.eEntryType.RequestOrderHistory,
+						tag("CustomerGuid", OrderToReport.CustomerGuid), 0, false, true, true);
+				m_Handler.post(m_UpdateUIAfterOrdersHistory);
+			}
+		}.start();
+		m_ProgressDialog = ProgressDialog.show(this, getResources().getString(R.string.PleaseWait), getResources().getString(R.string.LoadingData), true);
+	}
+
+	final Runnable m_UpdateUIAfterOrdersHistory = new Runnable()
+	{
+		public void run()
+		{
+			m_ProgressDialog.dismiss();
+			if (m_IsSuccessfullySent)
+				startActivityForResult(new Intent(OrderReportActivity.this, OrdersHistoryListActivity.class), RequestCode_OrdersHistory);
+			else
+				Toast.makeText(OrderReportActivity.this, R.string.ConnectionFailed, Toast.LENGTH_LONG).show();
+		}
+	};
 
 	final Runnable m_UpdateUIAfterSend = new Runnable()
 	{
