@@ -765,9 +765,10 @@ public class DatabaseManager extends SQLiteOpenHelper
 				+ "category_guid = NULL WHERE category_id IS NULL AND category_guid IN (SELECT guid FROM catalog_categories)");
 	}
 
+	/** A top category gets parent 0, the id the catalog screens ask for the top level by. */
 	public void updateCatalogCategoriesParentID()
 	{
-		db().execSQL("UPDATE catalog_categories SET parent_id = (SELECT p._id FROM catalog_categories p WHERE p.guid = catalog_categories.parent_guid)");
+		db().execSQL("UPDATE catalog_categories SET parent_id = IFNULL((SELECT p._id FROM catalog_categories p WHERE p.guid = catalog_categories.parent_guid), 0)");
 	}
 
 	/** Private stock that arrived before its item. */
