@@ -98,6 +98,14 @@ public class MainActivity extends AppCompatBaseActivity
 		AppConfiguration.MDSortType = pref.getInt(AppConfiguration.MDSortType_TypeString, 0) == AppConfiguration.eMDSortType.Time.getValue() ? AppConfiguration.eMDSortType.Time : AppConfiguration.eMDSortType.ABC;
 		AppConfiguration.POIsSortType = pref.getInt(AppConfiguration.POIsSortType_TypeString, 0) == AppConfiguration.ePOIsSortType.Name.getValue() ? AppConfiguration.ePOIsSortType.Name : AppConfiguration.ePOIsSortType.Distance;
 		AppConfiguration.PoiTypesToDisplayMask = pref.getInt(AppConfiguration.PoiTypesToDisplayMask_TypeString, AppConfiguration.POIType_POI | AppConfiguration.POIType_Customer | AppConfiguration.POIType_DistributionCenter);
+		// the POI types the mask names (bits as the POI list's type filter sets them)
+		AppConfiguration.PoiTypesToDisplay = new ArrayList<org.me.mirstrack.Objects.POI.PoiType>();
+		if ((AppConfiguration.PoiTypesToDisplayMask & AppConfiguration.POIType_POI) != 0)
+			AppConfiguration.PoiTypesToDisplay.add(org.me.mirstrack.Objects.POI.PoiType.POI);
+		if ((AppConfiguration.PoiTypesToDisplayMask & AppConfiguration.POIType_Customer) != 0)
+			AppConfiguration.PoiTypesToDisplay.add(org.me.mirstrack.Objects.POI.PoiType.Customer);
+		if ((AppConfiguration.PoiTypesToDisplayMask & AppConfiguration.POIType_DistributionCenter) != 0)
+			AppConfiguration.PoiTypesToDisplay.add(org.me.mirstrack.Objects.POI.PoiType.DistributionCenter);
 
 		AppConfiguration.LastCatalogUpdated = pref.getLong(AppConfiguration.LastCatalogUpdated_TypeString, 0);
 		AppConfiguration.LastCatalogUpdatedDay = pref.getInt(AppConfiguration.LastCatalogUpdatedDay_TypeString, 0);
