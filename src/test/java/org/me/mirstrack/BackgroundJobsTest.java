@@ -91,7 +91,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		for (ICatalogCategoryItem i : db.getCatalogItemsAsArray("", false, "", ""))
 			items.add(i.getName());
 		assertTrue(items.containsAll(Arrays.asList("Water meter", "Gasket")));
-		assertEquals(1, db.getBidsAsArray().size());
+		assertEquals(2, db.getBidsAsArray().size());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(m_App).getBoolean(AppConfiguration.NeedToDownloadTransactions_TypeString, true));
 		assertFalse(server.reportsOfType(eEntryType.RequestTransactionDelta.getNumericType()).isEmpty());
 	}
