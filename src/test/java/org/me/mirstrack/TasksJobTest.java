@@ -4,15 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.me.mirstrack.Objects.OutboxItem;
 import org.me.mirstrack.Objects.Task;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.DispatchServer;
@@ -50,7 +57,94 @@ public class TasksJobTest extends AppTestBase {
 		assertEquals(Task.eTaskStatus.Acknowledged, ((Task) lv.getAdapter().getItem(positionOf(lv, "task-0001"))).getStatus());
 	}
 
+	/** The commands a task's details offer follow its status and the permissions (the stand-in's config grants them all). */
+	@Test
+	public void theCommandsFollowTheTaskStatus() throws Exception {
+		TableActivity details = tapTask("task-0001");
+		// a new task: confirm and every step after it, then end and close, not done, decline, reschedule
+		assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16), commands(details));
+		AppConfiguration.SelectedTask.setStatus(Task.eTaskStatus.Acknowledged);
+		assertFalse(commands(details).contains(2));
+		// entries in order (Permissions2 0x8): only the next step, plus not done, decline and reschedule
+		AppConfiguration.Permissions2 |= 0x8;
+		assertEquals(Arrays.asList(3, 9, 11, 12), commands(details));
+		AppConfiguration.SelectedTask.setStatus(Task.eTaskStatus.EnRoute);
+		assertEquals(Arrays.asList(5, 9, 11, 12), commands(details));
+		AppConfiguration.Permissions2 &= ~0x8;
+		// a suspended task is not ended again, but it may still be closed
+		AppConfiguration.SelectedTask.setStatus(Task.eTaskStatus.Suspended);
+		List<Integer> suspended = commands(details);
+		assertFalse(suspended.contains(7));
+		assertTrue(suspended.contains(10));
+		// a closed task offers only the map and navigation
+		AppConfiguration.SelectedTask.setStatus(Task.eTaskStatus.Closed);
+		assertEquals(Arrays.asList(), commands(details));
+		assertEquals(Arrays.asList(26, 27), menuIds(details));
+	}
+
+	@Test
+	public void reassignGoesToTheChosenEmployeeAndTheTaskLeavesMyList() throws Exception {
+		TableActivity details = tapTask("task-0001");
+		shadowOf(details).clickMenuItem(24); // Reassign: the employee list comes from the server
+		SimpleListActivity employees = startNext(details, SimpleListActivity.class);
+		assertEquals(1, server.reportsOfType(0x9).size());
+		ListView lv = findList(employees.getWindow().getDecorView());
+		assertEquals(2, lv.getAdapter().getCount());
+		lv.performItemClick(null, 1, 0); // Lee Ops
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> employees.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x29).size() == 1);
+		assertEquals("<TaskNum>1001</TaskNum><NewEmployeeGuid>emp-0002</NewEmployeeGuid>", server.reportsOfType(0x29).get(0).payload.replaceAll("<EntryAckGuid>.*", ""));
+		// the next download drops the task from my list
+		shadowOf(m_List).clickMenuItem(22);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> positionOf(m_ListView, "task-0001") == -1 && m_ListView.getAdapter().getCount() == 1);
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	private TripleListActivity m_List;
+	private ListView m_ListView;
+
+	/** Start → Tasks → the task's details. */
+	private TableActivity tapTask(String taskGuid) throws Exception {
+		startApp();
+		tapMenu(grid, R.string.Tasks);
+		m_List = startNext(grid, TripleListActivity.class);
+		m_ListView = (ListView) m_List.findViewById(android.R.id.list);
+		return tapTask(m_List, m_ListView, taskGuid);
+	}
+
+	private static List<Integer> menuIds(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++)
+			ids.add(menu.getItem(i).getItemId());
+		return ids;
+	}
+
+	/** The task entry commands (ids 2-16) of the details' menu. */
+	private static List<Integer> commands(Activity activity) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int id : menuIds(activity))
+			if (id >= 2 && id <= 16)
+				ids.add(id);
+		return ids;
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView lv = findList(((ViewGroup) v).getChildAt(i));
+				if (lv != null)
+					return lv;
+			}
+		return null;
+	}
 
 	/** The screen the app starts now, past the ones started before it (the start's own, the permission prompt). */
 	private <T extends Activity> T startNext(Activity from, Class<T> cls) throws Exception {
