@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -102,6 +103,34 @@ public class TasksJobTest extends AppTestBase {
 		waitFor(() -> positionOf(m_ListView, "task-0001") == -1 && m_ListView.getAdapter().getCount() == 1);
 	}
 
+	/** Closing task-0002 needs the form its task type links to; with the extension setting the report screen sends it. */
+	@Test
+	public void aLinkedFormOrTheReportScreenComesBeforeTheReport() throws Exception {
+		TableActivity details = tapTask("task-0002");
+		shadowOf(details).clickMenuItem(10); // Close
+		Intent forms = shadowOf(details).getNextStartedActivity();
+		assertEquals(FormsListActivity.class.getName(), forms.getComponent().getClassName());
+		assertTrue(forms.getBooleanExtra("IsTaskEntry", false));
+		assertEquals("task-0002", forms.getStringExtra("TaskGuid"));
+		assertTrue(AppConfiguration.DB.getOutboxItemsReadyToSendAsArray().isEmpty());
+
+		AppConfiguration.MobileAppRequiresOTExtension = true;
+		try {
+			Thread.sleep(AppConfiguration.DoubleTapInterval); // a second tap soon after the first is ignored
+			shadowOf(details).clickMenuItem(10);
+			TaskReportActivity report = startNext(details, TaskReportActivity.class);
+			findView(report.getWindow().getDecorView(), EditText.class).setText("Done & dusted");
+			shadowOf(report).clickMenuItem(3); // Send
+			waitFor(() -> report.isFinishing());
+		} finally {
+			AppConfiguration.MobileAppRequiresOTExtension = false;
+		}
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x1a).size() == 1);
+		assertTrue(server.reportsOfType(0x1a).get(0).payload.startsWith(
+				"<TaskNum>1002</TaskNum><TaskGuid>task-0002</TaskGuid><TemplateGUID></TemplateGUID><Info>Done &amp; dusted</Info><EntryAckGuid>"));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private TripleListActivity m_List;
@@ -135,13 +164,17 @@ public class TasksJobTest extends AppTestBase {
 	}
 
 	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
+		return findView(v, ListView.class);
+	}
+
+	private static <V extends View> V findView(View v, Class<V> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView lv = findList(((ViewGroup) v).getChildAt(i));
-				if (lv != null)
-					return lv;
+				V found = findView(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
