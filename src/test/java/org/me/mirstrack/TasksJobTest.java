@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,17 +132,41 @@ public class TasksJobTest extends AppTestBase {
 				"<TaskNum>1002</TaskNum><TaskGuid>task-0002</TaskGuid><TemplateGUID></TemplateGUID><Info>Done &amp; dusted</Info><EntryAckGuid>"));
 	}
 
+	@Test
+	public void addTaskIsCreatedByTheServerAndShowsInTheList() throws Exception {
+		openTasks();
+		shadowOf(m_List).clickMenuItem(21); // Add task
+		AddTaskActivity add = startNext(m_List, AddTaskActivity.class);
+		waitFor(() -> findView(add.getWindow().getDecorView(), Spinner.class).getCount() == 2); // the task types from the server
+		findView(add.getWindow().getDecorView(), Spinner.class).setSelection(1);
+		findView(add.getWindow().getDecorView(), EditText.class).setText("Check the pump");
+		shadowOf(add).clickMenuItem(1); // Send
+		waitFor(() -> add.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0xcb).size() == 1);
+		String payload = server.reportsOfType(0xcb).get(0).payload;
+		assertTrue(payload, payload.startsWith("<Description>Check the pump</Description><TaskTypeGuid>type-0002</TaskTypeGuid><StartDateFromEpoch>"));
+		shadowOf(m_List).clickMenuItem(22); // Refresh
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> m_ListView.getAdapter().getCount() == 3);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private TripleListActivity m_List;
 	private ListView m_ListView;
 
-	/** Start → Tasks → the task's details. */
-	private TableActivity tapTask(String taskGuid) throws Exception {
+	/** Start → Tasks. */
+	private void openTasks() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Tasks);
 		m_List = startNext(grid, TripleListActivity.class);
 		m_ListView = (ListView) m_List.findViewById(android.R.id.list);
+	}
+
+	/** Start → Tasks → the task's details. */
+	private TableActivity tapTask(String taskGuid) throws Exception {
+		openTasks();
 		return tapTask(m_List, m_ListView, taskGuid);
 	}
 
