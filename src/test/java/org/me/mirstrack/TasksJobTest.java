@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.DispatchServer;
 
@@ -149,6 +153,23 @@ public class TasksJobTest extends AppTestBase {
 		shadowOf(m_List).clickMenuItem(22); // Refresh
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> m_ListView.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void customerVisitsOfATaskAndTheVisitReportPdf() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
+		TableActivity details = tapTask("task-0001");
+		shadowOf(details).clickMenuItem(17); // Customer visits
+		CustomerVisitsListActivity visits = startNext(details, CustomerVisitsListActivity.class);
+		assertEquals("<TaskGuid>task-0001</TaskGuid>", server.reportsOfType(0xf3).get(0).payload);
+		ListView lv = (ListView) visits.findViewById(android.R.id.list);
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download the report
+		File pdf = new File(Environment.getExternalStorageDirectory(), "OTFiles/901.pdf");
+		waitFor(() -> pdf.length() > 0);
+		assertEquals("<TaskGuid>task-0901</TaskGuid>", server.reportsOfType(0xf4).get(0).payload);
+		assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF-1.4\n% visit report of task task-0901"));
 	}
 
 	// ---------------------------------------------------------------- helpers
