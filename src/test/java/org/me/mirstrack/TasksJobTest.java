@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -170,6 +171,44 @@ public class TasksJobTest extends AppTestBase {
 		waitFor(() -> pdf.length() > 0);
 		assertEquals("<TaskGuid>task-0901</TaskGuid>", server.reportsOfType(0xf4).get(0).payload);
 		assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF-1.4\n% visit report of task task-0901"));
+	}
+
+	@Test
+	public void filtersByDayAndTheClosedAndNotDoneList() throws Exception {
+		openTasks();
+		shadowOf(m_List).clickMenuItem(11); // Tomorrow: the tasks are all today's
+		assertEquals(0, m_ListView.getAdapter().getCount());
+		shadowOf(m_List).clickMenuItem(12); // This week
+		assertEquals(2, m_ListView.getAdapter().getCount());
+		shadowOf(m_List).clickMenuItem(9); // Today
+		assertEquals(2, m_ListView.getAdapter().getCount());
+		assertEquals(m_List.getString(R.string.Tasks) + " - " + m_List.getString(R.string.Today), m_List.getTitle().toString());
+
+		shadowOf(m_List).clickMenuItem(23); // Closed and not done: asked of the server
+		waitFor(() -> server.reportsOfType(0xb).size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("<OnlyClosedAndNotDone>1</OnlyClosedAndNotDone><FromDay>0</FromDay><ToDay>0</ToDay>", server.reportsOfType(0xb).get(0).payload);
+		assertEquals(0, m_ListView.getAdapter().getCount());
+		assertTrue(m_List.getTitle().toString().startsWith(m_List.getString(R.string.ClosedAndNotDoneTasks)));
+		shadowOf(m_List).clickMenuItem(24); // back to my tasks
+		assertEquals(2, m_ListView.getAdapter().getCount());
+	}
+
+	@Test
+	public void groupedByCustomerTheListOpensGroupedFromTheMenu() throws Exception {
+		openTasks();
+		shadowOf(m_List).clickMenuItem(6); // Group by customer
+		TasksListGroupByCustomerActivity grouped = startNext(m_List, TasksListGroupByCustomerActivity.class);
+		ExpandableListView elv = (ExpandableListView) grouped.findViewById(android.R.id.list);
+		assertEquals(2, elv.getExpandableListAdapter().getGroupCount()); // Corner Shop, Works Ltd
+		grouped.finish();
+		tapMenu(grid, R.string.Tasks);
+		grouped = startNext(grid, TasksListGroupByCustomerActivity.class);
+		elv = (ExpandableListView) grouped.findViewById(android.R.id.list);
+		Task first = (Task) elv.getExpandableListAdapter().getChild(0, 0);
+		elv.expandGroup(0);
+		elv.performItemClick(null, 1, 0); // the group's first task
+		startNext(grouped, TableActivity.class);
+		assertSame(first, AppConfiguration.SelectedTask);
 	}
 
 	// ---------------------------------------------------------------- helpers
