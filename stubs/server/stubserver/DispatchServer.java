@@ -203,6 +203,10 @@ public class DispatchServer {
 			case 0x29:
 				reassign(tag(payload, "TaskNum"), tag(payload, "NewEmployeeGuid"));
 				break;
+			case 0xe8:
+				for (int i = 0; !tag(payload, "Task" + i).isEmpty(); i++)
+					taskTag(tag(tag(payload, "Task" + i), "TaskGuid"), "OrderInRoute", "" + (i + 1));
+				break;
 			case 0x46:
 			case 0x47:
 				bidStatus(tag(payload, "BidGuid"), type == 0x46 ? "2" : "32");
@@ -231,10 +235,15 @@ public class DispatchServer {
 	}
 
 	private void taskStatus(String taskGuid, String status) {
+		taskTag(taskGuid, "Status", status);
+	}
+
+	/** A task's new value of one tag, sent to its employee as a changed task (op 28). */
+	private void taskTag(String taskGuid, String name, String value) {
 		String task = m_Tasks.get(taskGuid);
 		if (task == null)
 			return;
-		task = task.replaceFirst("<Status>[^<]*</Status>", "<Status>" + status + "</Status>");
+		task = task.replaceFirst("<" + name + ">[^<]*</" + name + ">", "<" + name + ">" + value + "</" + name + ">");
 		m_Tasks.put(taskGuid, task);
 		m_Transactions.add("<TransactionOperation>28</TransactionOperation>" + task);
 	}

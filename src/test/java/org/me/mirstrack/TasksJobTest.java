@@ -21,9 +21,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.me.mirstrack.DynamicListView.ListViewDraggingAnimation;
 import org.me.mirstrack.Objects.OutboxItem;
 import org.me.mirstrack.Objects.Task;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -211,8 +213,33 @@ public class TasksJobTest extends AppTestBase {
 		assertSame(first, AppConfiguration.SelectedTask);
 	}
 
+	@Test
+	public void reorderedTasksKeepTheirNewOrder() throws Exception {
+		openTasks();
+		assertEquals("task-0001", ((Task) m_ListView.getAdapter().getItem(0)).getTaskGuid());
+		shadowOf(m_List).clickMenuItem(33); // Reorder
+		Intent reorderIntent = shadowOf(m_List).peekNextStartedActivity();
+		ListViewDraggingAnimation reorder = startNext(m_List, ListViewDraggingAnimation.class);
+		ListView lv = findList(reorder.getWindow().getDecorView());
+		lv.performItemClick(null, 1, 0); // take the second task
+		lv.performItemClick(null, 0, 0); // and put it first
+		shadowOf(reorder).clickMenuItem(1); // Send
+		waitFor(() -> reorder.isFinishing());
+		assertEquals("<Task0><TaskGuid>task-0002</TaskGuid><TaskNum>1002</TaskNum></Task0><Task1><TaskGuid>task-0001</TaskGuid><TaskNum>1001</TaskNum></Task1>",
+				server.reportsOfType(0xe8).get(0).payload);
+		shadowOf(m_List).receiveResult(reorderIntent, Activity.RESULT_OK, null);
+		m_ListController.pause().resume();
+		assertEquals("task-0002", ((Task) m_ListView.getAdapter().getItem(0)).getTaskGuid());
+		// the server keeps the order: the next download brings it
+		shadowOf(m_List).clickMenuItem(22);
+		waitFor(() -> server.reportsOfType(0xe4).size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("task-0002", ((Task) m_ListView.getAdapter().getItem(0)).getTaskGuid());
+		assertEquals("task-0002", AppConfiguration.DB.getTasksAsArray().get(0).getTaskGuid());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
+	private ActivityController<TripleListActivity> m_ListController;
 	private TripleListActivity m_List;
 	private ListView m_ListView;
 
@@ -220,7 +247,8 @@ public class TasksJobTest extends AppTestBase {
 	private void openTasks() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Tasks);
-		m_List = startNext(grid, TripleListActivity.class);
+		m_ListController = startNextController(grid, TripleListActivity.class);
+		m_List = m_ListController.get();
 		m_ListView = (ListView) m_List.findViewById(android.R.id.list);
 	}
 
@@ -266,13 +294,17 @@ public class TasksJobTest extends AppTestBase {
 
 	/** The screen the app starts now, past the ones started before it (the start's own, the permission prompt). */
 	private <T extends Activity> T startNext(Activity from, Class<T> cls) throws Exception {
+		return startNextController(from, cls).get();
+	}
+
+	private <T extends Activity> ActivityController<T> startNextController(Activity from, Class<T> cls) throws Exception {
 		waitFor(() -> {
 			Intent next = shadowOf(from).peekNextStartedActivity();
 			if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName())))
 				shadowOf(from).getNextStartedActivity();
 			return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName());
 		});
-		T a = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+		ActivityController<T> a = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup();
 		idle();
 		return a;
 	}
