@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import org.me.mirstrack.Objects.ObjectsParser;
 import org.me.mirstrack.Objects.POI;
 import org.me.mirstrack.Objects.PoiLayer;
 
@@ -65,6 +66,16 @@ public class PoiLayersListActivity extends AppCompatBaseActivity
 
 	private void showPois(PoiLayer layer)
 	{
+		// The POI list shows ObjectsParser's list: the layer's POIs of the types its search uses
+		ArrayList<POI.PoiType> types = new ArrayList<POI.PoiType>();
+		if (m_ListType.equals("POIs"))
+			types.addAll(AppConfiguration.PoiTypesToDisplay);
+		else if (m_ListType.startsWith("PoisRouteOptimization"))
+			types.addAll(java.util.Arrays.asList(POI.PoiType.POI, POI.PoiType.Customer, POI.PoiType.DistributionCenter));
+		else
+			types.add(m_ListType.equals("PoisFormDistributionCenter") ? POI.PoiType.DistributionCenter : POI.PoiType.Customer);
+		ObjectsParser.setPoisList(AppConfiguration.DB.getPoisAsArray(layer.getID(), "", AppConfiguration.HasPrivatePois, types, false, null));
+
 		Intent intent = new Intent(this, TripleListActivity.class);
 		intent.putExtra("ListType", m_ListType);
 		intent.putExtra("PoiLayerID", layer.getID());

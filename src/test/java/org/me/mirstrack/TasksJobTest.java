@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.me.mirstrack.DynamicListView.ListViewDraggingAnimation;
 import org.me.mirstrack.Objects.OutboxItem;
+import org.me.mirstrack.Objects.POI;
 import org.me.mirstrack.Objects.Task;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -235,6 +237,44 @@ public class TasksJobTest extends AppTestBase {
 		waitFor(() -> server.reportsOfType(0xe4).size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("task-0002", ((Task) m_ListView.getAdapter().getItem(0)).getTaskGuid());
 		assertEquals("task-0002", AppConfiguration.DB.getTasksAsArray().get(0).getTaskGuid());
+	}
+
+	@Test
+	public void routeOptimisationFromADeparturePoi() throws Exception {
+		openTasks();
+		shadowOf(m_List).clickMenuItem(34); // Route optimisation
+		RouteOptimizationActivity route = startNext(m_List, RouteOptimizationActivity.class);
+		// no location fix: the departure is a POI, picked from its layer; no arrival
+		Intent pick = pickPoi(route, R.id.btn_Departure_POI, "Works Ltd");
+		shadowOf(route).receiveResult(pick, Activity.RESULT_OK, null);
+		assertEquals("Works Ltd", ((Button) route.findViewById(R.id.btn_Departure_POI)).getText().toString());
+		route.findViewById(R.id.rb_Arrival_None).performClick();
+		shadowOf(route).clickMenuItem(2); // Send
+		waitFor(() -> route.isFinishing());
+		String job = server.reportsOfType(0xeb).get(0).payload;
+		assertTrue(job, job.startsWith("<TaskSource><ResourceGuid>emp-0001</ResourceGuid><ResourceType>E</ResourceType></TaskSource>"
+				+ "<Departure><X>34.79</X><Y>32.09</Y><Date>"));
+		assertFalse(job.contains("<Arrival>"));
+		// the job's status is asked until it is done (3), then the tasks are downloaded
+		assertTrue(server.reportsOfType(0xec).get(0).payload.startsWith("<JobGuid>"));
+		assertNull(AppConfiguration.TaskRouteJobGuid);
+		assertEquals(3, server.reportsOfType(0xe4).size());
+	}
+
+	/** Taps the POI button, the POI's layer and the POI, as a person would; returns the picker's intent. */
+	private Intent pickPoi(Activity from, int buttonId, String poiName) throws Exception {
+		from.findViewById(buttonId).performClick();
+		Intent pick = shadowOf(from).peekNextStartedActivity();
+		PoiLayersListActivity layers = startNext(from, PoiLayersListActivity.class);
+		findList(layers.getWindow().getDecorView()).performItemClick(null, 0, 0);
+		TripleListActivity pois = startNext(layers, TripleListActivity.class);
+		ListView lv = (ListView) pois.findViewById(android.R.id.list);
+		waitFor(() -> lv.getAdapter().getCount() == 2); // read from the database on a thread
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (((POI) lv.getAdapter().getItem(i)).getName().equals(poiName))
+				lv.performItemClick(null, i, 0);
+		assertTrue(pois.isFinishing());
+		return pick;
 	}
 
 	// ---------------------------------------------------------------- helpers
