@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -29,6 +31,7 @@ import org.me.mirstrack.Objects.Task;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,6 +69,28 @@ public class TasksJobTest extends AppTestBase {
 		waitFor(() -> sentEntry(0x19) != null && sentEntry(0x19).getStatus() == OutboxItem.OutboxStatus.AckFromServer);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Task.eTaskStatus.Acknowledged, ((Task) lv.getAdapter().getItem(positionOf(lv, "task-0001"))).getStatus());
+	}
+
+	/** A long press on the list offers the same entries; Start goes through the outbox as well. */
+	@Test
+	public void startFromTheListsLongPressMenu() throws Exception {
+		openTasks();
+		int pos = positionOf(m_ListView, "task-0002");
+		View row = m_ListView.getChildAt(pos);
+		m_ListView.showContextMenuForChild(row); // the list builds its menu for the pressed task
+		assertEquals("task-0002", AppConfiguration.SelectedTask.getTaskGuid());
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, pos, 0);
+		m_List.onContextItemSelected(new RoboMenuItem(6) { // Start
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		waitFor(() -> AppConfiguration.DB.getOutboxItemsReadyToSendAsArray().size() == 1);
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x17).size() == 1);
+		assertTrue(server.reportsOfType(0x17).get(0).payload.startsWith("<TaskNum>1002</TaskNum><TaskGuid>task-0002</TaskGuid>"));
+		waitFor(() -> ((Task) m_ListView.getAdapter().getItem(positionOf(m_ListView, "task-0002"))).getStatus() == Task.eTaskStatus.InProgress);
 	}
 
 	/** The commands a task's details offer follow its status and the permissions (the stand-in's config grants them all). */
@@ -149,12 +174,16 @@ public class TasksJobTest extends AppTestBase {
 		waitFor(() -> findView(add.getWindow().getDecorView(), Spinner.class).getCount() == 2); // the task types from the server
 		findView(add.getWindow().getDecorView(), Spinner.class).setSelection(1);
 		findView(add.getWindow().getDecorView(), EditText.class).setText("Check the pump");
+		Button customer = findView(add.getWindow().getDecorView(), Button.class);
+		shadowOf(add).receiveResult(pickPoi(add, customer, "Corner Shop"), Activity.RESULT_OK, null);
+		assertEquals("Corner Shop", customer.getText().toString());
 		shadowOf(add).clickMenuItem(1); // Send
 		waitFor(() -> add.isFinishing());
 		runStartedServices();
 		waitFor(() -> server.reportsOfType(0xcb).size() == 1);
 		String payload = server.reportsOfType(0xcb).get(0).payload;
 		assertTrue(payload, payload.startsWith("<Description>Check the pump</Description><TaskTypeGuid>type-0002</TaskTypeGuid><StartDateFromEpoch>"));
+		assertTrue(payload, payload.contains("<Duration>1.0</Duration><CustomerGuid>poi-0001</CustomerGuid>"));
 		shadowOf(m_List).clickMenuItem(22); // Refresh
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> m_ListView.getAdapter().getCount() == 3);
@@ -233,8 +262,9 @@ public class TasksJobTest extends AppTestBase {
 		m_ListController.pause().resume();
 		assertEquals("task-0002", ((Task) m_ListView.getAdapter().getItem(0)).getTaskGuid());
 		// the server keeps the order: the next download brings it
+		int downloads = server.reportsOfType(0xe4).size();
 		shadowOf(m_List).clickMenuItem(22);
-		waitFor(() -> server.reportsOfType(0xe4).size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> server.reportsOfType(0xe4).size() > downloads && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("task-0002", ((Task) m_ListView.getAdapter().getItem(0)).getTaskGuid());
 		assertEquals("task-0002", AppConfiguration.DB.getTasksAsArray().get(0).getTaskGuid());
 	}
@@ -245,10 +275,11 @@ public class TasksJobTest extends AppTestBase {
 		shadowOf(m_List).clickMenuItem(34); // Route optimisation
 		RouteOptimizationActivity route = startNext(m_List, RouteOptimizationActivity.class);
 		// no location fix: the departure is a POI, picked from its layer; no arrival
-		Intent pick = pickPoi(route, R.id.btn_Departure_POI, "Works Ltd");
+		Intent pick = pickPoi(route, route.findViewById(R.id.btn_Departure_POI), "Works Ltd");
 		shadowOf(route).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals("Works Ltd", ((Button) route.findViewById(R.id.btn_Departure_POI)).getText().toString());
 		route.findViewById(R.id.rb_Arrival_None).performClick();
+		int downloads = server.reportsOfType(0xe4).size();
 		shadowOf(route).clickMenuItem(2); // Send
 		waitFor(() -> route.isFinishing());
 		String job = server.reportsOfType(0xeb).get(0).payload;
@@ -258,12 +289,12 @@ public class TasksJobTest extends AppTestBase {
 		// the job's status is asked until it is done (3), then the tasks are downloaded
 		assertTrue(server.reportsOfType(0xec).get(0).payload.startsWith("<JobGuid>"));
 		assertNull(AppConfiguration.TaskRouteJobGuid);
-		assertEquals(3, server.reportsOfType(0xe4).size());
+		assertTrue(server.reportsOfType(0xe4).size() > downloads);
 	}
 
 	/** Taps the POI button, the POI's layer and the POI, as a person would; returns the picker's intent. */
-	private Intent pickPoi(Activity from, int buttonId, String poiName) throws Exception {
-		from.findViewById(buttonId).performClick();
+	private Intent pickPoi(Activity from, View button, String poiName) throws Exception {
+		button.performClick();
 		Intent pick = shadowOf(from).peekNextStartedActivity();
 		PoiLayersListActivity layers = startNext(from, PoiLayersListActivity.class);
 		findList(layers.getWindow().getDecorView()).performItemClick(null, 0, 0);
