@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.me.mirstrack.DynamicListView.ListViewDraggingAnimation;
+import org.me.mirstrack.NetworkConnection.ServerUpdater;
 import org.me.mirstrack.Objects.OutboxItem;
 import org.me.mirstrack.Objects.POI;
 import org.me.mirstrack.Objects.Task;
@@ -35,8 +36,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import stubserver.DispatchServer;
 
 /**
  * My tasks: the list from the downloaded transactions, a task's details and its status reports
@@ -58,6 +57,9 @@ public class TasksJobTest extends AppTestBase {
 		waitFor(() -> details.isFinishing());
 		ArrayList<OutboxItem> ready = AppConfiguration.DB.getOutboxItemsReadyToSendAsArray();
 		assertEquals(1, ready.size());
+		assertEquals(ServerUpdater.eEntryType.ConfirmTask, ready.get(0).getEntryType());
+		assertEquals("1001", ready.get(0).getTaskNum());
+		assertEquals("<TaskNum>1001</TaskNum><TaskGuid>task-0001</TaskGuid><TemplateGUID></TemplateGUID><Info></Info>", ready.get(0).getData());
 		assertEquals(0, server.reportsOfType(0x19).size());
 		runStartedServices();
 		waitFor(() -> server.reportsOfType(0x19).size() == 1);
