@@ -220,7 +220,7 @@ public class DispatchServer {
 			default:
 				String status = TASK_STATUS.get(type);
 				if (status != null)
-					taskStatus(tag(payload, "TaskGuid"), status);
+					taskStatus(taskGuid(payload), status);
 		}
 		return reply("CC", "");
 	}
@@ -232,6 +232,14 @@ public class DispatchServer {
 				{ 34, 256 }, { 35, 512 }, { 36, 1024 }, { 42, 65536 }, { 43, 131072 }, { 44, 262144 }, { 45, 524288 } };
 		for (int[] m : map)
 			TASK_STATUS.put(m[0], "" + m[1]);
+	}
+
+	/** The entry's task: its TaskGuid, or the task with its TaskNum (the grouped list sends the number alone). */
+	private String taskGuid(String payload) {
+		for (Map.Entry<String, String> e : m_Tasks.entrySet())
+			if (tag(payload, "TaskGuid").isEmpty() && tag(e.getValue(), "TaskNum").equals(tag(payload, "TaskNum")))
+				return e.getKey();
+		return tag(payload, "TaskGuid");
 	}
 
 	private void taskStatus(String taskGuid, String status) {

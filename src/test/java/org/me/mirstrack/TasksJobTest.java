@@ -246,6 +246,35 @@ public class TasksJobTest extends AppTestBase {
 		assertSame(first, AppConfiguration.SelectedTask);
 	}
 
+	/** In the grouped list the task's icon selects it (multiple entries); Not done then goes out for the selection. */
+	@Test
+	public void notDoneForTheTasksSelectedInTheGroupedList() throws Exception {
+		openTasks();
+		shadowOf(m_List).clickMenuItem(6); // Group by customer
+		TasksListGroupByCustomerActivity grouped = startNext(m_List, TasksListGroupByCustomerActivity.class);
+		ExpandableListView elv = (ExpandableListView) grouped.findViewById(android.R.id.list);
+		elv.expandGroup(0);
+		Task task = (Task) elv.getExpandableListAdapter().getChild(0, 0);
+		elv.getExpandableListAdapter().getChildView(0, 0, true, null, elv).findViewById(R.id.icon).performClick();
+		assertTrue(task.IsSelected());
+		shadowOf(grouped).clickMenuItem(2); // Not done
+		waitFor(() -> AppConfiguration.DB.getOutboxItemsReadyToSendAsArray().size() == 1);
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x1d).size() == 1);
+		// the grouped list's entry carries the task number alone
+		assertTrue(server.reportsOfType(0x1d).get(0).payload.startsWith("<TaskNum>" + task.getGUID() + "</TaskNum><TemplateGUID></TemplateGUID><Info></Info><EntryAckGuid>"));
+		// the server finds the task by its number: the next download brings its new status
+		int downloads = server.reportsOfType(0xe4).size();
+		Thread.sleep(AppConfiguration.DoubleTapInterval);
+		shadowOf(grouped).clickMenuItem(11); // Refresh
+		waitFor(() -> server.reportsOfType(0xe4).size() > downloads && !ShadowDialog.getLatestDialog().isShowing());
+		Task.eTaskStatus status = null;
+		for (Task t : AppConfiguration.DB.getTasksAsArray())
+			if (t.getTaskGuid().equals(task.getTaskGuid()))
+				status = t.getStatus();
+		assertEquals(Task.eTaskStatus.NotDone, status);
+	}
+
 	@Test
 	public void reorderedTasksKeepTheirNewOrder() throws Exception {
 		openTasks();
