@@ -210,6 +210,10 @@ public class DispatchServer {
 			case 0x29:
 				reassign(tag(payload, "TaskNum"), tag(payload, "NewEmployeeGuid"));
 				break;
+			case 0xe8:
+				for (int i = 0; !tag(payload, "Task" + i).isEmpty(); i++)
+					taskTag(tag(tag(payload, "Task" + i), "TaskGuid"), "OrderInRoute", "" + (i + 1));
+				break;
 			case 0x46:
 			case 0x47:
 				bidStatus(tag(payload, "BidGuid"), type == 0x46 ? "2" : "32");
@@ -223,7 +227,7 @@ public class DispatchServer {
 			default:
 				String status = TASK_STATUS.get(type);
 				if (status != null)
-					taskStatus(tag(payload, "TaskGuid"), status);
+					taskStatus(taskGuid(payload), status);
 		}
 		return reply("CC", "");
 	}
@@ -237,11 +241,24 @@ public class DispatchServer {
 			TASK_STATUS.put(m[0], "" + m[1]);
 	}
 
+	/** The entry's task: its TaskGuid, or the task with its TaskNum (the grouped list sends the number alone). */
+	private String taskGuid(String payload) {
+		for (Map.Entry<String, String> e : m_Tasks.entrySet())
+			if (tag(payload, "TaskGuid").isEmpty() && tag(e.getValue(), "TaskNum").equals(tag(payload, "TaskNum")))
+				return e.getKey();
+		return tag(payload, "TaskGuid");
+	}
+
 	private void taskStatus(String taskGuid, String status) {
+		taskTag(taskGuid, "Status", status);
+	}
+
+	/** A task's new value of one tag, sent to its employee as a changed task (op 28). */
+	private void taskTag(String taskGuid, String name, String value) {
 		String task = m_Tasks.get(taskGuid);
 		if (task == null)
 			return;
-		task = task.replaceFirst("<Status>[^<]*</Status>", "<Status>" + status + "</Status>");
+		task = task.replaceFirst("<" + name + ">[^<]*</" + name + ">", "<" + name + ">" + value + "</" + name + ">");
 		m_Tasks.put(taskGuid, task);
 		m_Transactions.add("<TransactionOperation>28</TransactionOperation>" + task);
 	}
