@@ -1,0 +1,186 @@
+package org.me.mirstrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.me.mirstrack.Forms.FormActivity;
+import org.me.mirstrack.Forms.FormFieldToSend;
+import org.me.mirstrack.Forms.FormFragment;
+import org.me.mirstrack.Signature.FingerPaintLowMemory;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.DispatchServer;
+
+/**
+ * Forms: the Forms icon → the forms list → FormActivity with its FormFragment pages; filled fields,
+ * a signature, then Send puts the form in the outbox and ServerSyncService uploads its file.
+ */
+public class FormsJobTest extends AppTestBase {
+
+	/** Forms icon → the list grouped by category → the first form opens in FormActivity. */
+	private FormActivity openForm() throws Exception {
+		startApp();
+		while (shadowOf(grid).getNextStartedActivity() != null)
+			;
+		tapMenu(grid, R.string.Forms);
+		waitFor(() -> {
+			Intent i = shadowOf(grid).peekNextStartedActivity();
+			if (i != null && i.getComponent() == null)
+				shadowOf(grid).getNextStartedActivity();
+			return i != null && i.getComponent() != null;
+		});
+		Intent listIntent = shadowOf(grid).getNextStartedActivity();
+		assertEquals(FormsGroupListActivity.class.getName(), listIntent.getComponent().getClassName());
+		FormsGroupListActivity list = Robolectric.buildActivity(FormsGroupListActivity.class, listIntent).setup().get();
+		ExpandableListView elv = (ExpandableListView) list.findViewById(android.R.id.list);
+		elv.expandGroup(0);
+		elv.performItemClick(elv.getExpandableListAdapter().getChildView(0, 0, true, null, elv), 1, 0);
+		waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult form = shadowOf(list).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(FormActivity.class, form.intent).setup().get();
+	}
+
+	private static FormFragment page(FormActivity form, int i) {
+		ViewPager pager = (ViewPager) form.findViewById(R.id.pager);
+		return (FormFragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
+	}
+
+	private static int position(ListView list, String label) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (label.equals(((FormFieldToSend) list.getAdapter().getItem(i)).getLabel()))
+				return i;
+		throw new AssertionError("no field " + label);
+	}
+
+	/** The row a person sees for the field with this label. */
+	private static View row(ListView list, String label) {
+		return list.getAdapter().getView(position(list, label), null, list);
+	}
+
+	private static void type(ListView list, String label, String text) {
+		((EditText) row(list, label).findViewById(R.id.edit)).setText(text);
+	}
+
+	private static FormFieldToSend field(ListView list, String label) {
+		return (FormFieldToSend) list.getAdapter().getItem(position(list, label));
+	}
+
+	private static void send(FormActivity form) {
+		shadowOf(form).clickMenuItem(Menu.FIRST);
+		idle();
+	}
+
+	@Test
+	public void fillsAndSendsAFormWithItsSignature() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		type(list, "Inspector name", "Dana");
+		// the signature: FingerPaintLowMemory keeps what was drawn
+		int sig = position(list, "Signature");
+		list.performItemClick(list.getAdapter().getView(sig, null, list), sig, 0);
+		ShadowActivity.IntentForResult paint = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(FingerPaintLowMemory.class.getName(), paint.intent.getComponent().getClassName());
+		FingerPaintLowMemory fp = Robolectric.buildActivity(FingerPaintLowMemory.class, paint.intent).setup().get();
+		fp.findViewById(R.id.getsign).performClick();
+		waitFor(() -> fp.isFinishing());
+		shadowOf(form).receiveResult(paint.intent, Activity.RESULT_OK, null);
+
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
+		// FormFilled (0x3c): the form's XML names the signature file, which the server keeps
+		String xml = server.reportsOfType(0x3c).get(0).payload;
+		assertTrue(xml.contains("<Field><Guid>fld-01</Guid><Id>Name</Id><IsVisible>1</IsVisible><Value>Dana</Value></Field>"));
+		assertTrue(xml.contains("<File0Name>fld-09_Signature.jpg</File0Name>"));
+		String fileGuid = xml.replaceAll(".*<File0Guid>([^<]*)</File0Guid>.*", "$1");
+		byte[] kept = server.uploadedFile(fileGuid);
+		assertNotNull(kept);
+		assertEquals((byte) 0xFF, kept[0]);
+		assertEquals((byte) 0xD8, kept[1]);
+	}
+
+	/**
+	 * Send checks every visible field: a required one left empty stops it with an alert naming the
+	 * field; a required field hidden by its condition does not, until the condition shows it.
+	 */
+	@Test
+	public void requiredAndConditionalFieldsDecideWhetherTheFormGoesOut() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		send(form);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(form.getString(R.string.PleaseFillAllTheFields), shadowOf(alert).getTitle().toString());
+		assertEquals("Inspector name", shadowOf(alert).getMessage().toString());
+		alert.dismiss();
+
+		type(list, "Inspector name", "Dana");
+		// Result = Fail shows "Why did it fail", which is required
+		Spinner result = (Spinner) row(list, "Result").findViewById(R.id.TemplateSpinner);
+		result.setSelection(2);
+		result.getOnItemSelectedListener().onItemSelected(result, null, 2, 2);
+		assertEquals("Fail", field(list, "Result").getValue());
+		assertEquals("F", field(list, "Result").getValueBehind());
+		assertEquals(View.VISIBLE, row(list, "Why did it fail").findViewById(R.id.mainView).getVisibility());
+		send(form);
+		assertEquals("Why did it fail", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(form.isFinishing());
+
+		type(list, "Why did it fail", "Leak");
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
+		String xml = server.reportsOfType(0x3c).get(0).payload;
+		assertTrue(xml.contains("<Id>Result</Id><IsVisible>1</IsVisible><Value>Fail</Value><ValueBehind>F</ValueBehind>"));
+		assertTrue(xml.contains("<Id>Why</Id><IsVisible>1</IsVisible><Value>Leak</Value>"));
+	}
+
+	/**
+	 * The server's input masks (9 digit, ? letter, C any) become MaskedEditText masks; a scanned
+	 * barcode must match its field's mask. A text field takes no more than its MaxLength.
+	 */
+	@Test
+	public void masksAndLengthLimits() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		assertEquals("##-###-##", field(list, "Plate number").getInputMask());
+		assertEquals("AA-###", field(list, "Serial barcode").getInputMask());
+
+		row(list, "Serial barcode").findViewById(R.id.image_scanBarcodeSearch).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A7-12"));
+		assertFalse("A7-12".equals(field(list, "Serial barcode").getValue()));
+		assertEquals(form.getString(R.string.InvalidBarcode),
+				((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText().toString());
+		row(list, "Serial barcode").findViewById(R.id.image_scanBarcodeSearch).performClick();
+		scan = shadowOf(form).getNextStartedActivityForResult();
+		shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A7-123"));
+		assertEquals("A7-123", field(list, "Serial barcode").getValue());
+
+		EditText name = (EditText) row(list, "Inspector name").findViewById(R.id.edit);
+		name.setText("x".repeat(50));
+		assertEquals(40, field(list, "Inspector name").getValue().length());
+	}
+}
