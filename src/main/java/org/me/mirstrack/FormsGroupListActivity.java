@@ -669,6 +669,9 @@ public class FormsGroupListActivity extends AppCompatBaseActivity
 		// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
 		m.setShowAsAction(1);
 
+		m = menu.add(Menu.NONE, Menu_SentForms_ID, Menu_SentForms_ID, getResources().getString(R.string.SentForms));
+		m.setShowAsAction(1);
+
 		m = menu.add(Menu.NONE, Menu_Refresh_ID, Menu_Refresh_ID, getResources().getString(R.string.RefreshCatalog));
 		m.setIcon(R.drawable.refresh_32);
 		m.setShowAsAction(1);
@@ -691,6 +694,11 @@ public class FormsGroupListActivity extends AppCompatBaseActivity
 				getSavedForms();
 				break;
 			}
+			case Menu_SentForms_ID:
+			{
+				showSentForms();
+				break;
+			}
 			case Menu_Refresh_ID:
 			{
 				downloadCatalogItems();
@@ -698,6 +706,14 @@ public class FormsGroupListActivity extends AppCompatBaseActivity
 			}
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private void showSentForms()
+	{
+		if (SentFormsListActivity.getSentForms().size() == 0)
+			showThereAreNoSentFormsAlertDialog();
+		else
+			startActivity(new Intent(this, SentFormsListActivity.class));
 	}
 
 	private void downloadCatalogItems()

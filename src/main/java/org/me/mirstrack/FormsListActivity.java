@@ -455,6 +455,7 @@ public class FormsListActivity extends AppCompatBaseActivity {
 		super.onCreateOptionsMenu(menu);
 
 		menu.add(Menu.NONE, Menu_SavedForms_ID, 2, getResources().getString(R.string.SavedForms)).setIcon(R.drawable.diskette_32).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Menu.NONE, Menu_SentForms_ID, 3, getResources().getString(R.string.SentForms)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(Menu.NONE, Menu_Refresh_ID, 4, getResources().getString(R.string.RefreshCatalog)).setIcon(R.drawable.refresh_32).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		return true;
@@ -473,6 +474,12 @@ public class FormsListActivity extends AppCompatBaseActivity {
 	    { 
 	        case Menu_SavedForms_ID:
 	            getSavedForms();
+	            break;
+	        case Menu_SentForms_ID:
+	        	if (SentFormsListActivity.getSentForms().size() == 0)
+	        		showThereAreNoSentFormsAlertDialog();
+	        	else
+	        		startActivity(new Intent(this, SentFormsListActivity.class));
 	            break;
 	        case Menu_Refresh_ID:
 

@@ -70,6 +70,9 @@ public class SentFormsListActivity extends AppCompatBaseActivity
         RelativeLayout searchLayout = (RelativeLayout) findViewById(R.id.SearchLayout);
         if( searchLayout != null ) searchLayout.setVisibility(View.GONE);
 	    
+	    m_ListAdapter = new MyExpandableListAdapter(getSentForms());
+	    _expandableListView.setAdapter(m_ListAdapter);
+
 	    int groupCount = m_ListAdapter.getGroupCount();
 	    // Expands indices 0 to groupCount-1, so 3 groups expand 0, 1 and 2.
 	    for(int i = 1; i <= groupCount; i++) _expandableListView.expandGroup(i-1);
@@ -95,7 +98,18 @@ public class SentFormsListActivity extends AppCompatBaseActivity
 	private void updateUIAndRefresh()
 	{		
 		m_ProgressDialog.dismiss();	
-		m_ListAdapter.notifyDataSetChanged();
+		m_ListAdapter = new MyExpandableListAdapter(getSentForms());
+		_expandableListView.setAdapter(m_ListAdapter);
+	}
+
+	/** The form entries (stand-alone and task forms) that the outbox has sent. */
+	public static ArrayList<OutboxItem> getSentForms()
+	{
+		ArrayList<OutboxItem> forms = new ArrayList<OutboxItem>();
+		for (OutboxItem item : AppConfiguration.DB.getSentOutboxItemsAsArrayWithoutLocationEntries())
+			if (item.getEntryType() == ServerUpdater.eEntryType.FormFilled || item.getEntryType() == ServerUpdater.eEntryType.TaskFormFill)
+				forms.add(item);
+		return forms;
 	}
 	
 	private void updateUI()

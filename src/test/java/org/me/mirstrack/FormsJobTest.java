@@ -37,27 +37,47 @@ import stubserver.DispatchServer;
  */
 public class FormsJobTest extends AppTestBase {
 
+	private FormsGroupListActivity m_Forms;
+
 	/** Forms icon → the list grouped by category → the first form opens in FormActivity. */
 	private FormActivity openForm() throws Exception {
 		startApp();
-		while (shadowOf(grid).getNextStartedActivity() != null)
-			;
 		tapMenu(grid, R.string.Forms);
-		waitFor(() -> {
-			Intent i = shadowOf(grid).peekNextStartedActivity();
-			if (i != null && i.getComponent() == null)
-				shadowOf(grid).getNextStartedActivity();
-			return i != null && i.getComponent() != null;
-		});
-		Intent listIntent = shadowOf(grid).getNextStartedActivity();
-		assertEquals(FormsGroupListActivity.class.getName(), listIntent.getComponent().getClassName());
-		FormsGroupListActivity list = Robolectric.buildActivity(FormsGroupListActivity.class, listIntent).setup().get();
-		ExpandableListView elv = (ExpandableListView) list.findViewById(android.R.id.list);
+		m_Forms = Robolectric.buildActivity(FormsGroupListActivity.class, nextStarted(grid, FormsGroupListActivity.class)).setup().get();
+		return pickForm();
+	}
+
+	/** Taps the form in the list; FormActivity opens with it. */
+	private FormActivity pickForm() throws Exception {
+		ExpandableListView elv = (ExpandableListView) m_Forms.findViewById(android.R.id.list);
 		elv.expandGroup(0);
 		elv.performItemClick(elv.getExpandableListAdapter().getChildView(0, 0, true, null, elv), 1, 0);
-		waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult form = shadowOf(list).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(FormActivity.class, form.intent).setup().get();
+		return Robolectric.buildActivity(FormActivity.class, nextStarted(m_Forms, FormActivity.class)).setup().get();
+	}
+
+	/** Waits for the activity to start one of this class, skipping other intents. */
+	private static Intent nextStarted(Activity from, Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(from).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+					return (found[0] = i) != null;
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Taps the signature field, signs and keeps it. */
+	private static void sign(FormActivity form, ListView list) throws Exception {
+		int sig = position(list, "Signature");
+		list.performItemClick(list.getAdapter().getView(sig, null, list), sig, 0);
+		ShadowActivity.IntentForResult paint = shadowOf(form).getNextStartedActivityForResult();
+		assertEquals(FingerPaintLowMemory.class.getName(), paint.intent.getComponent().getClassName());
+		FingerPaintLowMemory fp = Robolectric.buildActivity(FingerPaintLowMemory.class, paint.intent).setup().get();
+		fp.findViewById(R.id.getsign).performClick();
+		waitFor(() -> fp.isFinishing());
+		shadowOf(form).receiveResult(paint.intent, Activity.RESULT_OK, null);
 	}
 
 	private static FormFragment page(FormActivity form, int i) {
@@ -96,14 +116,7 @@ public class FormsJobTest extends AppTestBase {
 		ListView list = page(form, 0).getListView();
 		type(list, "Inspector name", "Dana");
 		// the signature: FingerPaintLowMemory keeps what was drawn
-		int sig = position(list, "Signature");
-		list.performItemClick(list.getAdapter().getView(sig, null, list), sig, 0);
-		ShadowActivity.IntentForResult paint = shadowOf(form).getNextStartedActivityForResult();
-		assertEquals(FingerPaintLowMemory.class.getName(), paint.intent.getComponent().getClassName());
-		FingerPaintLowMemory fp = Robolectric.buildActivity(FingerPaintLowMemory.class, paint.intent).setup().get();
-		fp.findViewById(R.id.getsign).performClick();
-		waitFor(() -> fp.isFinishing());
-		shadowOf(form).receiveResult(paint.intent, Activity.RESULT_OK, null);
+		sign(form, list);
 
 		send(form);
 		waitFor(() -> form.isFinishing());
@@ -182,5 +195,78 @@ public class FormsJobTest extends AppTestBase {
 		EditText name = (EditText) row(list, "Inspector name").findViewById(R.id.edit);
 		name.setText("x".repeat(50));
 		assertEquals(40, field(list, "Inspector name").getValue().length());
+	}
+
+	/** Save keeps the form in the outbox; Saved forms reopens it with its values and signature. */
+	@Test
+	public void savedFormReopensAndIsSent() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		type(list, "Inspector name", "Dana");
+		sign(form, list);
+		shadowOf(form).clickMenuItem(Menu.FIRST + 1);
+		assertTrue(form.isFinishing());
+
+		shadowOf(m_Forms).clickMenuItem(Menu.FIRST + 1);
+		SavedFormsListActivity saved = Robolectric.buildActivity(SavedFormsListActivity.class, nextStarted(m_Forms, SavedFormsListActivity.class)).setup().get();
+		ListView savedList = (ListView) saved.findViewById(android.R.id.list);
+		assertEquals(1, savedList.getAdapter().getCount());
+		savedList.performItemClick(savedList.getAdapter().getView(0, null, savedList), 0, 0);
+		FormActivity reopened = Robolectric.buildActivity(FormActivity.class, nextStarted(saved, FormActivity.class)).setup().get();
+		list = page(reopened, 0).getListView();
+		assertEquals("Dana", field(list, "Inspector name").getValue());
+		assertNotNull(AppConfiguration.CurrentFormToSend.getSignature("fld-09"));
+
+		send(reopened);
+		waitFor(() -> reopened.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
+		String xml = server.reportsOfType(0x3c).get(0).payload;
+		assertTrue(xml.contains("<Value>Dana</Value>"));
+		assertNotNull(server.uploadedFile(xml.replaceAll(".*<File0Guid>([^<]*)</File0Guid>.*", "$1")));
+		assertEquals(0, AppConfiguration.DB.getSavedFormsAsArray(null).size());
+	}
+
+	/** Sent forms (the forms list's menu): resend one, delete one, delete all. */
+	@Test
+	public void sentFormsAreResentAndDeleted() throws Exception {
+		FormActivity form = openForm();
+		for (String name : new String[] { "Dana", "Lee" }) {
+			if (form == null)
+				form = pickForm();
+			FormActivity f = form;
+			type(page(f, 0).getListView(), "Inspector name", name);
+			send(f);
+			waitFor(() -> f.isFinishing());
+			runStartedServices();
+			form = null;
+		}
+		waitFor(() -> server.reportsOfType(0x3c).size() == 2);
+
+		shadowOf(m_Forms).clickMenuItem(Menu.FIRST + 2);
+		SentFormsListActivity sent = Robolectric.buildActivity(SentFormsListActivity.class, nextStarted(m_Forms, SentFormsListActivity.class)).setup().get();
+		ExpandableListView elv = (ExpandableListView) sent.findViewById(android.R.id.list);
+		assertEquals(2, elv.getExpandableListAdapter().getChildrenCount(0));
+
+		// resend: tap a sent form, Send
+		idle();
+		elv.performItemClick(elv.getChildAt(1), 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 3);
+		assertEquals(server.reportsOfType(0x3c).get(1).payload.replaceAll("<EntryAckGuid>.*", ""),
+				server.reportsOfType(0x3c).get(2).payload.replaceAll("<EntryAckGuid>.*", ""));
+
+		// delete one
+		idle();
+		elv.performItemClick(elv.getChildAt(1), 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(() -> elv.getExpandableListAdapter().getChildrenCount(0) == 1);
+
+		// delete all sent forms
+		shadowOf(sent).clickMenuItem(Menu.FIRST + 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == 0);
+		assertEquals(0, SentFormsListActivity.getSentForms().size());
 	}
 }
