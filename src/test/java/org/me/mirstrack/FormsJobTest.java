@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.me.mirstrack.Forms.FormActivity;
+import org.me.mirstrack.Objects.Task;
 import org.me.mirstrack.Forms.FormFieldToSend;
 import org.me.mirstrack.Forms.FormFragment;
 import org.me.mirstrack.Signature.FingerPaintLowMemory;
@@ -268,5 +269,39 @@ public class FormsJobTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == 0);
 		assertEquals(0, SentFormsListActivity.getSentForms().size());
+	}
+
+	/**
+	 * A task entry linked to a form (closing an inspection task) opens the form with the task's
+	 * number; the entry goes out with the form's XML after the task number.
+	 */
+	@Test
+	public void taskEntryFormGoesOutWithTheTask() throws Exception {
+		startApp();
+		tapMenu(grid, R.string.Tasks);
+		TripleListActivity tasks = Robolectric.buildActivity(TripleListActivity.class, nextStarted(grid, TripleListActivity.class)).setup().get();
+		ListView lv = (ListView) tasks.findViewById(android.R.id.list);
+		int pos = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (((Task) lv.getAdapter().getItem(i)).getTaskGuid().equals("task-0002"))
+				pos = i;
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, 0);
+		TableActivity details = Robolectric.buildActivity(TableActivity.class, nextStarted(tasks, TableActivity.class)).setup().get();
+		shadowOf(details).clickMenuItem(10); // Close
+		Intent formsIntent = nextStarted(details, FormsListActivity.class);
+		assertTrue(formsIntent.getBooleanExtra("IsTaskEntry", false));
+		FormsListActivity forms = Robolectric.buildActivity(FormsListActivity.class, formsIntent).setup().get();
+		FormActivity form = Robolectric.buildActivity(FormActivity.class, nextStarted(forms, FormActivity.class)).setup().get();
+		ListView list = page(form, 0).getListView();
+		assertEquals(form.getString(R.string.TaskNumber) + " : 1002", ((FormFieldToSend) list.getAdapter().getItem(0)).getLabel());
+		type(list, "Inspector name", "Dana");
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x1a).size() == 1);
+		String xml = server.reportsOfType(0x1a).get(0).payload;
+		assertTrue(xml.startsWith("<TaskNum>1002</TaskNum>"));
+		assertTrue(xml.contains("<TaskNum>1002</TaskNum><TaskGuid>task-0002</TaskGuid>"));
+		assertTrue(xml.contains("<Value>Dana</Value>"));
 	}
 }
