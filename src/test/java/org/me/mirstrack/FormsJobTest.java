@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.util.List;
@@ -303,5 +304,29 @@ public class FormsJobTest extends AppTestBase {
 		assertTrue(xml.startsWith("<TaskNum>1002</TaskNum>"));
 		assertTrue(xml.contains("<TaskNum>1002</TaskNum><TaskGuid>task-0002</TaskGuid>"));
 		assertTrue(xml.contains("<Value>Dana</Value>"));
+	}
+
+	/** Distribution → Close → the scanned task's linked form opens as that task's entry. */
+	@Test
+	public void distributionScanOpensTheTasksForm() throws Exception {
+		startApp();
+		tapMenu(grid, R.string.Distribution);
+		waitFor(() -> menuLabels(grid).contains(AppConfiguration.TaskEntry_CloseTaskLabel));
+		GridView menu = (GridView) grid.findViewById(R.id.gridview);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0); // Close
+		ShadowActivity.IntentForResult scan;
+		while (!"com.google.zxing.client.android.SCAN".equals((scan = shadowOf(grid).getNextStartedActivityForResult()).intent.getAction()))
+			; // past the start's permission prompt
+		shadowOf(grid).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1002"));
+		Intent formIntent = nextStarted(grid, FormActivity.class);
+		assertTrue(formIntent.getBooleanExtra("IsTaskEntry", false));
+		FormActivity form = Robolectric.buildActivity(FormActivity.class, formIntent).setup().get();
+		ListView list = page(form, 0).getListView();
+		type(list, "Inspector name", "Dana");
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x1a).size() == 1);
+		assertTrue(server.reportsOfType(0x1a).get(0).payload.startsWith("<TaskNum>1002</TaskNum>"));
 	}
 }
