@@ -329,4 +329,40 @@ public class FormsJobTest extends AppTestBase {
 		waitFor(() -> server.reportsOfType(0x1a).size() == 1);
 		assertTrue(server.reportsOfType(0x1a).get(0).payload.startsWith("<TaskNum>1002</TaskNum>"));
 	}
+
+	/** Fields whose values come from the server: employees, a sequential number, a web service. */
+	@Test
+	public void serverFieldsTakeTheServersAnswers() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		row(list, "Helper").findViewById(R.id.button).performClick();
+		SimpleListActivity employees = Robolectric.buildActivity(SimpleListActivity.class, nextStarted(form, SimpleListActivity.class)).setup().get();
+		assertEquals(1, server.reportsOfType(0x9).size());
+		findList(employees.getWindow().getDecorView()).performItemClick(null, 1, 0);
+		assertEquals("Lee Ops", field(list, "Helper").getValue());
+		assertEquals("emp-0002", field(list, "Helper").getValueBehind());
+
+		row(list, "Report number").findViewById(R.id.button).performClick();
+		waitFor(() -> "1001".equals(field(list, "Report number").getValue()));
+		assertEquals(1, server.reportsOfType(0xe9).size());
+
+		row(list, "Check with office").findViewById(R.id.button).performClick();
+		waitFor(() -> field(list, "Check with office").getValue() != null);
+		// the stand-in answers with the number of fields of the form it was posted
+		String count = field(list, "Check with office").getValueBehind();
+		assertEquals(count + " fields received", field(list, "Check with office").getValue());
+		assertTrue(Integer.parseInt(count) > 0);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView lv = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (lv != null)
+					return lv;
+			}
+		return null;
+	}
 }
