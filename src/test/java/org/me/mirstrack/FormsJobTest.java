@@ -3,6 +3,7 @@ package org.me.mirstrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.me.mirstrack.Camera.CameraActivity;
 import org.me.mirstrack.Forms.FormActivity;
 import org.me.mirstrack.Objects.Task;
 import org.me.mirstrack.Forms.FormFieldToSend;
@@ -29,6 +39,7 @@ import org.me.mirstrack.Signature.FingerPaintLowMemory;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.DispatchServer;
@@ -364,5 +375,66 @@ public class FormsJobTest extends AppTestBase {
 					return lv;
 			}
 		return null;
+	}
+
+	/**
+	 * A picture (ImageSwitcherActivity → the camera) and an attached file go out with the form;
+	 * the file field takes only its file types.
+	 */
+	@Test
+	public void picturesAndFilesGoOutWithTheForm() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		type(list, "Inspector name", "Dana");
+
+		int photos = position(list, "Photos");
+		list.performItemClick(list.getAdapter().getView(photos, null, list), photos, 0);
+		ShadowActivity.IntentForResult switcherIntent = shadowOf(form).getNextStartedActivityForResult();
+		ImageSwitcherActivity switcher = Robolectric.buildActivity(ImageSwitcherActivity.class, switcherIntent.intent).setup().get();
+		// no picture yet: the camera opens at once; it writes the picture and returns its file (a device's camera)
+		ShadowActivity.IntentForResult camera = shadowOf(switcher).getNextStartedActivityForResult();
+		assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+		File jpg = new File(form.getCacheDir(), "image.tmp");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(switcher).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("fileName", jpg.getPath()).putExtra("rotation", 1));
+		assertEquals("1/1", ((TextView) switcher.findViewById(R.id.ImageCounter)).getText().toString());
+		switcher.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(form).receiveResult(switcherIntent.intent, Activity.RESULT_OK, shadowOf(switcher).getResultIntent());
+		assertEquals(1, AppConfiguration.CurrentFormToSend.getPicturesNum("fld-08"));
+
+		// the file field takes pdf, txt and log files ("log" has no MIME type, so the app checks the name)
+		File exe = new File(form.getCacheDir(), "tool.exe");
+		File txt = new File(form.getCacheDir(), "notes.txt");
+		Files.write(exe.toPath(), new byte[] { 1, 2, 3 });
+		Files.write(txt.toPath(), "meter was replaced".getBytes("UTF-8"));
+		for (File f : new File[] { exe, txt }) {
+			row(list, "Attachment").findViewById(R.id.button).performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+			shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+			if (f == exe) {
+				assertEquals(form.getString(R.string.YouCanNotSelectThatFileType), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+				assertNull(AppConfiguration.CurrentFormToSend.getFile("fld-14"));
+			}
+		}
+		assertNotNull(AppConfiguration.CurrentFormToSend.getFile("fld-14"));
+
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
+		String xml = server.reportsOfType(0x3c).get(0).payload;
+		int files = 0;
+		for (int i = 0; xml.contains("<File" + i + "Guid>"); i++, files++) {
+			String guid = xml.replaceAll(".*<File" + i + "Guid>([^<]*)</File" + i + "Guid>.*", "$1");
+			String name = xml.replaceAll(".*<File" + i + "Name>([^<]*)</File" + i + "Name>.*", "$1");
+			byte[] kept = server.uploadedFile(guid);
+			assertNotNull(name, kept);
+			if (name.endsWith(".txt"))
+				assertEquals("meter was replaced", new String(kept, "UTF-8"));
+		}
+		assertEquals(2, files);
 	}
 }
