@@ -35,6 +35,8 @@ import org.me.mirstrack.Forms.FormActivity;
 import org.me.mirstrack.Objects.Task;
 import org.me.mirstrack.Forms.FormFieldToSend;
 import org.me.mirstrack.Forms.FormFragment;
+import org.me.mirstrack.Forms.FormTableDataCollectionActivity;
+import org.me.mirstrack.Forms.FormTableRowListActivity;
 import org.me.mirstrack.Signature.FingerPaintLowMemory;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -436,5 +438,64 @@ public class FormsJobTest extends AppTestBase {
 				assertEquals("meter was replaced", new String(kept, "UTF-8"));
 		}
 		assertEquals(2, files);
+	}
+
+	/** A table collects added rows (FormTableRowListActivity → FormTableDataCollectionActivity); a static table fills its titled rows. */
+	@Test
+	public void tablesCollectTheirRows() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		type(list, "Inspector name", "Dana");
+
+		FormTableRowListActivity rows = openTable(form, list, "Parts table");
+		shadowOf(rows).clickMenuItem(Menu.FIRST); // Add
+		FormTableDataCollectionActivity record = openRecord(rows);
+		ListView fields = recordFields(record);
+		type(fields, "Part name", "Gasket");
+		type(fields, "Quantity", "4");
+		record.findViewById(R.id.ButtonAddRow).performClick();
+		assertEquals(2, AppConfiguration.CurrentTableRecords.size()); // the template and the new row
+		back(record);
+		shadowOf(rows).receiveResult(record.getIntent(), Activity.RESULT_OK, shadowOf(record).getResultIntent());
+		assertEquals(1, ((ListView) rows.findViewById(android.R.id.list)).getAdapter().getCount());
+		back(rows);
+
+		rows = openTable(form, list, "Rooms");
+		ListView titled = (ListView) rows.findViewById(android.R.id.list);
+		assertEquals(2, titled.getAdapter().getCount()); // Hall, Kitchen
+		titled.performItemClick(null, 1, 1);
+		record = openRecord(rows);
+		fields = recordFields(record);
+		row(fields, "Clean").findViewById(R.id.mainView).performClick();
+		back(record);
+		assertTrue(field(list, "Rooms").getStaticTableRecordsFilled()[1]);
+		back(rows);
+
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
+		String xml = server.reportsOfType(0x3c).get(0).payload;
+		assertTrue(xml, xml.contains("<Id>Parts</Id><IsVisible>1</IsVisible><Rows><Row><Fields><Field><Guid>fld-22a</Guid><Id>PartName</Id><IsVisible>1</IsVisible><Value>Gasket</Value></Field><Field><Guid>fld-22b</Guid><Id>Qty</Id><IsVisible>1</IsVisible><Value>4</Value></Field></Fields></Row></Rows>"));
+		assertTrue(xml, xml.contains("<Row><Id>Kitchen</Id><Fields><Field><Guid>fld-23a</Guid><Id>Clean</Id><Value>1</Value></Field></Fields></Row>"));
+	}
+
+	private FormTableRowListActivity openTable(FormActivity form, ListView list, String label) throws Exception {
+		int p = position(list, label);
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
+		return Robolectric.buildActivity(FormTableRowListActivity.class, nextStarted(form, FormTableRowListActivity.class)).setup().get();
+	}
+
+	private FormTableDataCollectionActivity openRecord(FormTableRowListActivity rows) throws Exception {
+		return Robolectric.buildActivity(FormTableDataCollectionActivity.class, nextStarted(rows, FormTableDataCollectionActivity.class)).setup().get();
+	}
+
+	private static ListView recordFields(FormTableDataCollectionActivity record) {
+		idle();
+		return ((FormFragment) record.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+	}
+
+	private static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 }
