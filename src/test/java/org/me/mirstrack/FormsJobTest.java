@@ -32,6 +32,8 @@ import java.util.List;
 import org.junit.Test;
 import org.me.mirstrack.Camera.CameraActivity;
 import org.me.mirstrack.Forms.FormActivity;
+import org.me.mirstrack.LinkedSelectionBoxes.LinkedSelectionBoxesActivity;
+import org.me.mirstrack.LinkedSelectionBoxes.LinkedSelectionBoxesV2Activity;
 import org.me.mirstrack.Objects.Task;
 import org.me.mirstrack.Forms.FormFieldToSend;
 import org.me.mirstrack.Forms.FormFragment;
@@ -497,5 +499,58 @@ public class FormsJobTest extends AppTestBase {
 
 	private static void back(Activity a) {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/**
+	 * Linked selection boxes: each page offers what fits the choices before it; the last choice
+	 * gives the value (the CSV's first column, or the FormDataTable's key) and the chosen path.
+	 */
+	@Test
+	public void linkedBoxesNarrowEachChoice() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+
+		int p = position(list, "City and street");
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
+		Activity boxes = Robolectric.buildActivity(LinkedSelectionBoxesActivity.class, nextStarted(form, LinkedSelectionBoxesActivity.class)).setup().get();
+		choose(boxes, 0, "Harbour Town");
+		assertTrue(choice(boxPage(boxes, 1), "Main Street") >= 0);
+		assertEquals(-1, choice(boxPage(boxes, 1), "Hill Lane"));
+		choose(boxes, 1, "Harbour Road");
+		assertTrue(boxes.isFinishing());
+		assertEquals("P2", field(list, "City and street").getValue());
+		assertEquals("Harbour Town-Harbour Road", field(list, "City and street").getValueBehind());
+
+		p = position(list, "Make and model");
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
+		Activity boxes2 = Robolectric.buildActivity(LinkedSelectionBoxesV2Activity.class, nextStarted(form, LinkedSelectionBoxesV2Activity.class)).setup().get();
+		choose(boxes2, 0, "Acme");
+		choose(boxes2, 1, "M200");
+		assertTrue(boxes2.isFinishing());
+		assertEquals("K2", field(list, "Make and model").getValue());
+		assertEquals("Acme-M200", field(list, "Make and model").getValueBehind());
+	}
+
+	private static ListView boxPage(Activity boxes, int page) {
+		idle();
+		ViewPager pager = (ViewPager) boxes.findViewById(R.id.pager);
+		return ((android.support.v4.app.ListFragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(page)).getListView();
+	}
+
+	private static int choice(ListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			if (text.equals(item instanceof String[] ? ((String[]) item)[0] : String.valueOf(item)))
+				return i;
+		}
+		return -1;
+	}
+
+	private static void choose(Activity boxes, int page, String text) {
+		ListView lv = boxPage(boxes, page);
+		int i = choice(lv, text);
+		assertTrue("no choice " + text + " on page " + page, i >= 0);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		idle();
 	}
 }
