@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.me.mirstrack.BackgroundServices.ServerSyncService;
 import org.me.mirstrack.Camera.CameraActivity;
 import org.me.mirstrack.Forms.FormActivity;
 import org.me.mirstrack.LinkedSelectionBoxes.LinkedSelectionBoxesActivity;
@@ -248,7 +250,9 @@ public class FormsJobTest extends AppTestBase {
 	@Test
 	public void sentFormsAreResentAndDeleted() throws Exception {
 		FormActivity form = openForm();
-		for (String name : new String[] { "Dana", "Lee" }) {
+		String[] names = { "Dana", "Lee" };
+		for (int n = 0; n < names.length; n++) {
+			String name = names[n];
 			if (form == null)
 				form = pickForm();
 			FormActivity f = form;
@@ -256,9 +260,10 @@ public class FormsJobTest extends AppTestBase {
 			send(f);
 			waitFor(() -> f.isFinishing());
 			runStartedServices();
+			int sent = n + 1;
+			waitFor(() -> SentFormsListActivity.getSentForms().size() == sent && !ServerSyncService.IsRunning);
 			form = null;
 		}
-		waitFor(() -> server.reportsOfType(0x3c).size() == 2);
 
 		shadowOf(m_Forms).clickMenuItem(Menu.FIRST + 2);
 		SentFormsListActivity sent = Robolectric.buildActivity(SentFormsListActivity.class, nextStarted(m_Forms, SentFormsListActivity.class)).setup().get();
@@ -552,5 +557,52 @@ public class FormsJobTest extends AppTestBase {
 		assertTrue("no choice " + text + " on page " + page, i >= 0);
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		idle();
+	}
+
+	/** The date dialog keeps to the field's dates; the task combo takes the task its list returns. */
+	@Test
+	public void pickersReturnTheChoice() throws Exception {
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+
+		row(list, "Visit date").findViewById(R.id.ButtonDate).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(field(list, "Visit date").getMinValueDate().getTimeInMillis(), date.getDatePicker().getMinDate());
+		assertEquals(field(list, "Visit date").getMaxValueDate().getTimeInMillis(), date.getDatePicker().getMaxDate());
+		date.updateDate(2026, 4, 15);
+		date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(field(list, "Visit date").getValue(), field(list, "Visit date").getValue().startsWith("15052026"));
+
+		row(list, "Related task").findViewById(R.id.button).performClick();
+		TripleListActivity tasks = Robolectric.buildActivity(TripleListActivity.class, nextStarted(form, TripleListActivity.class)).setup().get();
+		pickRow(tasks, "Yearly inspection");
+		assertEquals("1002 - Yearly inspection", field(list, "Related task").getValueBehind());
+
+	}
+
+	/** Taps the list row whose text shows this. */
+	private static void pickRow(Activity screen, String text) throws Exception {
+		ListView lv = (ListView) screen.findViewById(android.R.id.list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if (textOf(v).contains(text)) {
+				lv.performItemClick(v, i, lv.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + textOf(lv.getAdapter().getView(0, null, lv)));
+	}
+
+	private static String textOf(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				sb.append(textOf(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
+		return sb.toString();
 	}
 }
