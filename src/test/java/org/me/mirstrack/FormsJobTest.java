@@ -28,7 +28,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.me.mirstrack.BackgroundServices.ServerSyncService;
@@ -48,11 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.DispatchServer;
-
 /**
  * Forms: the Forms icon → the forms list → FormActivity with its FormFragment pages; filled fields,
- * a signature, then Send puts the form in the outbox and ServerSyncService uploads its file.
+ * a signature, then Send puts the form in the outbox and ServerSyncService uploads its file. Then
+ * the rules the fields rest on, the field kinds, saved and sent forms, and the task and
+ * distribution entries that open a form.
  */
 public class FormsJobTest extends AppTestBase {
 
