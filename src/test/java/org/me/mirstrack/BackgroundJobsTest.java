@@ -86,7 +86,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		for (Form f : db.getFormsWithoutPreDeletedAsArray(false))
 			forms.add(f.getName());
 		assertEquals(Arrays.asList("Site inspection"), forms);
-		assertEquals(16, db.getFormFieldsAsArray("form-0001", null).size());
+		assertEquals(25, db.getFormFieldsAsArray("form-0001", null).size());
 		List<String> items = new ArrayList<String>();
 		for (ICatalogCategoryItem i : db.getCatalogItemsAsArray("", false, "", ""))
 			items.add(i.getName());
