@@ -104,8 +104,9 @@ public class AddCatalogItemActivity extends AppCompatBaseActivity
 			putItem(OrderToReport.CatalogItems, item, position);
 		else if (AppConfiguration.CurrentFormFieldToSend != null)
 		{
-			AppConfiguration.CurrentFormFieldToSend.setValue(item.getName());
-			AppConfiguration.CurrentFormFieldToSend.setValueBehind(item.getGUID());
+			// as a saved form reads it back: Value the item's GUID, the catalog item its name and GUID
+			AppConfiguration.CurrentFormFieldToSend.setValue(item.getGUID());
+			AppConfiguration.CurrentFormFieldToSend.setCatalogItem(item.getName(), item.getGUID());
 		}
 		AppConfiguration.SelectedCatalogItemToSend = item;
 

@@ -558,7 +558,10 @@ public class FormsJobTest extends AppTestBase {
 		idle();
 	}
 
-	/** The date dialog keeps to the field's dates; the task combo takes the task its list returns. */
+	/**
+	 * The date dialog keeps to the field's dates; the task, customer (through its POI layer) and
+	 * catalog item (through its category and a quantity) combos take what their lists return.
+	 */
 	@Test
 	public void pickersReturnTheChoice() throws Exception {
 		FormActivity form = openForm();
@@ -578,6 +581,41 @@ public class FormsJobTest extends AppTestBase {
 		pickRow(tasks, "Yearly inspection");
 		assertEquals("1002 - Yearly inspection", field(list, "Related task").getValueBehind());
 
+		// the customer: the POI layers → the layer's customers
+		row(list, "Customer").findViewById(R.id.button).performClick();
+		Activity layers = Robolectric.buildActivity(PoiLayersListActivity.class, nextStarted(form, PoiLayersListActivity.class)).setup().get();
+		findList(layers.getWindow().getDecorView()).performItemClick(null, 0, 0);
+		pickRow(Robolectric.buildActivity(TripleListActivity.class, nextStarted(layers, TripleListActivity.class)).setup().get(), "Works Ltd");
+		assertEquals("Works Ltd", field(list, "Customer").getValue());
+		assertEquals("C-200", field(list, "Customer").getAdditionalInfoGuid());
+
+		// the catalog item: a category, then its item and a quantity
+		row(list, "Part used").findViewById(R.id.button).performClick();
+		TripleListActivity catalog = Robolectric.buildActivity(TripleListActivity.class, nextStarted(form, TripleListActivity.class)).setup().get();
+		pickRow(catalog, "Parts");
+		pickRow(catalog, "Gasket");
+		ShadowActivity.IntentForResult add = shadowOf(catalog).getNextStartedActivityForResult();
+		AddCatalogItemActivity quantity = Robolectric.buildActivity(AddCatalogItemActivity.class, add.intent).setup().get();
+		((EditText) findView(quantity.getWindow().getDecorView(), EditText.class)).setText("3");
+		shadowOf(quantity).clickMenuItem(1);
+		shadowOf(catalog).receiveResult(add.intent, Activity.RESULT_OK, null);
+		assertTrue(catalog.isFinishing());
+		assertEquals("Gasket", field(list, "Part used").getCatalogItemName());
+		assertEquals("item-0002", field(list, "Part used").getCatalogItemGuid());
+		assertEquals("item-0002", field(list, "Part used").getValue());
+		assertEquals("Gasket", ((TextView) row(list, "Part used").findViewById(R.id.button)).getText().toString());
+	}
+
+	private static View findView(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View found = findView(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Taps the list row whose text shows this. */
