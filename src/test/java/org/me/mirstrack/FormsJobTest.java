@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
@@ -24,9 +28,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -35,6 +41,7 @@ import org.me.mirstrack.Camera.CameraActivity;
 import org.me.mirstrack.Forms.FormActivity;
 import org.me.mirstrack.LinkedSelectionBoxes.LinkedSelectionBoxesActivity;
 import org.me.mirstrack.LinkedSelectionBoxes.LinkedSelectionBoxesV2Activity;
+import org.me.mirstrack.Location.LocationMngr;
 import org.me.mirstrack.Objects.Task;
 import org.me.mirstrack.Forms.FormFieldToSend;
 import org.me.mirstrack.Forms.FormFragment;
@@ -42,6 +49,7 @@ import org.me.mirstrack.Forms.FormTableDataCollectionActivity;
 import org.me.mirstrack.Forms.FormTableRowListActivity;
 import org.me.mirstrack.Signature.FingerPaintLowMemory;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -616,6 +624,53 @@ public class FormsJobTest extends AppTestBase {
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * Radio buttons keep the chosen text and its value (NA clears them); the location field asks
+	 * for a fix while there is none, then takes the device's as "latitude,longitude,accuracy".
+	 */
+	@Test
+	public void radioButtonsAndCurrentLocation() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		FormActivity form = openForm();
+		ListView list = page(form, 0).getListView();
+		type(list, "Inspector name", "Dana");
+
+		RadioGroup weather = (RadioGroup) row(list, "Weather").findViewById(R.id.TemplateRadioGroup);
+		assertEquals(3, weather.getChildCount()); // NA, Dry, Wet
+		weather.check(2);
+		assertEquals("W", field(list, "Weather").getValueBehind());
+		weather.check(0);
+		assertNull(field(list, "Weather").getValue());
+		weather.check(2);
+
+		row(list, "Location").findViewById(R.id.image_getCurrentLocation).performClick();
+		assertEquals(form.getString(R.string.NoLocation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(field(list, "Location").getValue());
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(32.5);
+		fix.setLongitude(34.25);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		try {
+			shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			idle();
+			row(list, "Location").findViewById(R.id.image_getCurrentLocation).performClick();
+		} finally {
+			Field location = LocationMngr.class.getDeclaredField("m_Location");
+			location.setAccessible(true);
+			location.set(null, null);
+		}
+		assertEquals("32.5,34.25,20.0", field(list, "Location").getValue());
+
+		send(form);
+		waitFor(() -> form.isFinishing());
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
+		String xml = server.reportsOfType(0x3c).get(0).payload;
+		assertTrue(xml, xml.contains("<Id>Weather</Id><IsVisible>1</IsVisible><Value>Wet</Value><ValueBehind>W</ValueBehind>"));
+		assertTrue(xml, xml.contains("<Id>Where</Id><IsVisible>1</IsVisible><Value>32.5,34.25,20.0</Value>"));
 	}
 
 	/** Taps the list row whose text shows this. */
