@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,8 +17,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,7 +33,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.me.mirstrack.BackgroundServices.DownloadTransactionsService;
+import org.me.mirstrack.BackgroundServices.ServerSyncService;
 import org.me.mirstrack.Database.DatabaseManager;
+import org.me.mirstrack.Forms.FormFragment;
+import org.me.mirstrack.Location.LocationMngr;
+import org.me.mirstrack.Logging.OTLog;
+import org.me.mirstrack.NetworkConnection.ServerUpdater;
+import org.me.mirstrack.NetworkConnection.WSProxy;
+import org.me.mirstrack.Objects.AttendanceToReport;
+import org.me.mirstrack.Objects.ObjectsParser;
+import org.me.mirstrack.Objects.OrderToReport;
+import org.me.mirstrack.Objects.POIToSend;
+import org.me.mirstrack.Objects.TaskToAdd;
+import org.me.mirstrack.Objects.TaskToReport;
 
 import stubserver.DispatchServer;
 
@@ -40,21 +58,59 @@ import stubserver.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	/** The app's classes that keep its state in static fields, which a new process starts afresh. */
+	private static final Class<?>[] STATEFUL = { AppConfiguration.class, ObjectsParser.class, DatabaseManager.class, OTLog.class,
+			ServerUpdater.class, WSProxy.class, ServerSyncService.class, DownloadTransactionsService.class, LocationMngr.class,
+			TaskToReport.class, TaskToAdd.class, OrderToReport.class, POIToSend.class, AttendanceToReport.class, FormFragment.class,
+			GridActivity.class, AttendanceReportsActivity.class, NewPOIActivity.class, GcmIntentService.class,
+			MyFirebaseMessagingService.class, Utils.class };
+	/** Their static fields' first values, taken when the first test loads the classes. */
+	private static Map<Field, Object> s_FirstValues;
+
 	protected DispatchServer server;
 	protected GridActivity grid;
 
 	@Before
 	public void startServer() throws Exception {
+		newProcess();
 		server = new DispatchServer(0, "stubs/server/data.xml");
-		// Each test is a new install: the app's data is new, so its database must be too.
-		Field instance = DatabaseManager.class.getDeclaredField("m_Instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// A sync waiting to retry a failed round would go on into the next test: wake it until its rounds end
+		for (int i = 0; i < 500 && (ServerSyncService.IsRunning || DownloadTransactionsService.isRunning); i++) {
+			synchronized (ServerSyncService.Lock) {
+				ServerSyncService.Lock.notifyAll();
+			}
+			Thread.sleep(20);
+		}
 		server.stop();
+	}
+
+	/** Each test is a new install, so a new process: the app's statics get their first values again. */
+	private static void newProcess() throws Exception {
+		if (s_FirstValues == null) {
+			s_FirstValues = new HashMap<Field, Object>();
+			for (Class<?> cls : STATEFUL)
+				for (Field f : cls.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.isSynthetic()) {
+						f.setAccessible(true);
+						s_FirstValues.put(f, f.get(null));
+					}
+			return;
+		}
+		for (Map.Entry<Field, Object> first : s_FirstValues.entrySet()) {
+			Object value = first.getValue();
+			// a first value that is a list or map was empty then, and the last test may have filled it
+			if (value instanceof Collection)
+				((Collection<?>) value).clear();
+			else if (value instanceof Map)
+				((Map<?, ?>) value).clear();
+			else if (value instanceof ContentValues)
+				((ContentValues) value).clear();
+			first.getKey().set(null, value);
+		}
 	}
 
 	protected GridActivity startApp() throws Exception {

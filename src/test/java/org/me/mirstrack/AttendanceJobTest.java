@@ -21,12 +21,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Test;
-import org.me.mirstrack.Location.LocationMngr;
 import org.me.mirstrack.Objects.AttendanceToReport;
 import org.me.mirstrack.Objects.POI;
 import org.robolectric.Robolectric;
@@ -42,15 +39,6 @@ import stubserver.DispatchServer.Report;
  * other employees, and the monthly attendance log with historic entries.
  */
 public class AttendanceJobTest extends AppTestBase {
-
-	/** The radius and the fix that a test set stay in the app's statics: clear them for the next test. */
-	@After
-	public void clearRadiusAndLocation() throws Exception {
-		AppConfiguration.RequireCustomerSelectionRadius = 0;
-		Field location = LocationMngr.class.getDeclaredField("m_Location");
-		location.setAccessible(true);
-		location.set(null, null);
-	}
 
 	@Test
 	public void punchInFromTheMainMenuIsSentThroughTheOutbox() throws Exception {

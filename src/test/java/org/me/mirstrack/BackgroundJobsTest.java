@@ -23,14 +23,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.me.mirstrack.BackgroundServices.DownloadTransactionsService;
 import org.me.mirstrack.BackgroundServices.ServerSyncService;
 import org.me.mirstrack.Database.DatabaseManager;
 import org.me.mirstrack.Forms.Form;
 import org.me.mirstrack.Logging.LogEvent;
-import org.me.mirstrack.Logging.OTLog;
 import org.me.mirstrack.NetworkConnection.ServerUpdater;
 import org.me.mirstrack.NetworkConnection.ServerUpdater.eEntryType;
 import org.me.mirstrack.Objects.ICatalogCategoryItem;
@@ -47,17 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class BackgroundJobsTest extends AppTestBase {
 
 	private final Application m_App = RuntimeEnvironment.getApplication();
-
-	/** A new process: the statics these jobs keep between runs start over, as after a restart. */
-	@Before
-	public void newProcess() throws Exception {
-		setStatic(OTLog.class, "_logger", null);
-		setStatic(ServerSyncService.class, "m_LastTimeSentInMilis", 0L);
-		AppConfiguration.LastCatalogItemTransactionID = 0;
-		AppConfiguration.LastCatalogUpdated = 0;
-		AppConfiguration.IsOfflineMode = false;
-		DownloadTransactionsService.isRunning = false;
-	}
 
 	@Test
 	public void refreshPushDownloadsTransactionsIntoTheDatabase() throws Exception {

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.me.mirstrack.Forms.FormActivity;
 import org.me.mirstrack.Forms.FormFieldToSend;
@@ -51,12 +50,6 @@ import stubserver.DispatchServer;
  * (scan or type a barcode → the task's or the code's form), Settings, Help and Sent entries.
  */
 public class MainMenuJobTest extends AppTestBase {
-
-	@After
-	public void startFromTheMainMenu() {
-		// the start screen the settings test chose stays in AppConfiguration for the next test
-		AppConfiguration.StartupScreenType = 0;
-	}
 
 	/** The options menu GridActivity shows now (the status and offline icons). */
 	private List<String> optionsMenu(int[] statusIcon) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.me.mirstrack.Bids.BidsActivity;
 import org.me.mirstrack.Objects.Bid;
@@ -35,12 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  * each from the main menu against the stand-in server.
  */
 public class OthersTasksAndBidsJobTest extends AppTestBase {
-
-	@Before
-	public void newProcess() {
-		// The bids a new process holds: none yet (the last test's would be taken for this one's)
-		AppConfiguration.Bids = null;
-	}
 
 	@Test
 	public void othersTasksFromTheEmployeeListToTheTaskDetails() throws Exception {

@@ -152,16 +152,12 @@ public class TasksJobTest extends AppTestBase {
 		assertTrue(AppConfiguration.DB.getOutboxItemsReadyToSendAsArray().isEmpty());
 
 		AppConfiguration.MobileAppRequiresOTExtension = true;
-		try {
-			Thread.sleep(AppConfiguration.DoubleTapInterval); // a second tap soon after the first is ignored
-			shadowOf(details).clickMenuItem(10);
-			TaskReportActivity report = startNext(details, TaskReportActivity.class);
-			findView(report.getWindow().getDecorView(), EditText.class).setText("Done & dusted");
-			shadowOf(report).clickMenuItem(3); // Send
-			waitFor(() -> report.isFinishing());
-		} finally {
-			AppConfiguration.MobileAppRequiresOTExtension = false;
-		}
+		Thread.sleep(AppConfiguration.DoubleTapInterval); // a second tap soon after the first is ignored
+		shadowOf(details).clickMenuItem(10);
+		TaskReportActivity report = startNext(details, TaskReportActivity.class);
+		findView(report.getWindow().getDecorView(), EditText.class).setText("Done & dusted");
+		shadowOf(report).clickMenuItem(3); // Send
+		waitFor(() -> report.isFinishing());
 		runStartedServices();
 		waitFor(() -> server.reportsOfType(0x1a).size() == 1);
 		assertTrue(server.reportsOfType(0x1a).get(0).payload.startsWith(
