@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -179,5 +181,45 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Waits for the activity to start a screen of this class, passing over the others it starts (the permission prompt), and returns its intent. */
+	protected static Intent nextStarted(Activity from, Class<?> cls) throws InterruptedException {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(from).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+					return (found[0] = i) != null;
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Runs the screen of this class that the activity starts next. */
+	protected static <T extends Activity> T open(Activity from, Class<T> cls) throws InterruptedException {
+		return Robolectric.buildActivity(cls, nextStarted(from, cls)).setup().get();
+	}
+
+	/** Runs the screen an intent starts and lets it load. */
+	protected static <T extends Activity> T open(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The first view of this class in the tree under v. */
+	protected static <V extends View> V findView(View v, Class<V> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = findView(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

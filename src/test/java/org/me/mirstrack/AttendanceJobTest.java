@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class AttendanceJobTest extends AppTestBase {
 	public void punchInFromTheMainMenuIsSentThroughTheOutbox() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = startedScreen(grid, AttendanceReportActivity.class);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
 		clickRow(punch, "PunchIn");
 		waitFor(punch::isFinishing);
 		runStartedServices();
@@ -62,7 +61,7 @@ public class AttendanceJobTest extends AppTestBase {
 		// as the configuration's RequireCustomerSelectionRadius would set it
 		AppConfiguration.RequireCustomerSelectionRadius = 1;
 		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = startedScreen(grid, AttendanceReportActivity.class);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
 		clickRow(punch, "PunchOut");
 		Intent layersIntent = shadowOf(punch).getNextStartedActivityForResult().intent;
 		PoiLayersListActivity layers = Robolectric.buildActivity(PoiLayersListActivity.class, layersIntent).setup().get();
@@ -109,7 +108,7 @@ public class AttendanceJobTest extends AppTestBase {
 		// as the configuration's Permissions2 would set it: a customer on punch in, none on punch out
 		AppConfiguration.Permissions2 |= AppConfiguration.Permissions2_RequireCustomerOnPunchIn;
 		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = startedScreen(grid, AttendanceReportActivity.class);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
 		clickRow(punch, "PunchIn");
 		assertEquals(PoiLayersListActivity.class.getName(), shadowOf(punch).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertFalse(punch.isFinishing());
@@ -124,11 +123,11 @@ public class AttendanceJobTest extends AppTestBase {
 	public void aManagerPunchesForTheEmployeesHeChooses() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.AttendanceOthers);
-		MultiChoiceListActivity employees = startedScreen(grid, MultiChoiceListActivity.class);
+		MultiChoiceListActivity employees = open(grid, MultiChoiceListActivity.class);
 		clickRow(employees, "Lee Ops");
 		shadowOf(employees).clickMenuItem(1);
 		assertTrue(employees.isFinishing());
-		AttendanceReportActivity punch = startedScreen(employees, AttendanceReportActivity.class);
+		AttendanceReportActivity punch = open(employees, AttendanceReportActivity.class);
 		clickRow(punch, "PunchIn");
 		waitFor(punch::isFinishing);
 		runStartedServices();
@@ -141,16 +140,16 @@ public class AttendanceJobTest extends AppTestBase {
 	public void afterBackingOutOfAPunchForOthersMyOwnPunchIsMine() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.AttendanceOthers);
-		MultiChoiceListActivity employees = startedScreen(grid, MultiChoiceListActivity.class);
+		MultiChoiceListActivity employees = open(grid, MultiChoiceListActivity.class);
 		clickRow(employees, "Lee Ops");
 		shadowOf(employees).clickMenuItem(1);
 		ActivityController<AttendanceReportActivity> forLee = Robolectric.buildActivity(AttendanceReportActivity.class,
-				startedIntent(employees, AttendanceReportActivity.class)).setup();
+				nextStarted(employees, AttendanceReportActivity.class)).setup();
 		forLee.get().onBackPressed();
 		forLee.pause().stop().destroy();
 
 		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = startedScreen(grid, AttendanceReportActivity.class);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
 		clickRow(punch, "PunchIn");
 		waitFor(punch::isFinishing);
 		runStartedServices();
@@ -162,17 +161,17 @@ public class AttendanceJobTest extends AppTestBase {
 	public void historicEntriesAreSentAndShownInTheNextLog() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.AttendanceReports);
-		AttendanceReportsActivity log = startedScreen(grid, AttendanceReportsActivity.class);
+		AttendanceReportsActivity log = open(grid, AttendanceReportsActivity.class);
 		assertEquals(1, server.reportsOfType(0xea).size());
 		showPreviousMonth(log);
 
 		// day 1 of the previous month: 08:00 to 17:00
-		ListView days = listOf(log.getWindow().getDecorView());
+		ListView days = findView(log.getWindow().getDecorView(), ListView.class);
 		days.performItemClick(days.getAdapter().getView(0, null, days), 0, 0);
 		Intent editIntent = shadowOf(log).getNextStartedActivityForResult().intent;
 		AttendanceReportsEditActivity edit = Robolectric.buildActivity(AttendanceReportsEditActivity.class, editIntent).setup().get();
 		shadowOf(edit).clickMenuItem(Menu.FIRST + 1);
-		ListView pairs = listOf(edit.getWindow().getDecorView());
+		ListView pairs = findView(edit.getWindow().getDecorView(), ListView.class);
 		setTime(pairs.getAdapter().getView(0, null, pairs).findViewById(R.id.ButtonTimeLeft), 8, 0);
 		setTime(pairs.getAdapter().getView(0, null, pairs).findViewById(R.id.ButtonTimeRight), 17, 0);
 		edit.finish();
@@ -183,9 +182,9 @@ public class AttendanceJobTest extends AppTestBase {
 		waitFor(() -> server.reportsOfType(0x16).size() == 1);
 
 		tapMenu(grid, R.string.AttendanceReports);
-		log = startedScreen(grid, AttendanceReportsActivity.class);
+		log = open(grid, AttendanceReportsActivity.class);
 		showPreviousMonth(log);
-		days = listOf(log.getWindow().getDecorView());
+		days = findView(log.getWindow().getDecorView(), ListView.class);
 		View day1 = days.getAdapter().getView(0, null, days);
 		assertEquals("8:00 AM", ((TextView) day1.findViewById(R.id.TVLeftTime)).getText().toString());
 		assertEquals("5:00 PM", ((TextView) day1.findViewById(R.id.TVRightTime)).getText().toString());
@@ -196,20 +195,20 @@ public class AttendanceJobTest extends AppTestBase {
 	public void theLogOfAnotherEmployeeShowsHisPunchesAndCannotBeSent() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = startedScreen(grid, AttendanceReportActivity.class);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
 		clickRow(punch, "PunchIn");
 		waitFor(punch::isFinishing);
 		runStartedServices();
 		waitFor(() -> server.reportsOfType(0x15).size() == 1);
 
 		tapMenu(grid, R.string.AttendanceReports);
-		AttendanceReportsActivity log = startedScreen(grid, AttendanceReportsActivity.class);
+		AttendanceReportsActivity log = open(grid, AttendanceReportsActivity.class);
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		assertFalse(startOfDay(log, today).isEmpty());
 		assertNotNull(shadowOf(log).getOptionsMenu().findItem(Menu.FIRST + 1));	// Send
 
 		shadowOf(log).clickMenuItem(Menu.FIRST + 2);	// Attendance of others
-		Intent pick = startedIntent(log, SimpleListActivity.class);
+		Intent pick = nextStarted(log, SimpleListActivity.class);
 		SimpleListActivity employees = Robolectric.buildActivity(SimpleListActivity.class, pick).setup().get();
 		clickRow(employees, "Lee Ops");
 		shadowOf(log).receiveResult(pick, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
@@ -221,7 +220,7 @@ public class AttendanceJobTest extends AppTestBase {
 	}
 
 	private static String startOfDay(AttendanceReportsActivity log, int day) {
-		ListView days = listOf(log.getWindow().getDecorView());
+		ListView days = findView(log.getWindow().getDecorView(), ListView.class);
 		return ((TextView) days.getAdapter().getView(day - 1, null, days).findViewById(R.id.TVLeftTime)).getText().toString();
 	}
 
@@ -236,7 +235,7 @@ public class AttendanceJobTest extends AppTestBase {
 	private static TripleListActivity searchPois(Intent intent) throws InterruptedException {
 		TripleListActivity pois = Robolectric.buildActivity(TripleListActivity.class, intent).setup().get();
 		pois.findViewById(R.id.button_search).performClick();
-		waitFor(() -> listOf(pois.getWindow().getDecorView()).getAdapter().getCount() > 0);
+		waitFor(() -> findView(pois.getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 0);
 		return pois;
 	}
 
@@ -250,33 +249,9 @@ public class AttendanceJobTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The screen of this class that the activity starts (waits for the background work that starts it). */
-	private static <T extends Activity> T startedScreen(Activity activity, Class<T> cls) throws InterruptedException {
-		return Robolectric.buildActivity(cls, startedIntent(activity, cls)).setup().get();
-	}
-
-	private static Intent startedIntent(Activity activity, Class<? extends Activity> cls) throws InterruptedException {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null
-				&& next[0].getComponent().getClassName().equals(cls.getName()));
-		return next[0];
-	}
-
-	private static ListView listOf(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = listOf(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
-	}
-
 	/** Taps the row of the activity's list whose text is this. */
 	private static void clickRow(Activity activity, String text) {
-		ListView list = listOf(activity.getWindow().getDecorView());
+		ListView list = findView(activity.getWindow().getDecorView(), ListView.class);
 		assertNotNull(list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof POI ? ((POI) list.getAdapter().getItem(i)).getName().equals(text)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.me.mirstrack.OrdersJobTest.click;
 import static org.me.mirstrack.OrdersJobTest.editTexts;
 import static org.me.mirstrack.OrdersJobTest.list;
-import static org.me.mirstrack.OrdersJobTest.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;

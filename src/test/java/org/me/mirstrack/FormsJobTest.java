@@ -69,7 +69,7 @@ public class FormsJobTest extends AppTestBase {
 	private FormActivity openForm() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Forms);
-		m_Forms = Robolectric.buildActivity(FormsGroupListActivity.class, nextStarted(grid, FormsGroupListActivity.class)).setup().get();
+		m_Forms = open(grid, FormsGroupListActivity.class);
 		return pickForm();
 	}
 
@@ -78,20 +78,7 @@ public class FormsJobTest extends AppTestBase {
 		ExpandableListView elv = (ExpandableListView) m_Forms.findViewById(android.R.id.list);
 		elv.expandGroup(0);
 		elv.performItemClick(elv.getExpandableListAdapter().getChildView(0, 0, true, null, elv), 1, 0);
-		return Robolectric.buildActivity(FormActivity.class, nextStarted(m_Forms, FormActivity.class)).setup().get();
-	}
-
-	/** Waits for the activity to start one of this class, skipping other intents. */
-	private static Intent nextStarted(Activity from, Class<?> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-					return (found[0] = i) != null;
-			return false;
-		});
-		return found[0];
+		return open(m_Forms, FormActivity.class);
 	}
 
 	/** Taps the signature field, signs and keeps it. */
@@ -106,7 +93,7 @@ public class FormsJobTest extends AppTestBase {
 		shadowOf(form).receiveResult(paint.intent, Activity.RESULT_OK, null);
 	}
 
-	private static FormFragment page(FormActivity form, int i) {
+	static FormFragment page(FormActivity form, int i) {
 		ViewPager pager = (ViewPager) form.findViewById(R.id.pager);
 		return (FormFragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
 	}
@@ -234,11 +221,11 @@ public class FormsJobTest extends AppTestBase {
 		assertTrue(form.isFinishing());
 
 		shadowOf(m_Forms).clickMenuItem(Menu.FIRST + 1);
-		SavedFormsListActivity saved = Robolectric.buildActivity(SavedFormsListActivity.class, nextStarted(m_Forms, SavedFormsListActivity.class)).setup().get();
+		SavedFormsListActivity saved = open(m_Forms, SavedFormsListActivity.class);
 		ListView savedList = (ListView) saved.findViewById(android.R.id.list);
 		assertEquals(1, savedList.getAdapter().getCount());
 		savedList.performItemClick(savedList.getAdapter().getView(0, null, savedList), 0, 0);
-		FormActivity reopened = Robolectric.buildActivity(FormActivity.class, nextStarted(saved, FormActivity.class)).setup().get();
+		FormActivity reopened = open(saved, FormActivity.class);
 		list = page(reopened, 0).getListView();
 		assertEquals("Dana", field(list, "Inspector name").getValue());
 		assertNotNull(AppConfiguration.CurrentFormToSend.getSignature("fld-09"));
@@ -273,7 +260,7 @@ public class FormsJobTest extends AppTestBase {
 		}
 
 		shadowOf(m_Forms).clickMenuItem(Menu.FIRST + 2);
-		SentFormsListActivity sent = Robolectric.buildActivity(SentFormsListActivity.class, nextStarted(m_Forms, SentFormsListActivity.class)).setup().get();
+		SentFormsListActivity sent = open(m_Forms, SentFormsListActivity.class);
 		ExpandableListView elv = (ExpandableListView) sent.findViewById(android.R.id.list);
 		assertEquals(2, elv.getExpandableListAdapter().getChildrenCount(0));
 
@@ -307,19 +294,19 @@ public class FormsJobTest extends AppTestBase {
 	public void taskEntryFormGoesOutWithTheTask() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Tasks);
-		TripleListActivity tasks = Robolectric.buildActivity(TripleListActivity.class, nextStarted(grid, TripleListActivity.class)).setup().get();
+		TripleListActivity tasks = open(grid, TripleListActivity.class);
 		ListView lv = (ListView) tasks.findViewById(android.R.id.list);
 		int pos = -1;
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (((Task) lv.getAdapter().getItem(i)).getTaskGuid().equals("task-0002"))
 				pos = i;
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, 0);
-		TableActivity details = Robolectric.buildActivity(TableActivity.class, nextStarted(tasks, TableActivity.class)).setup().get();
+		TableActivity details = open(tasks, TableActivity.class);
 		shadowOf(details).clickMenuItem(10); // Close
 		Intent formsIntent = nextStarted(details, FormsListActivity.class);
 		assertTrue(formsIntent.getBooleanExtra("IsTaskEntry", false));
 		FormsListActivity forms = Robolectric.buildActivity(FormsListActivity.class, formsIntent).setup().get();
-		FormActivity form = Robolectric.buildActivity(FormActivity.class, nextStarted(forms, FormActivity.class)).setup().get();
+		FormActivity form = open(forms, FormActivity.class);
 		ListView list = page(form, 0).getListView();
 		assertEquals(form.getString(R.string.TaskNumber) + " : 1002", ((FormFieldToSend) list.getAdapter().getItem(0)).getLabel());
 		type(list, "Inspector name", "Dana");
@@ -363,9 +350,9 @@ public class FormsJobTest extends AppTestBase {
 		FormActivity form = openForm();
 		ListView list = page(form, 0).getListView();
 		row(list, "Helper").findViewById(R.id.button).performClick();
-		SimpleListActivity employees = Robolectric.buildActivity(SimpleListActivity.class, nextStarted(form, SimpleListActivity.class)).setup().get();
+		SimpleListActivity employees = open(form, SimpleListActivity.class);
 		assertEquals(1, server.reportsOfType(0x9).size());
-		findList(employees.getWindow().getDecorView()).performItemClick(null, 1, 0);
+		findView(employees.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 0);
 		assertEquals("Lee Ops", field(list, "Helper").getValue());
 		assertEquals("emp-0002", field(list, "Helper").getValueBehind());
 
@@ -379,18 +366,6 @@ public class FormsJobTest extends AppTestBase {
 		String count = field(list, "Check with office").getValueBehind();
 		assertEquals(count + " fields received", field(list, "Check with office").getValue());
 		assertTrue(Integer.parseInt(count) > 0);
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ListView lv = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (lv != null)
-					return lv;
-			}
-		return null;
 	}
 
 	/**
@@ -497,11 +472,11 @@ public class FormsJobTest extends AppTestBase {
 	private FormTableRowListActivity openTable(FormActivity form, ListView list, String label) throws Exception {
 		int p = position(list, label);
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
-		return Robolectric.buildActivity(FormTableRowListActivity.class, nextStarted(form, FormTableRowListActivity.class)).setup().get();
+		return open(form, FormTableRowListActivity.class);
 	}
 
 	private FormTableDataCollectionActivity openRecord(FormTableRowListActivity rows) throws Exception {
-		return Robolectric.buildActivity(FormTableDataCollectionActivity.class, nextStarted(rows, FormTableDataCollectionActivity.class)).setup().get();
+		return open(rows, FormTableDataCollectionActivity.class);
 	}
 
 	private static ListView recordFields(FormTableDataCollectionActivity record) {
@@ -524,7 +499,7 @@ public class FormsJobTest extends AppTestBase {
 
 		int p = position(list, "City and street");
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
-		Activity boxes = Robolectric.buildActivity(LinkedSelectionBoxesActivity.class, nextStarted(form, LinkedSelectionBoxesActivity.class)).setup().get();
+		Activity boxes = open(form, LinkedSelectionBoxesActivity.class);
 		choose(boxes, 0, "Harbour Town");
 		assertTrue(choice(boxPage(boxes, 1), "Main Street") >= 0);
 		assertEquals(-1, choice(boxPage(boxes, 1), "Hill Lane"));
@@ -535,7 +510,7 @@ public class FormsJobTest extends AppTestBase {
 
 		p = position(list, "Make and model");
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, 0);
-		Activity boxes2 = Robolectric.buildActivity(LinkedSelectionBoxesV2Activity.class, nextStarted(form, LinkedSelectionBoxesV2Activity.class)).setup().get();
+		Activity boxes2 = open(form, LinkedSelectionBoxesV2Activity.class);
 		choose(boxes2, 0, "Acme");
 		choose(boxes2, 1, "M200");
 		assertTrue(boxes2.isFinishing());
@@ -585,26 +560,26 @@ public class FormsJobTest extends AppTestBase {
 		assertTrue(field(list, "Visit date").getValue(), field(list, "Visit date").getValue().startsWith("15052026"));
 
 		row(list, "Related task").findViewById(R.id.button).performClick();
-		TripleListActivity tasks = Robolectric.buildActivity(TripleListActivity.class, nextStarted(form, TripleListActivity.class)).setup().get();
+		TripleListActivity tasks = open(form, TripleListActivity.class);
 		pickRow(tasks, "Yearly inspection");
 		assertEquals("1002 - Yearly inspection", field(list, "Related task").getValueBehind());
 
 		// the customer: the POI layers → the layer's customers
 		row(list, "Customer").findViewById(R.id.button).performClick();
-		Activity layers = Robolectric.buildActivity(PoiLayersListActivity.class, nextStarted(form, PoiLayersListActivity.class)).setup().get();
-		findList(layers.getWindow().getDecorView()).performItemClick(null, 0, 0);
-		pickRow(Robolectric.buildActivity(TripleListActivity.class, nextStarted(layers, TripleListActivity.class)).setup().get(), "Works Ltd");
+		Activity layers = open(form, PoiLayersListActivity.class);
+		findView(layers.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+		pickRow(open(layers, TripleListActivity.class), "Works Ltd");
 		assertEquals("Works Ltd", field(list, "Customer").getValue());
 		assertEquals("C-200", field(list, "Customer").getAdditionalInfoGuid());
 
 		// the catalog item: a category, then its item and a quantity
 		row(list, "Part used").findViewById(R.id.button).performClick();
-		TripleListActivity catalog = Robolectric.buildActivity(TripleListActivity.class, nextStarted(form, TripleListActivity.class)).setup().get();
+		TripleListActivity catalog = open(form, TripleListActivity.class);
 		pickRow(catalog, "Parts");
 		pickRow(catalog, "Gasket");
 		ShadowActivity.IntentForResult add = shadowOf(catalog).getNextStartedActivityForResult();
 		AddCatalogItemActivity quantity = Robolectric.buildActivity(AddCatalogItemActivity.class, add.intent).setup().get();
-		((EditText) findView(quantity.getWindow().getDecorView(), EditText.class)).setText("3");
+		findView(quantity.getWindow().getDecorView(), EditText.class).setText("3");
 		shadowOf(quantity).clickMenuItem(1);
 		shadowOf(catalog).receiveResult(add.intent, Activity.RESULT_OK, null);
 		assertTrue(catalog.isFinishing());
@@ -612,18 +587,6 @@ public class FormsJobTest extends AppTestBase {
 		assertEquals("item-0002", field(list, "Part used").getCatalogItemGuid());
 		assertEquals("item-0002", field(list, "Part used").getValue());
 		assertEquals("Gasket", ((TextView) row(list, "Part used").findViewById(R.id.button)).getText().toString());
-	}
-
-	private static View findView(View v, Class<?> cls) {
-		if (cls.isInstance(v))
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View found = findView(((android.view.ViewGroup) v).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.me.mirstrack.PoisJobTest.locationAt;
 import static org.me.mirstrack.PoisJobTest.menuOf;
-import static org.me.mirstrack.PoisJobTest.open;
-import static org.me.mirstrack.PoisJobTest.started;
 import static org.me.mirstrack.PoisJobTest.tableTexts;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +49,7 @@ public class LocationJobTest extends AppTestBase {
 
 		aMomentLater();
 		tapMenu(grid, R.string.GPSData);
-		TableActivity gps = open(started(grid, TableActivity.class));
+		TableActivity gps = open(nextStarted(grid, TableActivity.class));
 		List<String> texts = tableTexts(gps);
 		assertTrue(texts.toString(), texts.contains("gps") && texts.contains("32.0853") && texts.contains("34.7818"));
 	}
@@ -78,10 +76,10 @@ public class LocationJobTest extends AppTestBase {
 		grid.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		aMomentLater();
 		tapMenu(grid, R.string.Tasks);
-		TripleListActivity tasks = open(started(grid, TripleListActivity.class));
+		TripleListActivity tasks = open(nextStarted(grid, TripleListActivity.class));
 		waitFor(() -> !((ListView) tasks.findViewById(android.R.id.list)).getAdapter().isEmpty());
 		tasks.onOptionsItemSelected(menuOf(tasks).findItem(35));
-		OCMapActivity tasksMap = open(started(tasks, OCMapActivity.class));
+		OCMapActivity tasksMap = open(nextStarted(tasks, OCMapActivity.class));
 		waitFor(() -> polyline(mapOf(tasksMap)) != null);
 		Polyline route = polyline(mapOf(tasksMap));
 		assertEquals(2, route.getActualPoints().size());
@@ -93,14 +91,14 @@ public class LocationJobTest extends AppTestBase {
 		startApp();
 		tapMenu(grid, R.string.Location);
 		tapMenu(grid, R.string.ActiveDevices);
-		TripleListActivity devices = open(started(grid, TripleListActivity.class));
+		TripleListActivity devices = open(nextStarted(grid, TripleListActivity.class));
 		ListView list = (ListView) devices.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
-		TableActivity device = open(started(devices, TableActivity.class));
+		TableActivity device = open(nextStarted(devices, TableActivity.class));
 		assertTrue(tableTexts(device).contains("7 Harbour Road"));
 		device.onOptionsItemSelected(menuOf(device).findItem(20));
-		EmployeeVehicleEditActivity edit = open(started(device, EmployeeVehicleEditActivity.class));
+		EmployeeVehicleEditActivity edit = open(nextStarted(device, EmployeeVehicleEditActivity.class));
 		assertEquals(grid.getString(R.string.EmployeeEdit), edit.getTitle().toString());
 		ListView rows = (ListView) edit.findViewById(android.R.id.list);
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
@@ -127,11 +125,11 @@ public class LocationJobTest extends AppTestBase {
 		startApp();
 		tapMenu(grid, R.string.Location);
 		tapMenu(grid, R.string.ActiveDevices);
-		open(started(grid, TripleListActivity.class));
+		open(nextStarted(grid, TripleListActivity.class));
 		int asked = server.reportsOfType(0xef).size();
 		aMomentLater();
 		tapMenu(grid, R.string.ActiveDevices);
-		TripleListActivity devices = open(started(grid, TripleListActivity.class));
+		TripleListActivity devices = open(nextStarted(grid, TripleListActivity.class));
 		assertEquals(asked, server.reportsOfType(0xef).size());
 		assertEquals(1, ((ListView) devices.findViewById(android.R.id.list)).getAdapter().getCount());
 
@@ -173,7 +171,7 @@ public class LocationJobTest extends AppTestBase {
 		if (!menuLabels(grid).contains(grid.getString(R.string.GPSData)))
 			tapMenu(grid, R.string.Location);
 		tapMenu(grid, R.string.GPSData);
-		return tableTexts(open(started(grid, TableActivity.class)));
+		return tableTexts(open(nextStarted(grid, TableActivity.class)));
 	}
 
 	/** The menu ignores a tap within DoubleTapInterval (real time) of the last one, so a person taps again later. */

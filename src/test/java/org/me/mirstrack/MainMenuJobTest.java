@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.me.mirstrack.FormsJobTest.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +37,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.me.mirstrack.Forms.FormActivity;
 import org.me.mirstrack.Forms.FormFieldToSend;
-import org.me.mirstrack.Forms.FormFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -155,11 +155,6 @@ public class MainMenuJobTest extends AppTestBase {
 		assertEquals(1, server.reportsOfType(0x5e).size());
 		assertFalse(db.isOpen());
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-	}
-
-	private static FormFragment page(FormActivity form, int i) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) form.findViewById(R.id.pager);
-		return (FormFragment) ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
 	}
 
 	/** (Distribution →) an entry icon → the barcode scanner asked for. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,14 +139,6 @@ public class OrdersJobTest extends AppTestBase {
 		returnTo(catalog, add);
 		returnTo(selected, catalog);
 		return selected;
-	}
-
-	/** Runs the activity of this class that the screen starts next (the grid also asks for permissions). */
-	static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
-		Intent[] res = new Intent[1];
-		waitFor(() -> (res[0] = shadowOf(from).getNextStartedActivity()) != null && res[0].getComponent() != null
-				&& res[0].getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, res[0]).setup().get();
 	}
 
 	static void returnTo(Activity parent, Activity child) {

@@ -39,19 +39,19 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	public void othersTasksFromTheEmployeeListToTheTaskDetails() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.TasksOthers);
-		Intent employees = waitForStarted(grid, SimpleListActivity.class);
+		Intent employees = nextStarted(grid, SimpleListActivity.class);
 		assertEquals("TaskEmployees", employees.getStringExtra("ObjectType"));
 
 		Activity list = Robolectric.buildActivity(SimpleListActivity.class, employees).setup().get();
 		tapItem(list, "Lee Ops");
-		Intent tasks = waitForStarted(list, TripleListActivity.class);
+		Intent tasks = nextStarted(list, TripleListActivity.class);
 		assertTrue(server.reportsOfType(0xb).get(0).payload.contains("<EmployeeGuid>emp-0002</EmployeeGuid>"));
 		assertEquals("TasksOthers", tasks.getStringExtra("ListType"));
 
 		Activity others = Robolectric.buildActivity(TripleListActivity.class, tasks).setup().get();
 		assertEquals(grid.getString(R.string.Tasks) + " - Lee Ops", others.getTitle().toString());
 		tapItem(others, "Deliver parts");
-		Intent details = waitForStarted(others, TableActivity.class);
+		Intent details = nextStarted(others, TableActivity.class);
 		assertEquals("TasksOthers", details.getStringExtra("ObjectType"));
 		Activity table = Robolectric.buildActivity(TableActivity.class, details).setup().get();
 		String shown = texts(table.findViewById(R.id.tableLayout));
@@ -62,7 +62,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	public void unassignedTaskTakenByMeBecomesMine() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.TasksUnassigned);
-		Intent unassigned = waitForStarted(grid, TripleListActivity.class);
+		Intent unassigned = nextStarted(grid, TripleListActivity.class);
 		assertTrue(server.reportsOfType(0xb).get(0).payload.contains("<UnassignedTasks>1</UnassignedTasks>"));
 		assertEquals("TasksUnassigned", unassigned.getStringExtra("ListType"));
 
@@ -76,7 +76,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		assertTrue(server.reportsOfType(0x29).get(0).payload.startsWith("<TaskNum>1003</TaskNum><NewEmployeeGuid>emp-0001</NewEmployeeGuid>"));
 
 		tapMenu(grid, R.string.Tasks);
-		Intent mine = waitForStarted(grid, TripleListActivity.class);
+		Intent mine = nextStarted(grid, TripleListActivity.class);
 		Activity tasks = Robolectric.buildActivity(TripleListActivity.class, mine).setup().get();
 		assertTrue(!listTexts(tasks).contains("Fix the gate"));
 		shadowOf(tasks).clickMenuItem(22);
@@ -87,10 +87,10 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	public void unassignedTaskReassignedToAnotherEmployee() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.TasksUnassigned);
-		TripleListActivity list = Robolectric.buildActivity(TripleListActivity.class, waitForStarted(grid, TripleListActivity.class)).setup().get();
+		TripleListActivity list = open(grid, TripleListActivity.class);
 		longPressItem(list, "Fix the gate");
 		clickListItem(ShadowAlertDialog.getLatestAlertDialog(), grid.getString(R.string.Reassign));
-		Intent pick = waitForStarted(list, SimpleListActivity.class);
+		Intent pick = nextStarted(list, SimpleListActivity.class);
 		assertEquals("Employees", pick.getStringExtra("ObjectType"));
 		Activity employees = Robolectric.buildActivity(SimpleListActivity.class, pick).setup().get();
 		tapItem(employees, "Lee Ops");
@@ -116,13 +116,13 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	public void bidsInTheirTabsOpenedAndRejected() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Bids);
-		Intent bidsIntent = waitForStarted(grid, BidsActivity.class);
+		Intent bidsIntent = nextStarted(grid, BidsActivity.class);
 		BidsActivity bids = Robolectric.buildActivity(BidsActivity.class, bidsIntent).setup().get();
 		assertTabs(bids, "Paint the hall", "Fence repair", "");
 
 		tabTexts(bids, 0);
 		tapItem(bids, "Paint the hall");
-		Intent info = waitForStarted(bids, TableActivity.class);
+		Intent info = nextStarted(bids, TableActivity.class);
 		// both sent without waiting for the answer
 		waitFor(() -> server.reportsOfType(0x49).size() == 1);
 		assertEquals("<BidGuid>bid-0001</BidGuid>", server.reportsOfType(0x49).get(0).payload);
@@ -149,7 +149,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	public void aBidIsReportedViewedOnceAndAnAcceptedBidStaysPending() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Bids);
-		BidsActivity bids = Robolectric.buildActivity(BidsActivity.class, waitForStarted(grid, BidsActivity.class)).setup().get();
+		BidsActivity bids = open(grid, BidsActivity.class);
 		TableActivity table = openBid(bids, "Paint the hall");
 		Menu menu = new RoboMenu(table);
 		table.onPrepareOptionsMenu(menu);
@@ -177,14 +177,14 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	private TableActivity openBid(BidsActivity bids, String description) throws Exception {
 		tabTexts(bids, 0);
 		tapItem(bids, description);
-		return Robolectric.buildActivity(TableActivity.class, waitForStarted(bids, TableActivity.class)).setup().get();
+		return open(bids, TableActivity.class);
 	}
 
 	@Test
 	public void pullingAnUnassignedTaskBySearch() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.Tasks);
-		TripleListActivity tasks = Robolectric.buildActivity(TripleListActivity.class, waitForStarted(grid, TripleListActivity.class)).setup().get();
+		TripleListActivity tasks = open(grid, TripleListActivity.class);
 		pull(tasks, "9999");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(String.format(grid.getString(R.string.TaskXNotFound), "9999"), ShadowToast.getTextOfLatestToast());
@@ -206,7 +206,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	public void anEmployeesTasksThatCannotBeFetched() throws Exception {
 		startApp();
 		tapMenu(grid, R.string.TasksOthers);
-		Activity employees = Robolectric.buildActivity(SimpleListActivity.class, waitForStarted(grid, SimpleListActivity.class)).setup().get();
+		Activity employees = open(grid, SimpleListActivity.class);
 		server.stop();
 		tapItem(employees, "Lee Ops");
 		// told so, and the employee list stays to choose again
@@ -226,7 +226,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	private static String tabTexts(BidsActivity bids, int tab) {
 		((TabHost) bids.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
 		idle();
-		ListView list = findList(bids.findViewById(android.R.id.tabcontent));
+		ListView list = findView(bids.findViewById(android.R.id.tabcontent), ListView.class);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			sb.append(((Bid) list.getAdapter().getItem(i)).getDescription());
@@ -245,17 +245,9 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 		});
 	}
 
-	/** Waits for the activity to start this screen, and returns its intent. */
-	private static Intent waitForStarted(Activity activity, Class<?> screen) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null
-				&& started[0].getComponent().getClassName().equals(screen.getName()));
-		return started[0];
-	}
-
 	/** Taps the row of the activity's list that shows this text. */
 	private static void tapItem(Activity activity, String text) {
-		ListView list = findList(activity.getWindow().getDecorView());
+		ListView list = findView(activity.getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (texts(row).contains(text)) {
@@ -268,7 +260,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 
 	/** Long-presses the row that shows this text, as a person opens its context menu. */
 	private static void longPressItem(Activity activity, String text) {
-		ListView list = findList(activity.getWindow().getDecorView());
+		ListView list = findView(activity.getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (texts(list.getChildAt(i)).contains(text)) {
 				list.showContextMenuForChild(list.getChildAt(i));
@@ -289,19 +281,7 @@ public class OthersTasksAndBidsJobTest extends AppTestBase {
 	}
 
 	private static String listTexts(Activity activity) {
-		return texts(findList(activity.getWindow().getDecorView()));
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
+		return texts(findView(activity.getWindow().getDecorView(), ListView.class));
 	}
 
 	/** Every text a view shows, its children's included. */

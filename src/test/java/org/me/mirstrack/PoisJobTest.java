@@ -29,7 +29,6 @@ import org.me.mirstrack.Map.GoogleMapsActivity;
 import org.me.mirstrack.Map.OCMapActivity;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,14 +60,6 @@ public class PoisJobTest extends AppTestBase {
 		startApp();
 	}
 
-	static <T extends Activity> T open(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		idle();
-		return activity;
-	}
-
 	/** The options menu as the action bar shows it. */
 	static Menu menuOf(Activity activity) {
 		RoboMenu menu = new RoboMenu(activity);
@@ -90,22 +81,9 @@ public class PoisJobTest extends AppTestBase {
 		return texts;
 	}
 
-	/** The next activity of this class that the screen started (waiting for background work). */
-	static Intent started(Activity from, Class<?> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent i;
-			while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private PoiLayersListActivity openPoisScreen() throws Exception {
 		tapMenu(grid, R.string.POIs);
-		return open(started(grid, PoiLayersListActivity.class));
+		return open(nextStarted(grid, PoiLayersListActivity.class));
 	}
 
 	private TripleListActivity openLayer(PoiLayersListActivity layers) throws Exception {
@@ -164,7 +142,7 @@ public class PoisJobTest extends AppTestBase {
 		startWithFix();
 		PoiLayersListActivity layers = openPoisScreen();
 		layers.onOptionsItemSelected(menuOf(layers).findItem(Menu.FIRST));
-		NewPOIActivity newPoi = open(started(layers, NewPOIActivity.class));
+		NewPOIActivity newPoi = open(nextStarted(layers, NewPOIActivity.class));
 		ListView form = (ListView) newPoi.findViewById(android.R.id.list);
 		// the rows: name, layer, type, customer number
 		((EditText) form.getChildAt(0).findViewById(R.id.edit)).setText("Bakery <North>");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,7 +125,7 @@ public class TasksJobTest extends AppTestBase {
 		shadowOf(details).clickMenuItem(24); // Reassign: the employee list comes from the server
 		SimpleListActivity employees = startNext(details, SimpleListActivity.class);
 		assertEquals(1, server.reportsOfType(0x9).size());
-		ListView lv = findList(employees.getWindow().getDecorView());
+		ListView lv = findView(employees.getWindow().getDecorView(), ListView.class);
 		assertEquals(2, lv.getAdapter().getCount());
 		lv.performItemClick(null, 1, 0); // Lee Ops
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -278,7 +277,7 @@ public class TasksJobTest extends AppTestBase {
 		shadowOf(m_List).clickMenuItem(33); // Reorder
 		Intent reorderIntent = shadowOf(m_List).peekNextStartedActivity();
 		ListViewDraggingAnimation reorder = startNext(m_List, ListViewDraggingAnimation.class);
-		ListView lv = findList(reorder.getWindow().getDecorView());
+		ListView lv = findView(reorder.getWindow().getDecorView(), ListView.class);
 		lv.performItemClick(null, 1, 0); // take the second task
 		lv.performItemClick(null, 0, 0); // and put it first
 		shadowOf(reorder).clickMenuItem(1); // Send
@@ -324,7 +323,7 @@ public class TasksJobTest extends AppTestBase {
 		button.performClick();
 		Intent pick = shadowOf(from).peekNextStartedActivity();
 		PoiLayersListActivity layers = startNext(from, PoiLayersListActivity.class);
-		findList(layers.getWindow().getDecorView()).performItemClick(null, 0, 0);
+		findView(layers.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
 		TripleListActivity pois = startNext(layers, TripleListActivity.class);
 		ListView lv = (ListView) pois.findViewById(android.R.id.list);
 		waitFor(() -> lv.getAdapter().getCount() == 2); // read from the database on a thread
@@ -374,35 +373,13 @@ public class TasksJobTest extends AppTestBase {
 		return ids;
 	}
 
-	private static ListView findList(View v) {
-		return findView(v, ListView.class);
-	}
-
-	private static <V extends View> V findView(View v, Class<V> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V found = findView(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** The screen the app starts now, past the ones started before it (the start's own, the permission prompt). */
 	private <T extends Activity> T startNext(Activity from, Class<T> cls) throws Exception {
 		return startNextController(from, cls).get();
 	}
 
 	private <T extends Activity> ActivityController<T> startNextController(Activity from, Class<T> cls) throws Exception {
-		waitFor(() -> {
-			Intent next = shadowOf(from).peekNextStartedActivity();
-			if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName())))
-				shadowOf(from).getNextStartedActivity();
-			return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName());
-		});
-		ActivityController<T> a = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup();
+		ActivityController<T> a = Robolectric.buildActivity(cls, nextStarted(from, cls)).setup();
 		idle();
 		return a;
 	}
