@@ -335,8 +335,9 @@ public class DispatchServer {
 		return sb.toString();
 	}
 
-	/** The employee's punches (PunchIn 21, PunchOut 22) between FromDate and ToDate (ddMMyyyy), in the order of their event times. */
-	private String attendanceLog(String payload, String employee) {
+	/** The employee's attendance entries (PunchIn 21, PunchOut 22, Vacation 100 to AbsentEnd 120 but Free 103 and Busy 104)
+	 * between FromDate and ToDate (ddMMyyyy), in the order of their event times. */
+	public synchronized String attendanceLog(String payload, String employee) {
 		SimpleDateFormat day = new SimpleDateFormat("ddMMyyyy");
 		StringBuilder sb = new StringBuilder();
 		try {
@@ -345,7 +346,7 @@ public class DispatchServer {
 			List<Report> punches = new ArrayList<Report>(reports);
 			punches.sort((a, b) -> Long.compare(a.time, b.time));
 			for (Report r : punches)
-				if ((r.type == 21 || r.type == 22) && r.employee.equals(employee) && !new Date(r.time).before(from) && new Date(r.time).before(to))
+				if ((r.type == 21 || r.type == 22 || (r.type >= 100 && r.type <= 120 && r.type != 103 && r.type != 104)) && r.employee.equals(employee) && !new Date(r.time).before(from) && new Date(r.time).before(to))
 					sb.append("<Entry><Type>").append(r.type).append("</Type><TimeStamp>")
 							.append(new SimpleDateFormat("ddMMyyyyHHmm").format(new Date(r.time))).append("</TimeStamp></Entry>");
 		} catch (Exception e) {

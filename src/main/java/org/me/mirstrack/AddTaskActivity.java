@@ -54,7 +54,8 @@ public class AddTaskActivity extends AppCompatBaseActivity
 		layout.addView(m_TypeSpinner);
 		addLabel(layout, R.string.Customer);
 		m_CustomerButton = new Button(this);
-		m_CustomerButton.setText(TaskToAdd.CustomerName == null ? getString(R.string.SelectCustomer) : TaskToAdd.CustomerName);
+		// TaskToAdd.init() clears the customer's guid only: the name of the last task's customer is not this one's
+		m_CustomerButton.setText(TaskToAdd.CustomerGuid == null ? getString(R.string.SelectCustomer) : TaskToAdd.CustomerName);
 		m_CustomerButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddTaskActivity.this, PoiLayersListActivity.class);

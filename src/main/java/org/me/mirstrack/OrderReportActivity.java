@@ -17,7 +17,6 @@ import android.widget.Toast;
 import org.me.mirstrack.NetworkConnection.ServerUpdater;
 import org.me.mirstrack.Objects.CatalogCategory;
 import org.me.mirstrack.Objects.CatalogItemToSend;
-import org.me.mirstrack.Objects.ObjectsParser;
 import org.me.mirstrack.Objects.OrderToReport;
 
 /**
@@ -86,8 +85,6 @@ public class OrderReportActivity extends AppCompatBaseActivity
 	{
 		if (item.getItemId() == 1)
 		{
-			// the catalog list that TableActivity opens shows the top categories (as for tasks there)
-			ObjectsParser.setCatalogCategoriesItems(0, AppConfiguration.HasPrivateCatalog, "", "");
 			Intent intent = new Intent(this, TableActivity.class);
 			intent.putExtra("ObjectType", "SelectedCatalogItemsOrders");
 			startActivityForResult(intent, RequestCode_CatalogItems);

@@ -114,9 +114,41 @@ public class SimpleListActivity extends AppCompatBaseActivity
 			});
 		}
 
-		if (m_Texts.size() == 0 && !m_ObjectType.equals("FormMultiScan"))
+		if (m_ObjectType.equals("FormTaskTypes"))
+		{
+			// the task types come with the task-category request, as AddTaskActivity makes it
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					m_IsSuccessfullySent = ServerUpdater.SendReport(ServerUpdater.eEntryType.RequestTaskCategoryList, "", 0, false, true, false);
+					m_Handler.post(m_UpdateUIAfterTaskTypes);
+				}
+			}.start();
+			m_ProgressDialog = ProgressDialog.show(this, getResources().getString(R.string.PleaseWait), getResources().getString(R.string.LoadingData), true);
+		}
+		else if (m_Texts.size() == 0 && !m_ObjectType.equals("FormMultiScan"))
 			Toast.makeText(this, R.string.no_items_to_display, Toast.LENGTH_LONG).show();
 	}
+
+	final Runnable m_UpdateUIAfterTaskTypes = new Runnable()
+	{
+		public void run()
+		{
+			if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+				m_ProgressDialog.dismiss();
+			if (!m_IsSuccessfullySent)
+				Toast.makeText(SimpleListActivity.this, R.string.ConnectionFailed, Toast.LENGTH_LONG).show();
+			for (NameGuid type : ObjectsParser.getAddTaskTypesList())
+			{
+				add(type.getName(), type.getGUID());
+				m_Adapter.add(type.getName());
+			}
+			if (m_Texts.size() == 0)
+				Toast.makeText(SimpleListActivity.this, R.string.no_items_to_display, Toast.LENGTH_LONG).show();
+		}
+	};
 
 	private void add(String text, String value)
 	{
@@ -134,11 +166,7 @@ public class SimpleListActivity extends AppCompatBaseActivity
 				add(emp.getName(), emp.getGUID());
 		}
 		else if (m_ObjectType.equals("FormTaskTypes"))
-		{
 			setTitle(R.string.ChooseTaskType);
-			for (NameGuid type : ObjectsParser.getAddTaskTypesList())
-				add(type.getName(), type.getGUID());
-		}
 		else if (m_ObjectType.equals("ComboboxAutoComplete"))
 		{
 			if (AppConfiguration.CurrentFormFieldToSend.getComboBoxData() != null)
@@ -214,6 +242,9 @@ public class SimpleListActivity extends AppCompatBaseActivity
 		{
 			AppConfiguration.CurrentFormFieldToSend.setValue(text);
 			AppConfiguration.CurrentFormFieldToSend.setValueBehind(value);
+			// FormToSend sends an employee field's guid from its AdditionalInfoGuid
+			if (m_ObjectType.equals("FormEmployees"))
+				AppConfiguration.CurrentFormFieldToSend.setAdditionalInfoGuid(value);
 			if (AppConfiguration.CurrentArrayAdapter != null)
 				AppConfiguration.CurrentArrayAdapter.notifyDataSetChanged();
 			setResult(RESULT_OK);

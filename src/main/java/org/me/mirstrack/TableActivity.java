@@ -1853,7 +1853,8 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 		Intent intent = new Intent(this, TripleListActivity.class);
 			
 		// Only task catalog selection is narrowed to the selected task's category codes and
-		// catalog numbers. If no task is selected, the list is left as already prepared.
+		// catalog numbers. If no task is selected, the list is left as already prepared. An
+		// order's list opens at the top categories each time.
 		if (m_ObjectType.equals(eObjectType.SelectedCatalogItemsTasks))
 		{
 			if(AppConfiguration.SelectedTask != null)
@@ -1869,7 +1870,10 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 		else if(m_ObjectType.equals(eObjectType.Catalog))
 			intent.putExtra("ListType","Catalog");
 		else
+		{
+			ObjectsParser.setCatalogCategoriesItems(0, AppConfiguration.HasPrivateCatalog, "", "");
 			intent.putExtra("ListType","CatalogItemsOrders");
+		}
 		
 		// Request code 5 identifies the catalog list result, as it does in
 		// showLastSelectedCatalogItems.

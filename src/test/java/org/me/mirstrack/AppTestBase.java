@@ -168,6 +168,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs the sync that the app asked for and returns the payload of the one entry of this type that reaches the server. */
+	protected String sentPayload(int type) throws Exception {
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(type).size() == 1);
+		return server.reportsOfType(type).get(0).payload;
+	}
+
 	/** Lets the main looper run what the background threads post to it. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

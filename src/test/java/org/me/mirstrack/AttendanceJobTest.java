@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.me.mirstrack.BackgroundServices.ServerSyncService;
+import org.me.mirstrack.NetworkConnection.ServerUpdater.eEntryType;
 import org.me.mirstrack.Objects.AttendanceToReport;
 import org.me.mirstrack.Objects.POI;
 import org.robolectric.Robolectric;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.DispatchServer.Report;
 
@@ -117,6 +122,49 @@ public class AttendanceJobTest extends AppTestBase {
 		runStartedServices();
 		waitFor(() -> server.reportsOfType(0x16).size() == 1);
 		assertTrue(server.reportsOfType(0x15).isEmpty());
+	}
+
+	/** A punch in that the configuration requires a text with asks for it, and refuses to go without one. */
+	@Test
+	public void aPunchInThatRequiresATextCarriesTheTypedText() throws Exception {
+		startApp();
+		// as the configuration's Permissions2 would set it
+		AppConfiguration.Permissions2 |= AppConfiguration.Permissions2_RequireAdditionalInfoOnPunchIn;
+		tapMenu(grid, R.string.Attendance);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
+		for (String text : new String[] { " ", "Site B & C" }) {
+			clickRow(punch, "PunchIn");
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			findView(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			if (text.isBlank())
+				assertEquals(punch.getString(R.string.EnterTextHere), ShadowToast.getTextOfLatestToast());
+		}
+		waitFor(punch::isFinishing);
+		runStartedServices();
+		waitFor(() -> server.reportsOfType(0x15).size() == 1);
+		assertTrue(server.reportsOfType(0x15).get(0).payload.startsWith("<Info>Site B &amp; C</Info><EntryAckGuid>"));
+	}
+
+	/** The entries that the permissions show: a break's start and end apply their busy-status rules and reach the server's log. */
+	@Test
+	public void aBreakStartAndEndAreSentAndShowInTheServersLog() throws Exception {
+		startApp();
+		// as the configuration's Permissions3 would set it
+		AppConfiguration.Permissions3 |= AppConfiguration.Permissions3_ViewBreakStart | AppConfiguration.Permissions3_ViewBreakEnd;
+		for (eEntryType entry : new eEntryType[] { eEntryType.BreakStart, eEntryType.BreakEnd }) {
+			tapMenu(grid, R.string.Attendance);
+			AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
+			clickRow(punch, entry.name());
+			waitFor(punch::isFinishing);
+			assertEquals(entry == eEntryType.BreakStart ? AppConfiguration.eBusyStatus.Busy : AppConfiguration.eBusyStatus.Free, AppConfiguration.BusyStatus);
+			runStartedServices();
+			waitFor(() -> !ServerSyncService.IsRunning && server.reportsOfType(entry.getNumericType()).size() == 1);
+		}
+		String today = new java.text.SimpleDateFormat("ddMMyyyy").format(new java.util.Date());
+		String log = server.attendanceLog("<FromDate>" + today + "</FromDate><ToDate>" + today + "</ToDate>", "emp-0001");
+		assertTrue(log, log.contains("<Type>117</Type>") && log.contains("<Type>118</Type>"));
 	}
 
 	@Test

@@ -86,7 +86,8 @@ public class BackgroundJobsTest extends AppTestBase {
 	@Test
 	public void syncSendsFileAndEntryAndDeletesAfterTheServersAck() throws Exception {
 		startApp();
-		byte[] picture = new byte[3000];
+		// over the 2 MB a cursor row holds: read in pieces, sent in two chunks
+		byte[] picture = new byte[2300000];
 		for (int i = 0; i < picture.length; i++)
 			picture[i] = (byte) i;
 		long form = readyEntry(eEntryType.FormFilled, "<FormGuid>form-0001</FormGuid>");
@@ -98,6 +99,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		waitFor(() -> !ServerSyncService.IsRunning && server.reportsOfType(eEntryType.CreateTask.getNumericType()).size() == 1);
 
 		assertArrayEquals(picture, server.uploadedFile("file-0001"));
+		assertEquals(2, server.reportsOfType(0xf1).size());
 		assertEquals(1, server.reportsOfType(0xe6).size());
 		String sent = server.reportsOfType(eEntryType.FormFilled.getNumericType()).get(0).payload;
 		assertTrue(sent.startsWith("<FormGuid>form-0001</FormGuid><EntryAckGuid>"));

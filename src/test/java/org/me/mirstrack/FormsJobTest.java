@@ -175,9 +175,7 @@ public class FormsJobTest extends AppTestBase {
 		type(list, "Why did it fail", "Leak");
 		send(form);
 		waitFor(() -> form.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
-		String xml = server.reportsOfType(0x3c).get(0).payload;
+		String xml = sentPayload(0x3c);
 		assertTrue(xml.contains("<Id>Result</Id><IsVisible>1</IsVisible><Value>Fail</Value><ValueBehind>F</ValueBehind>"));
 		assertTrue(xml.contains("<Id>Why</Id><IsVisible>1</IsVisible><Value>Leak</Value>"));
 	}
@@ -232,9 +230,7 @@ public class FormsJobTest extends AppTestBase {
 
 		send(reopened);
 		waitFor(() -> reopened.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
-		String xml = server.reportsOfType(0x3c).get(0).payload;
+		String xml = sentPayload(0x3c);
 		assertTrue(xml.contains("<Value>Dana</Value>"));
 		assertNotNull(server.uploadedFile(xml.replaceAll(".*<File0Guid>([^<]*)</File0Guid>.*", "$1")));
 		assertEquals(0, AppConfiguration.DB.getSavedFormsAsArray(null).size());
@@ -312,9 +308,7 @@ public class FormsJobTest extends AppTestBase {
 		type(list, "Inspector name", "Dana");
 		send(form);
 		waitFor(() -> form.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x1a).size() == 1);
-		String xml = server.reportsOfType(0x1a).get(0).payload;
+		String xml = sentPayload(0x1a);
 		assertTrue(xml.startsWith("<TaskNum>1002</TaskNum>"));
 		assertTrue(xml.contains("<TaskNum>1002</TaskNum><TaskGuid>task-0002</TaskGuid>"));
 		assertTrue(xml.contains("<Value>Dana</Value>"));
@@ -354,7 +348,13 @@ public class FormsJobTest extends AppTestBase {
 		assertEquals(1, server.reportsOfType(0x9).size());
 		findView(employees.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 0);
 		assertEquals("Lee Ops", field(list, "Helper").getValue());
-		assertEquals("emp-0002", field(list, "Helper").getValueBehind());
+		// the task types come with the list's own request
+		row(list, "Task type").findViewById(R.id.button).performClick();
+		SimpleListActivity types = open(form, SimpleListActivity.class);
+		ListView typeList = findView(types.getWindow().getDecorView(), ListView.class);
+		waitFor(() -> typeList.getAdapter().getCount() == 2);
+		typeList.performItemClick(null, 1, 0);
+		assertEquals("Inspection", field(list, "Task type").getValue());
 
 		row(list, "Report number").findViewById(R.id.button).performClick();
 		waitFor(() -> "1001".equals(field(list, "Report number").getValue()));
@@ -366,6 +366,13 @@ public class FormsJobTest extends AppTestBase {
 		String count = field(list, "Check with office").getValueBehind();
 		assertEquals(count + " fields received", field(list, "Check with office").getValue());
 		assertTrue(Integer.parseInt(count) > 0);
+
+		type(list, "Inspector name", "Dana");
+		send(form);
+		waitFor(() -> form.isFinishing());
+		String xml = sentPayload(0x3c);
+		assertTrue(xml, xml.contains("<Id>Helper</Id><IsVisible>1</IsVisible><Value>Lee Ops</Value><ValueBehind>emp-0002</ValueBehind>"));
+		assertTrue(xml, xml.contains("<Id>Kind</Id><IsVisible>1</IsVisible><Value>type-0002</Value><ValueBehind>Inspection</ValueBehind>"));
 	}
 
 	/**
@@ -414,9 +421,7 @@ public class FormsJobTest extends AppTestBase {
 
 		send(form);
 		waitFor(() -> form.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
-		String xml = server.reportsOfType(0x3c).get(0).payload;
+		String xml = sentPayload(0x3c);
 		int files = 0;
 		for (int i = 0; xml.contains("<File" + i + "Guid>"); i++, files++) {
 			String guid = xml.replaceAll(".*<File" + i + "Guid>([^<]*)</File" + i + "Guid>.*", "$1");
@@ -462,9 +467,7 @@ public class FormsJobTest extends AppTestBase {
 
 		send(form);
 		waitFor(() -> form.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
-		String xml = server.reportsOfType(0x3c).get(0).payload;
+		String xml = sentPayload(0x3c);
 		assertTrue(xml, xml.contains("<Id>Parts</Id><IsVisible>1</IsVisible><Rows><Row><Fields><Field><Guid>fld-22a</Guid><Id>PartName</Id><IsVisible>1</IsVisible><Value>Gasket</Value></Field><Field><Guid>fld-22b</Guid><Id>Qty</Id><IsVisible>1</IsVisible><Value>4</Value></Field></Fields></Row></Rows>"));
 		assertTrue(xml, xml.contains("<Row><Id>Kitchen</Id><Fields><Field><Guid>fld-23a</Guid><Id>Clean</Id><Value>1</Value></Field></Fields></Row>"));
 	}
@@ -629,9 +632,7 @@ public class FormsJobTest extends AppTestBase {
 
 		send(form);
 		waitFor(() -> form.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x3c).size() == 1);
-		String xml = server.reportsOfType(0x3c).get(0).payload;
+		String xml = sentPayload(0x3c);
 		assertTrue(xml, xml.contains("<Id>Weather</Id><IsVisible>1</IsVisible><Value>Wet</Value><ValueBehind>W</ValueBehind>"));
 		assertTrue(xml, xml.contains("<Id>Where</Id><IsVisible>1</IsVisible><Value>32.5,34.25,20.0</Value>"));
 	}

@@ -272,7 +272,7 @@ public class MainMenuJobTest extends AppTestBase {
 		SimpleListActivity help = Robolectric.buildActivity(SimpleListActivity.class, intent).setup().get();
 		ListView list = (ListView) ((ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals(grid.getString(R.string.Help), help.getTitle().toString());
-		assertEquals(grid.getString(R.string.app_name) + " " + AppConfiguration.VersionName, list.getAdapter().getItem(0));
+		assertEquals(grid.getString(R.string.app_name) + " 1.0", list.getAdapter().getItem(0));
 		assertEquals("LOCAL", list.getAdapter().getItem(1));
 	}
 }

@@ -39,14 +39,48 @@ public class OrdersJobTest extends AppTestBase {
 
 		shadowOf(order).clickMenuItem(2);
 		waitFor(order::isFinishing);
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x32).size() == 1);
-		String payload = server.reportsOfType(0x32).get(0).payload;
+		String payload = sentPayload(0x32);
 		assertTrue(payload, payload.startsWith("<CustomerGuid>poi-0001</CustomerGuid>"));
 		assertTrue(payload, payload.contains("<CoordinationPhone>5550100</CoordinationPhone>"));
 		assertTrue(payload, payload.contains("<CatItem0><Guid>item-0002</Guid><Quantity>3.000000</Quantity><CatalogNumber>G-7</CatalogNumber>"
 				+ "<Price>2.5</Price><CatalogCategoryCode>P</CatalogCategoryCode><Discount>0.0</Discount><Billable>1</Billable>"));
 		assertTrue(OrderToReport.CatalogItems.isEmpty());
+	}
+
+	/** Each Add opens the catalog at its top categories, so that the items of two categories are reached by browsing. */
+	@Test
+	public void eachAddBrowsesTheCatalogFromItsTopCategories() throws Exception {
+		OrderReportActivity order = openOrderForFirstCustomer();
+		// the private stock holds water meters too, as a catalog download would keep it
+		AppConfiguration.DB.updateCatalogItemRow("item-0001", 4);
+		org.me.mirstrack.Objects.ObjectsParser.parseCatalogItemsToDB();
+		shadowOf(order).clickMenuItem(1);
+		TableActivity selected = open(order, TableActivity.class);
+		for (String[] pick : new String[][] { { "Parts", "Gasket G-7" }, { "Meters", "Water meter WM-1" } }) {
+			if (pick[0].equals("Meters"))
+				shadowOf(selected).clickMenuItem(21); // Add
+			TripleListActivity catalog = open(selected, TripleListActivity.class);
+			clickRow(catalog, pick[0]);
+			waitFor(() -> list(catalog).getAdapter().getItem(0) instanceof org.me.mirstrack.Objects.CatalogItem);
+			clickRow(catalog, pick[1]);
+			AddCatalogItemActivity add = open(catalog, AddCatalogItemActivity.class);
+			editTexts(add).get(0).setText("1");
+			shadowOf(add).clickMenuItem(1);
+			returnTo(catalog, add);
+			returnTo(selected, catalog);
+		}
+		selected.findViewById(R.id.finish).performClick();
+		shadowOf(order).clickMenuItem(2);
+		waitFor(order::isFinishing);
+		String payload = sentPayload(0x32);
+		assertTrue(payload, payload.contains("<CatItem0><Guid>item-0002</Guid>") && payload.contains("<CatItem1><Guid>item-0001</Guid>"));
+	}
+
+	/** Taps the catalog row that shows this text. */
+	private static void clickRow(Activity a, String text) {
+		List<String> rows = java.util.Arrays.asList(CatalogJobTest.texts(list(a)).replaceAll("^\\[|\\]$", "").split(", "));
+		assertTrue(text + " in " + rows, rows.contains(text));
+		click(list(a), rows.indexOf(text));
 	}
 
 	@Test

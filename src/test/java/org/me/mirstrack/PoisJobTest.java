@@ -154,9 +154,7 @@ public class PoisJobTest extends AppTestBase {
 		idle();
 		newPoi.findViewById(R.id.button).performClick();
 		waitFor(() -> newPoi.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0xd2).size() == 1);
-		String payload = server.reportsOfType(0xd2).get(0).payload;
+		String payload = sentPayload(0xd2);
 		assertTrue(payload, payload.startsWith("<Name>Bakery &lt;North&gt;</Name><LayerGuid>layer-0001</LayerGuid><CustomerNumber>C-300</CustomerNumber><Type>2</Type>"));
 
 		// the server adds it to the layer; the list's refresh downloads it

@@ -60,9 +60,7 @@ public class TasksJobTest extends AppTestBase {
 		assertEquals("1001", ready.get(0).getTaskNum());
 		assertEquals("<TaskNum>1001</TaskNum><TaskGuid>task-0001</TaskGuid><TemplateGUID></TemplateGUID><Info></Info>", ready.get(0).getData());
 		assertEquals(0, server.reportsOfType(0x19).size());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x19).size() == 1);
-		String payload = server.reportsOfType(0x19).get(0).payload;
+		String payload = sentPayload(0x19);
 		assertTrue(payload, payload.startsWith("<TaskNum>1001</TaskNum><TaskGuid>task-0001</TaskGuid><TemplateGUID></TemplateGUID><Info></Info><EntryAckGuid>"));
 
 		// Refresh: the next transactions download carries the server's ack (op 255) and the task's new status
@@ -176,14 +174,17 @@ public class TasksJobTest extends AppTestBase {
 		assertEquals("Corner Shop", customer.getText().toString());
 		shadowOf(add).clickMenuItem(1); // Send
 		waitFor(() -> add.isFinishing());
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0xcb).size() == 1);
-		String payload = server.reportsOfType(0xcb).get(0).payload;
+		String payload = sentPayload(0xcb);
 		assertTrue(payload, payload.startsWith("<Description>Check the pump</Description><TaskTypeGuid>type-0002</TaskTypeGuid><StartDateFromEpoch>"));
 		assertTrue(payload, payload.contains("<Duration>1.0</Duration><CustomerGuid>poi-0001</CustomerGuid>"));
 		shadowOf(m_List).clickMenuItem(22); // Refresh
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> m_ListView.getAdapter().getCount() == 3);
+
+		// the next task has no customer yet, and shows none
+		shadowOf(m_List).clickMenuItem(21);
+		AddTaskActivity next = startNext(m_List, AddTaskActivity.class);
+		assertEquals(next.getString(R.string.SelectCustomer), findView(next.getWindow().getDecorView(), Button.class).getText().toString());
 	}
 
 	@Test

@@ -1130,17 +1130,30 @@ public class DatabaseManager extends SQLiteOpenHelper
 	public int getFileSize(long id) { return Integer.parseInt(scalar("SELECT IFNULL(LENGTH(data), 0) FROM files WHERE _id = ?", id)); }
 	public long getFileTimeStamp(long id) { return Long.parseLong(scalar("SELECT time_stamp FROM files WHERE _id = ?", id)); }
 
+	/** A cursor's row holds at most 2 MB, so a file is read in pieces of this size. */
+	private static final int FILE_PIECE = 1000000;
+
 	public byte[] getSavedPictureAsByteArray(long id)
 	{
-		Cursor c = query("SELECT data FROM files WHERE _id = ?", id);
-		try
+		String length = scalar("SELECT LENGTH(data) FROM files WHERE _id = ?", id);
+		if (length == null)
+			return null;
+		byte[] res = new byte[Integer.parseInt(length)];
+		for (int at = 0; at < res.length; at += FILE_PIECE)
 		{
-			return c.moveToFirst() ? c.getBlob(0) : null;
+			Cursor c = query("SELECT substr(data, ?, ?) FROM files WHERE _id = ?", at + 1, FILE_PIECE, id);
+			try
+			{
+				c.moveToFirst();
+				byte[] piece = c.getBlob(0);
+				System.arraycopy(piece, 0, res, at, piece.length);
+			}
+			finally
+			{
+				c.close();
+			}
 		}
-		finally
-		{
-			c.close();
-		}
+		return res;
 	}
 
 	/** The files of one form field (keys "fieldGuid_fileGuid"), with their thumbnails, or their names for plain files. */
