@@ -75,14 +75,20 @@ public class AttendanceReportActivity extends AppCompatBaseActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AttendanceToReport.EntryType = m_EntryTypes.get(position);
 				AttendanceToReport.AdditionalInfo = new String();
-				if ((AttendanceToReport.EntryType == eEntryType.PunchIn && AppConfiguration.CheckPermission2(AppConfiguration.Permissions2_RequireAdditionalInfoOnPunchIn))
-						|| (AttendanceToReport.EntryType == eEntryType.PunchOut && AppConfiguration.CheckPermission2(AppConfiguration.Permissions2_RequireAdditionalInfoOnPunchOut)))
+				if (punchRequires(AppConfiguration.Permissions2_RequireAdditionalInfoOnPunchIn, AppConfiguration.Permissions2_RequireAdditionalInfoOnPunchOut))
 					askAdditionalInfo();
 				else
 					chooseCustomerOrSend();
 			}
 		});
 		setContentView(listView);
+	}
+
+	/** Whether this entry is a punch whose Permissions2 bit (the one for punch in, or for punch out) is set. */
+	private static boolean punchRequires(int onPunchIn, int onPunchOut)
+	{
+		return (AttendanceToReport.EntryType == eEntryType.PunchIn && AppConfiguration.CheckPermission2(onPunchIn))
+				|| (AttendanceToReport.EntryType == eEntryType.PunchOut && AppConfiguration.CheckPermission2(onPunchOut));
 	}
 
 	/** The text that the configuration requires with this punch, sent as the entry's Info. */
@@ -111,8 +117,7 @@ public class AttendanceReportActivity extends AppCompatBaseActivity
 	private void chooseCustomerOrSend()
 	{
 		if (AppConfiguration.RequireCustomerSelectionRadius > 0 || AppConfiguration.ProhibitClockInClockOutRadius > 0
-				|| (AttendanceToReport.EntryType == eEntryType.PunchIn && AppConfiguration.CheckPermission2(AppConfiguration.Permissions2_RequireCustomerOnPunchIn))
-				|| (AttendanceToReport.EntryType == eEntryType.PunchOut && AppConfiguration.CheckPermission2(AppConfiguration.Permissions2_RequireCustomerOnPunchOut)))
+				|| punchRequires(AppConfiguration.Permissions2_RequireCustomerOnPunchIn, AppConfiguration.Permissions2_RequireCustomerOnPunchOut))
 		{
 			Intent intent = new Intent(AttendanceReportActivity.this, PoiLayersListActivity.class);
 			intent.putExtra("ObjectType", "Attendance");
