@@ -47,12 +47,7 @@ public class AttendanceJobTest extends AppTestBase {
 	@Test
 	public void punchInFromTheMainMenuIsSentThroughTheOutbox() throws Exception {
 		startApp();
-		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
-		clickRow(punch, "PunchIn");
-		waitFor(punch::isFinishing);
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x15).size() == 1);
+		punchFromTheMenu("PunchIn");
 		Report report = server.reportsOfType(0x15).get(0);
 		assertEquals("emp-0001", report.employee);
 		assertTrue(report.payload.startsWith("<EntryAckGuid>"));
@@ -153,15 +148,10 @@ public class AttendanceJobTest extends AppTestBase {
 		startApp();
 		// as the configuration's Permissions3 would set it
 		AppConfiguration.Permissions3 |= AppConfiguration.Permissions3_ViewBreakStart | AppConfiguration.Permissions3_ViewBreakEnd;
-		for (eEntryType entry : new eEntryType[] { eEntryType.BreakStart, eEntryType.BreakEnd }) {
-			tapMenu(grid, R.string.Attendance);
-			AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
-			clickRow(punch, entry.name());
-			waitFor(punch::isFinishing);
-			assertEquals(entry == eEntryType.BreakStart ? AppConfiguration.eBusyStatus.Busy : AppConfiguration.eBusyStatus.Free, AppConfiguration.BusyStatus);
-			runStartedServices();
-			waitFor(() -> !ServerSyncService.IsRunning && server.reportsOfType(entry.getNumericType()).size() == 1);
-		}
+		punchFromTheMenu("BreakStart");
+		assertEquals(AppConfiguration.eBusyStatus.Busy, AppConfiguration.BusyStatus);
+		punchFromTheMenu("BreakEnd");
+		assertEquals(AppConfiguration.eBusyStatus.Free, AppConfiguration.BusyStatus);
 		String today = new java.text.SimpleDateFormat("ddMMyyyy").format(new java.util.Date());
 		String log = server.attendanceLog("<FromDate>" + today + "</FromDate><ToDate>" + today + "</ToDate>", "emp-0001");
 		assertTrue(log, log.contains("<Type>117</Type>") && log.contains("<Type>118</Type>"));
@@ -196,12 +186,7 @@ public class AttendanceJobTest extends AppTestBase {
 		forLee.get().onBackPressed();
 		forLee.pause().stop().destroy();
 
-		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
-		clickRow(punch, "PunchIn");
-		waitFor(punch::isFinishing);
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x15).size() == 1);
+		punchFromTheMenu("PunchIn");
 		assertEquals("emp-0001", server.reportsOfType(0x15).get(0).employee);
 	}
 
@@ -242,12 +227,7 @@ public class AttendanceJobTest extends AppTestBase {
 	@Test
 	public void theLogOfAnotherEmployeeShowsHisPunchesAndCannotBeSent() throws Exception {
 		startApp();
-		tapMenu(grid, R.string.Attendance);
-		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
-		clickRow(punch, "PunchIn");
-		waitFor(punch::isFinishing);
-		runStartedServices();
-		waitFor(() -> server.reportsOfType(0x15).size() == 1);
+		punchFromTheMenu("PunchIn");
 
 		tapMenu(grid, R.string.AttendanceReports);
 		AttendanceReportsActivity log = open(grid, AttendanceReportsActivity.class);
@@ -265,6 +245,17 @@ public class AttendanceJobTest extends AppTestBase {
 		assertEquals("Lee Ops", log.getTitle().toString());
 		assertEquals("", startOfDay(log, today));
 		assertEquals(null, shadowOf(log).getOptionsMenu().findItem(Menu.FIRST + 1));
+	}
+
+	/** Main menu → Attendance → this entry, then the sync until the server has it. */
+	private void punchFromTheMenu(String entry) throws Exception {
+		tapMenu(grid, R.string.Attendance);
+		AttendanceReportActivity punch = open(grid, AttendanceReportActivity.class);
+		clickRow(punch, entry);
+		waitFor(punch::isFinishing);
+		runStartedServices();
+		int type = eEntryType.valueOf(entry).getNumericType();
+		waitFor(() -> !ServerSyncService.IsRunning && server.reportsOfType(type).size() == 1);
 	}
 
 	private static String startOfDay(AttendanceReportsActivity log, int day) {
