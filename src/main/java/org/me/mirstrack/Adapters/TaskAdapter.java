@@ -1,6 +1,7 @@
 package org.me.mirstrack.Adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
 	private Context m_Context;
 	private ArrayList<Task> m_Items;
     private int m_LayoutResource;
+    private ColorStateList m_DefaultTextColors;
     final int INVALID_ID = -1;
     HashMap<String, Integer> mIdMap = new HashMap<String, Integer>();
 	
@@ -63,6 +65,11 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
         {
             LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(m_LayoutResource, null);
+            TextView inflatedTop = (TextView) v.findViewById(R.id.toptext);
+            if ((m_DefaultTextColors == null) && (inflatedTop != null))
+            {
+                m_DefaultTextColors = inflatedTop.getTextColors();
+            }
         }
         
         // Positions past the end of m_Items return the view without binding any data.
@@ -107,7 +114,7 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
                     }
                     else
 					{
-                        toptext.setTextColor(toptext.getTextColors().getDefaultColor());
+                        toptext.setTextColor(m_DefaultTextColors);
                     }
                     toptext.setText(task.getDisplayRow1()); 
                 }
@@ -124,7 +131,7 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
 					}
                     else
 					{
-                        middletext.setTextColor(toptext.getTextColors().getDefaultColor());
+                        middletext.setTextColor(m_DefaultTextColors);
                     }
                     middletext.setText(task.getDisplayRow2());
                 }
@@ -141,7 +148,7 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
 					}
                     else
 					{
-                        bottomtext.setTextColor(toptext.getTextColors().getDefaultColor());
+                        bottomtext.setTextColor(m_DefaultTextColors);
                     }
                     bottomtext.setText(task.getDisplayRow3());
                 }
@@ -180,6 +187,12 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
 	
 	public void setItems(ArrayList<Task> items)
 	{
+		ArrayList<Task> newItems = new ArrayList<Task>(items);
+		clear();
+		for (Task task : newItems)
+		{
+			add(task);
+		}
 		m_Items = items;
 	}
 	
