@@ -490,7 +490,7 @@ public final class AppConfiguration {
     public static String ExtensionVersionName = "";
     public static boolean ViewSearchFieldInTasksList = true;
 
-    private static boolean m_IsRTL = true;
+    private static boolean m_IsRTL = CurrentLangCode.equals("iw") || CurrentLangCode.equals("he");
 
     public static String IMEI;
     public static Point ScreenCenterPoint;
@@ -872,8 +872,9 @@ public final class AppConfiguration {
 
     public static boolean isRTL() {
         // Java can report Hebrew under the legacy code "iw", so both "iw" and "he" are accepted.
-        // This reads the locale language captured at class load, not the value stored by setIsRTL.
-        return CurrentLangCode.equals("iw") || CurrentLangCode.equals("he") ? true : false;
+        // This returns the value stored by setIsRTL, which starts from the locale language
+        // captured at class load.
+        return m_IsRTL;
     }
 
     public static void setIsRTL(boolean isRTL) {
