@@ -204,6 +204,8 @@ public class AttendanceReportsActivity extends AppCompatBaseActivity {
 
 		m_LastSpinnerPos = spinnerPos;
 
+		m_DaysEdited = new boolean[31];
+
 		// The worker mutates this same calendar and leaves it on the month's last day once the
 		// request is built.
 		final Calendar cal = m_selectedCalendar;
@@ -407,7 +409,7 @@ public class AttendanceReportsActivity extends AppCompatBaseActivity {
 					// example, a start of 22:00 and an end of 06:00 moves the end to the next
 					// date.
 					if (cal2.compareTo(cal1) == -1)
-						cal2.roll(Calendar.DATE, true);
+						cal2.add(Calendar.DATE, 1);
 
 					pair.Start.CurrDate = cal1.getTime();
 					pair.End.CurrDate = cal2.getTime();
@@ -528,7 +530,16 @@ public class AttendanceReportsActivity extends AppCompatBaseActivity {
 									if (!pair.End.IsReadOnly && pair.End.CurrDate != null) {
 										Calendar cal = Calendar.getInstance();
 										cal.setTime(pair.End.CurrDate);
-										cal.set(Calendar.DAY_OF_MONTH, currDayOfMonth);
+										if (pair.Start.CurrDate != null) {
+											Calendar startCal = Calendar.getInstance();
+											startCal.setTime(pair.Start.CurrDate);
+											cal.set(startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH), currDayOfMonth);
+											startCal.set(Calendar.DAY_OF_MONTH, currDayOfMonth);
+											if (cal.before(startCal))
+												cal.add(Calendar.DATE, 1);
+										}
+										else
+											cal.set(Calendar.DAY_OF_MONTH, currDayOfMonth);
 
 										long rowID = AppConfiguration.DB.insertOutboxRow("", "", "", "", "", date, eEntryType.PunchOut, AppConfiguration.EmployeeGuid);
 						    			
