@@ -204,6 +204,7 @@ public class ServerSyncService extends IntentService {
                 IsSuccessfullySent = true;
                 IsLocationResponse = false;
                 entriesCount = items.size();
+                numOfEntriesExceptLocationResponse = 0;
 
                 for( OutboxItem item : items ) {
                     if (item.getEntryType() != eEntryType.LocationResponse &&
@@ -331,6 +332,8 @@ public class ServerSyncService extends IntentService {
                                         IsSuccessfullySent = false;
                                         OTLog.debug("Step11", null );
                                     }
+                                    if( !IsSuccessfullySent )
+                                        break entriesLoop;
                                 }
                             }
                         }
@@ -398,8 +401,10 @@ public class ServerSyncService extends IntentService {
                         }
                         else{
                             // A TaskFormFill is not deleted while permission 65536 is set; stop processing here
-                            if( item.getEntryType() == eEntryType.TaskFormFill && AppConfiguration.CheckPermission3( 65536 ) )
+                            if( item.getEntryType() == eEntryType.TaskFormFill && AppConfiguration.CheckPermission3( 65536 ) ) {
+                                AppConfiguration.DB.updateOutboxRowToSent(item.getID());
                                 break;
+                            }
                             AppConfiguration.DB.deleteOutboxRow(item.getID());
                         }
                     }
@@ -516,12 +521,13 @@ public class ServerSyncService extends IntentService {
 
 
         if (success) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // On success, id 2 is cancelled again after 10 seconds.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     m_NotifyManager.cancel(2);
+                    timer.cancel();
                 }
             }, 10000);
         }
