@@ -48,9 +48,18 @@ public class BarcodeDetectionActivity extends AppCompatBaseActivity
 
 	final Handler m_Handler = new Handler();
 
+	private static BarcodeDetectionActivity m_CurrentInstance;
+	private static boolean m_DetectionRunning;
+
 	final Runnable m_UpdateUIAfterDetection = new Runnable() {
 		public void run() {
-			updateUIAfterDetection();
+			m_DetectionRunning = false;
+			BarcodeDetectionActivity activity = m_CurrentInstance;
+			if (activity == null)
+				return;
+			activity.m_DetectedBarcodes = m_DetectedBarcodes;
+			activity.m_InvalidBarcodeFound = m_InvalidBarcodeFound;
+			activity.updateUIAfterDetection();
 		}
 	};
 
@@ -87,6 +96,21 @@ public class BarcodeDetectionActivity extends AppCompatBaseActivity
 
 		if (savedInstanceState == null && AppConfiguration.CurrentFormToSend.getPicturesNum(AppConfiguration.CurrentFormFieldToSend.getGuid()) == 0)
 			takePicture();
+
+		m_CurrentInstance = this;
+		if (m_DetectionRunning)
+			m_ProgressDialog = ProgressDialog.show(this, getResources().getString(R.string.PleaseWait),
+					getResources().getString(R.string.Loading), true);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (m_ProgressDialog != null && m_ProgressDialog.isShowing())
+			m_ProgressDialog.dismiss();
+		if (m_CurrentInstance == this)
+			m_CurrentInstance = null;
+		super.onDestroy();
 	}
 
 	private void showPicture()
@@ -129,6 +153,7 @@ public class BarcodeDetectionActivity extends AppCompatBaseActivity
 		AppConfiguration.CurrentFormToSend.setPicturesTaken(guid, pictures);
 		showPicture();
 
+		m_DetectionRunning = true;
 		Thread thread = new Thread()
 		{
 			public void run()
