@@ -100,7 +100,7 @@ public class BidsActivity extends AppCompatBaseActivity
             tv.setTextSize(18);
         }
 
-        // Removed again only on the first Back press in onKeyDown.
+        // Removed again on the first Back press in onKeyDown and in onDestroy.
         GcmIntentService.addRunnable(m_UpdateUIAfterRefresh);
         DownloadTransactionsService.addRunnable(m_UpdateUIAfterRefresh);
 
@@ -199,6 +199,8 @@ public class BidsActivity extends AppCompatBaseActivity
             if (m_ProgressDialog.isShowing())
                 m_ProgressDialog.dismiss();
         }
+
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Reloaded before broadcasting so each tab's populateBids reads the new array.
         AppConfiguration.Bids = AppConfiguration.DB.getBidsAsArray();
@@ -354,6 +356,8 @@ public class BidsActivity extends AppCompatBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        GcmIntentService.removeRunnable(m_UpdateUIAfterRefresh);
+        DownloadTransactionsService.removeRunnable(m_UpdateUIAfterRefresh);
         unregisterReceiver(networkChangeReceiver);
     }
 }
