@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -629,14 +630,20 @@ public class CameraActivity extends AppCompatBaseActivity implements
 			try
 			{
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(data);
-				fos.close();
+				try
+				{
+					fos.write(data);
+				}
+				finally
+				{
+					fos.close();
+				}
+				bundle.putString("fileName", tempFile.getPath());
 			}
 			catch (Exception e)
 			{
 				bundle.putString("fileName", "");
 			}
-			bundle.putString("fileName", tempFile.getPath());
 			if (android.os.Build.DEVICE.toLowerCase().equals("sgp311"))
 				rotation = (rotation+1)%4;
 			// rotation holds a Surface.ROTATION_* index (0..3), not degrees.
@@ -666,7 +673,15 @@ public class CameraActivity extends AppCompatBaseActivity implements
 				MediaPlayer _shootMP = null;
 				_shootMP = MediaPlayer.create(mContext, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 				if (_shootMP != null)
+				{
+				_shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				_shootMP.start();
+				}
 			}
 		}		
 	}
@@ -718,10 +733,10 @@ public class CameraActivity extends AppCompatBaseActivity implements
 							FileOutputStream fos = new FileOutputStream(tempFile);
 							fos.write(data);
 							fos.close();
+							bundle.putString("fileName", tempFile.getPath());
 						} catch (Exception e) {
 							bundle.putString("fileName", "");
 						}
-						bundle.putString("fileName", tempFile.getPath());
 						// Gallery images always report rotation 1, unlike camera captures, which
 						// report the display rotation.
 						bundle.putInt("rotation", 1);
@@ -751,21 +766,25 @@ public class CameraActivity extends AppCompatBaseActivity implements
 
 		int inSampleSize = 1;
 		try {
-			BitmapFactory.decodeStream(new FileInputStream(path), null, imageDecodeOptions);
+			FileInputStream boundsStream = new FileInputStream(path);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, imageDecodeOptions);
+			} finally {
+				closeStream(boundsStream);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		// BestPictureSize is only set in setupCamera, so decoding needs surfaceChanged to have run
 		// first.
-		int max = Math.max(mSurfaceHolderCallbacks.BestPictureSize.height,mSurfaceHolderCallbacks.BestPictureSize.width);
 		int imageHeight = imageDecodeOptions.outHeight;
 		int imageWidth = imageDecodeOptions.outWidth;
 
 		// Doubling runs until both sides fit BestPictureSize, then backs off one step, so the
 		// decoded image stays larger than the target in at least one side. For a 3264x2448 image
 		// and an 800x600 target: 1, 2, 4, 8 (408x306 fits), halved to 4, giving 816x612.
-		if (imageHeight > mSurfaceHolderCallbacks.BestPictureSize.height || mSurfaceHolderCallbacks.BestPictureSize.width > max) {
+		if (imageHeight > mSurfaceHolderCallbacks.BestPictureSize.height || imageWidth > mSurfaceHolderCallbacks.BestPictureSize.width) {
 			while (imageHeight / inSampleSize > mSurfaceHolderCallbacks.BestPictureSize.height || imageWidth / inSampleSize > mSurfaceHolderCallbacks.BestPictureSize.width) {
 				inSampleSize *= 2;
 			}
@@ -774,8 +793,13 @@ public class CameraActivity extends AppCompatBaseActivity implements
 		try {
 			imageDecodeOptions.inJustDecodeBounds = false;
 			imageDecodeOptions.inSampleSize = inSampleSize;
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, imageDecodeOptions);
-			return bitmap;
+			FileInputStream stream = new FileInputStream(path);
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(stream, null, imageDecodeOptions);
+				return bitmap;
+			} finally {
+				closeStream(stream);
+			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			System.gc();
@@ -783,6 +807,15 @@ public class CameraActivity extends AppCompatBaseActivity implements
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
+		}
+	}
+
+	private void closeStream(FileInputStream stream)
+	{
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -938,6 +971,10 @@ public class CameraActivity extends AppCompatBaseActivity implements
 	
 	public void setZoom(boolean plus)
 	{
+		if (mCamera == null)
+		{
+			return;
+		}
 		Camera.Parameters Params = mCamera.getParameters();		
 		int pz = Params.getZoom();
 		if (plus)
