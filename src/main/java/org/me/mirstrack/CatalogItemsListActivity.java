@@ -489,6 +489,7 @@ public class CatalogItemsListActivity extends AppCompatBaseActivity implements E
 			}
 			catch (Exception ex)
 			{}
+			m_Handler.removeCallbacks(m_UpdateUI);
 		}
 		
 		if (m_ProgressDialog != null && m_ProgressDialog.isShowing())		
@@ -620,6 +621,11 @@ public class CatalogItemsListActivity extends AppCompatBaseActivity implements E
 	@Override
 	protected void onDestroy() 
 	{			
+		if (soundpool != null)
+		{
+			soundpool.release();
+			soundpool = null;
+		}
 		super.onDestroy();		
 	}
 		
