@@ -921,7 +921,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 		if (query != null && query.length() > 0)
 		{
 			String q = strictSearch ? query.toLowerCase() : "%" + query.toLowerCase() + "%";
-			sql += " AND (LOWER(name) LIKE ? OR LOWER(customer_number) LIKE ? OR LOWER(street || ' ' || house_number || ' ' || city) LIKE ?)";
+			sql += " AND (LOWER(name) LIKE ? OR LOWER(customer_number) LIKE ? OR LOWER(IFNULL(street, '') || ' ' || IFNULL(house_number, '') || ' ' || IFNULL(city, '')) LIKE ?)";
 			for (int n = 0; n < 3; n++)
 				args.add(q);
 		}
