@@ -2,6 +2,7 @@ package org.me.mirstrack.EMDKSymbol;
 
 import android.content.Context;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ public class EMDKProxy
 {
 	private static EMDKProxy m_Instance;
 
-	private EMDKScannerListener m_Listener;
+	private WeakReference<EMDKScannerListener> m_ListenerRef;
 	private boolean m_IsContinuous;
 	private boolean m_IsReadPending;
 	private boolean m_IsPaused;
@@ -30,7 +31,7 @@ public class EMDKProxy
 	{
 		if (m_Instance == null)
 			m_Instance = new EMDKProxy();
-		m_Instance.m_Listener = (EMDKScannerListener) context;
+		m_Instance.m_ListenerRef = new WeakReference<EMDKScannerListener>((EMDKScannerListener) context);
 		m_Instance.m_IsContinuous = continuous;
 		return m_Instance;
 	}
@@ -66,9 +67,10 @@ public class EMDKProxy
 	 */
 	public void onData(List<String> data)
 	{
-		if (m_IsPaused || !m_IsReadPending)
+		EMDKScannerListener listener = m_ListenerRef == null ? null : m_ListenerRef.get();
+		if (m_IsPaused || !m_IsReadPending || listener == null)
 			return;
 		m_IsReadPending = m_IsContinuous;
-		m_Listener.onScannerData(data);
+		listener.onScannerData(data);
 	}
 }
