@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -109,7 +110,7 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 	    
 		// If the previous instance already reported success, this one closes instead of showing
 		// the form again.
-		DataObject mData = (DataObject)getLastNonConfigurationInstance();
+		DataObject mData = (DataObject)getLastCustomNonConfigurationInstance();
 		if (mData != null)
 		{
 			if (mData.isSuccessfullySentDialogDisplayed)
@@ -279,11 +280,11 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 		int mobAppUserType = ((Employee)AppConfiguration.SelectedMD.getAttachedObject()).getMobileAppUserType();
 
 		// Protocol 19 and above sends one combined Name, for example "Ann Lee". Older protocols
-		// send FirstName and LastName separately. The values are appended as they are.
+		// send FirstName and LastName separately. The values are XML-escaped before they are appended.
 		if (AppConfiguration.ServerProtocol >= 19)
 		{
 			sb.append("<Name>");
-			sb.append(String.format("%s %s", firstName, lastName));
+			sb.append(String.format("%s %s", TextUtils.htmlEncode(firstName), TextUtils.htmlEncode(lastName)));
 			sb.append("</Name>");
 			sb.append("<ObjectImageID>");
 			sb.append(objectImageID);
@@ -298,10 +299,10 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 		else
 		{
 			sb.append("<FirstName>");
-			sb.append(firstName);
+			sb.append(TextUtils.htmlEncode(firstName));
 			sb.append("</FirstName>");
 			sb.append("<LastName>");
-			sb.append(lastName);
+			sb.append(TextUtils.htmlEncode(lastName));
 			sb.append("</LastName>");
 			sb.append("<ObjectImageID>");
 			sb.append(objectImageID);
@@ -327,7 +328,7 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 		String vehGUID = ((Vehicle)AppConfiguration.SelectedMD.getAttachedObject()).getVehicleGUID();
 		
 		sb.append("<VIN>");
-		sb.append(VIN);
+		sb.append(TextUtils.htmlEncode(VIN));
 		sb.append("</VIN>");
 		sb.append("<ObjectImageID>");
 		sb.append(objectImageID);
@@ -453,7 +454,10 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 				m_ProgressDialog.dismiss();
 			}
 		}
-		final DataObject mData = new DataObject(m_IsSuccessfullySentDialogDisplayed);
+		// A result not yet shown is dropped with this instance; a successful send still closes
+		// the recreated instance.
+		m_Handler.removeCallbacks(m_UpdateUI);
+		final DataObject mData = new DataObject(m_IsSuccessfullySentDialogDisplayed || isSuccessfullySent);
 		
 		return mData;
 	}
@@ -562,18 +566,20 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 	    			else
 	    			{
 	    				textView.setText(getResources().getString(R.string.VIN));
-	    				// The VIN is stored only when the field loses focus, not on each keystroke
-	    				// as the employee names are.
-	    				edit.setOnFocusChangeListener(new View.OnFocusChangeListener()
+	    				// The VIN is stored on each keystroke, as the employee names are.
+	    				edit.addTextChangedListener(new TextWatcher()
 	    				{
 							@Override
-							public void onFocusChange(View v, boolean hasFocus)
+							public void onTextChanged(CharSequence s, int start, int before, int count)
 							{
-								if (!hasFocus)
-								{
-									m_VIN = ((EditText)v).getText().toString();
-								}
+								m_VIN = s.toString();
 							}
+
+							@Override
+							public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+							@Override
+							public void afterTextChanged(Editable s) {}
 	    				});
 	    			}
 	    			break;
@@ -604,24 +610,26 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 	    			{
 	    				textView.setText(getResources().getString(R.string.Odometer));
 	    				edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-	    				edit.setOnFocusChangeListener(new View.OnFocusChangeListener()
+	    				edit.addTextChangedListener(new TextWatcher()
 	    				{
 							@Override
-							public void onFocusChange(View v, boolean hasFocus)
+							public void onTextChanged(CharSequence s, int start, int before, int count)
 							{
-								if (!hasFocus)
+								try
 								{
-									EditText editText = (EditText)v;
-									try
-									{
-										m_Odometer = Double.parseDouble(editText.getText().toString());
-									}
-									catch (NumberFormatException e)
-									{
-										// Empty or invalid input keeps the previous odometer value
-									}
+									m_Odometer = Double.parseDouble(s.toString());
+								}
+								catch (NumberFormatException e)
+								{
+									// Empty or invalid input keeps the previous odometer value
 								}
 							}
+
+							@Override
+							public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+							@Override
+							public void afterTextChanged(Editable s) {}
 	    				});
 	    			}
 	    			break;
@@ -668,7 +676,6 @@ public class EmployeeVehicleEditActivity extends AppCompatBaseActivity
 	    		iconImage.setImageDrawable(new BitmapDrawable(m_Icon));
 	    		break;
     		}
-	    	mAdapter.notifyDataSetChanged();
 			return resultView;
 		}
 	}
