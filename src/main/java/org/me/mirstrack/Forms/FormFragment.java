@@ -249,6 +249,15 @@ public class FormFragment extends ListFragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		if (m_tg != null) {
+			m_tg.release();
+			m_tg = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		// After a restart the scan toggle always begins in the not-scanning state.
@@ -895,7 +904,7 @@ private void updateUIAfterWebServiceCall() {
 					// otherwise the cast throws.
 					for (FormFieldToSend fieldToSend : ((FormFieldsAdapter) AppConfiguration.CurrentArrayAdapter).getItems()) {
 						if (IDsToBeActivated.equals(fieldToSend.getId())) {
-							fieldToSend.setValue("");
+							fieldToSend.setIsAutoActivate(true);
 						}
 					}
 				}
@@ -1014,10 +1023,13 @@ private void updateUIAfterWebServiceCall() {
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                m_FileSelectionErrorString = getString(R.string.ErrorOccured);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                m_FileSelectionErrorString = getString(R.string.ErrorOccured);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                m_FileSelectionErrorString = getString(R.string.ErrorOccured);
                             }
                             // Posted on every path, including after a caught exception, so the
                             // progress dialog shown below is always dismissed by afterReadFile.
