@@ -1151,10 +1151,10 @@ public class FormToSend extends Form{
 						}
 						else
 						{
-							// Below protocol 12, pictures are numbered by their position in their
-							// own field's list, not by the running index.
+							// Below protocol 12, pictures are numbered by the running index too.
 							mImageAsByteArray = AppConfiguration.DB.getSavedPictureAsByteArray(picturesAndIDs.get(i).getID());
-							buildImageTags(xmlSerializer,i,mImageAsByteArray,false);
+							buildImageTags(xmlSerializer,index,mImageAsByteArray,false);
+							index++;
 						}
 					}						
 				}
