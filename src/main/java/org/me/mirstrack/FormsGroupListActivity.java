@@ -649,9 +649,11 @@ public class FormsGroupListActivity extends AppCompatBaseActivity
 	private void updateUIAfterRefresh()
 	{
 		m_ProgressDialog.dismiss();
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The adapter is rebuilt from the database, since the download may have changed the forms.
 		populateAdapter();
-		m_ListAdapter.notifyDataSetChanged();
+		if (m_ListAdapter != null)
+			m_ListAdapter.notifyDataSetChanged();
 	}
 
 	private final int Menu_SavedForms_ID = Menu.FIRST + 1;
