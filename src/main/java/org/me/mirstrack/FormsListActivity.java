@@ -530,6 +530,12 @@ public class FormsListActivity extends AppCompatBaseActivity {
 				// Stop the ticks before the final UI update so no late progress message follows
 				// the dismiss.
 				m_Timer.cancel();
+				m_Handler.post(new Runnable() {
+					@Override
+					public void run() {
+						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					}
+				});
 				m_Handler.post(m_UpdateUIAfterRefresh);
 			}
 		};
@@ -562,6 +568,13 @@ public class FormsListActivity extends AppCompatBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		GcmIntentService.removeRunnable(m_UpdateUIAfterRefresh);
+		DownloadTransactionsService.removeRunnable(m_UpdateUIAfterRefresh);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -582,7 +595,7 @@ public class FormsListActivity extends AppCompatBaseActivity {
 				AppConfiguration.CurrentFormToSend.addCustomerNameOrTaskNum(new FormFieldToSend(tmpFormField));
 				Intent fillFormIntent = new Intent(this, FormActivity.class);
 				AppConfiguration.CurrentOutboxID = -1;
-				fillFormIntent.putExtra("IsTaskEntry", m_IsTaskEntry);
+				fillFormIntent.putExtra("IsTaskEntry", m_TaskNumber != null || m_IsTaskEntry);
 				startActivityForResult(fillFormIntent, RequestCode_Form);
 			}
 			break;
