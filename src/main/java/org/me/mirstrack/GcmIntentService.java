@@ -29,14 +29,20 @@ public class GcmIntentService extends IntentService
 
 	public static void addRunnable(Runnable r)
 	{
-		m_Runnables.add(r);
+		synchronized (m_Runnables)
+		{
+			m_Runnables.add(r);
+		}
 	}
 
 	public static void removeRunnable(Runnable r)
 	{
 		try
 		{
-			m_Runnables.remove(r);
+			synchronized (m_Runnables)
+			{
+				m_Runnables.remove(r);
+			}
 		}
 		catch(Exception e) {}
 	}
@@ -54,7 +60,12 @@ public class GcmIntentService extends IntentService
 				data.put(key, extras.getString(key));
 		MyFirebaseMessagingService.handleMessage(this, data);
 
-		for (Runnable r : new ArrayList<Runnable>(m_Runnables))
+		ArrayList<Runnable> runnables;
+		synchronized (m_Runnables)
+		{
+			runnables = new ArrayList<Runnable>(m_Runnables);
+		}
+		for (Runnable r : runnables)
 			m_Handler.post(r);
 	}
 }
