@@ -288,10 +288,18 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
                 InputStream is = getContentResolver().openInputStream(getIntent().getData());
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                StringBuilder sb = new StringBuilder(is.available());
-                String line;
-                while ((line = reader.readLine()) != null)
-                    sb.append(line);
+                StringBuilder sb;
+                try
+                {
+                    sb = new StringBuilder(is.available());
+                    String line;
+                    while ((line = reader.readLine()) != null)
+                        sb.append(line);
+                }
+                finally
+                {
+                    reader.close();
+                }
 
                 JSONObject json = new JSONObject(sb.toString());
                 if (json.has("Name"))
@@ -758,6 +766,13 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
 			}
 		}
 		catch (IOException e) {}
+		finally
+		{
+			if (reader != null)
+			{
+				try { reader.close(); } catch (IOException e) {}
+			}
+		}
 
     	if (sb.length() > 0)
     	{
@@ -1531,7 +1546,7 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
             try
             {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
-                callIntent.setData(Uri.parse("tel:+" + URLEncoder.encode(AppConfiguration.EmergencyCallCenter)));
+                callIntent.setData(Uri.parse("tel:+" + URLEncoder.encode(AppConfiguration.EmergencyCallCenter).replace("+", "%20")));
                 
                 m_IsBackFromEmergencyCall = true;
                 startActivity(callIntent);
@@ -1998,8 +2013,9 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
         			super.onKeyDown(keyCode, event);
         			break;
         	}
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private boolean isSupportedLocale(Locale locale)
@@ -2151,7 +2167,7 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
 				convertView = li.inflate(R.layout.grid_icon, null);
 			}
 
-			if (position >= MainMenu_IconPosition_OTExtensionButton && position < MainManu_IconPosition_Settings) {
+			if (m_CurrentMenu == eCurrentManuType.Main && position >= MainMenu_IconPosition_OTExtensionButton && position < MainManu_IconPosition_Settings) {
 				((TextView) convertView.findViewById(R.id.icon_text)).setText(AppConfiguration.ButtonsMainMenu[position - MainMenu_IconPosition_OTExtensionButton]);
 				((ImageView) convertView.findViewById(R.id.icon_image)).setImageResource(R.drawable.info);
 			} else {
@@ -2741,6 +2757,8 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
     {
     	super.onDestroy();
 
+    	GcmIntentService.removeRunnable(m_UpdateOptionsMenu);
+    	DownloadTransactionsService.removeRunnable(m_UpdateOptionsMenu);
     	unregisterReceiver(networkChangeReceiver);
     }
 
