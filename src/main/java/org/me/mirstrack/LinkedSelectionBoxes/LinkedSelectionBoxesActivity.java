@@ -98,7 +98,12 @@ public class LinkedSelectionBoxesActivity extends AppCompatBaseActivity
 						m_Handler.post(m_UpdateUI);
 					}
 					// only 1 item to choose: select it automatically
-					else if (fragment.getNumOfItemsOnFragment() == 1) performSelection(fragment.getItemAtPosition0(), pageIndex);
+					else if (fragment.getNumOfItemsOnFragment() == 1)
+					{
+						m_LastPageIndex = pageIndex;
+						performSelection(fragment.getItemAtPosition0(), pageIndex);
+						return;
+					}
 				}
 
 				// Updated after the checks, so the forward test compares against the page the user
