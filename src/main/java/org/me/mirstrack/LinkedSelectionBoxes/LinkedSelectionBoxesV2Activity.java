@@ -171,7 +171,7 @@ public class LinkedSelectionBoxesV2Activity extends AppCompatBaseActivity {
 
         // Trims the trailing separator: {"A","B"} gives "A-B-" and then "A-B". An empty list gives
         // "".
-        while (sb.toString().endsWith("-")) {
+        if (sb.length() > 0) {
             sb.deleteCharAt(sb.length() - 1);
         }
 
