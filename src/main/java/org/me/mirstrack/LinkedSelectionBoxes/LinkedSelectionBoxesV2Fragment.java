@@ -35,6 +35,13 @@ public class LinkedSelectionBoxesV2Fragment extends ListFragment  {
     private String[] m_OriginItems;
 
     /**
+     * Used by the system when it re-creates the fragment. The adapter is then built in onCreate.
+     */
+    public LinkedSelectionBoxesV2Fragment()
+    {
+    }
+
+    /**
      * The adapter is built here, so setItems can be called before the view exists.
      */
     public LinkedSelectionBoxesV2Fragment(Context context, String[] items)
@@ -45,6 +52,9 @@ public class LinkedSelectionBoxesV2Fragment extends ListFragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (m_Adapter == null) {
+            m_Adapter = new LinkedSelectionBoxesAdapter(getActivity(), new String[0]);
+        }
     }
 
     @Override
@@ -134,13 +144,12 @@ public class LinkedSelectionBoxesV2Fragment extends ListFragment  {
         }
 
         /**
-         * Every row gets its own view type, because getItemViewType returns the position. With no
-         * items the default is used, since the count must be at least 1.
+         * All rows share a single view type, so the count stays the same when the items change.
          */
         @Override
         public int getViewTypeCount() {
             if(getCount() > 0){
-                return getCount();
+                return 1;
             }
             return super.getViewTypeCount();
         }
@@ -162,7 +171,7 @@ public class LinkedSelectionBoxesV2Fragment extends ListFragment  {
 
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return 0;
         }
 
         @Override
@@ -172,8 +181,7 @@ public class LinkedSelectionBoxesV2Fragment extends ListFragment  {
             }
 
             TextView itemName = (TextView) convertView.findViewById(android.R.id.text1);
-            // getItemViewType(position) equals position, so this reads items[position].
-            itemName.setText(items[getItemViewType(position)]);
+            itemName.setText(items[position]);
 
             return convertView;
         }
