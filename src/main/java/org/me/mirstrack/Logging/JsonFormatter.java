@@ -79,8 +79,12 @@ public class JsonFormatter implements ITextFormatter
 
     private void writeStringProperty(String name, String value, Writer output, Boolean isFirst) throws IOException
     {
-         // Exceptions are discarded so the remaining properties are still written; this includes a
-         // null value failing in writeString.
+         // A null value leaves the property out. Exceptions are discarded so the remaining
+         // properties are still written.
+         if (value == null)
+         {
+           return;
+         }
          try
          {
            if(!isFirst) {
