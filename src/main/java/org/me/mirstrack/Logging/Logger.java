@@ -153,35 +153,48 @@ public class Logger implements ILogger
 				{
 					// we have some to send
 					HttpURLConnection urlConnection = (HttpURLConnection) m_SeqServerUrl.openConnection();
-					urlConnection.setRequestMethod("POST");
-					urlConnection.setRequestProperty("Content-Type", "application/json; utf-8");
-					urlConnection.setRequestProperty("Accept", "application/json");
-					urlConnection.setDoOutput(true);
-
-					// open up the stream to the server
-					OutputStream oos = urlConnection.getOutputStream();
-
-					// write (send) the payload to the server
-					oos.write(logEvent.getPayload().getBytes("UTF8"));
-					oos.flush();
-					oos.close();
-
-					// get response code
-					int responseCode = urlConnection.getResponseCode();
-					// Only a 2xx response deletes the row; any other code leaves it stored for the
-					// next upload.
-					if (responseCode >= 200 && responseCode < 300)
+					try
 					{
-						// remove successfully posted obj from db so we don't push it up again
+						urlConnection.setRequestMethod("POST");
+						urlConnection.setRequestProperty("Content-Type", "application/json; utf-8");
+						urlConnection.setRequestProperty("Accept", "application/json");
+						urlConnection.setDoOutput(true);
+
+						// open up the stream to the server
+						OutputStream oos = urlConnection.getOutputStream();
+
+						// write (send) the payload to the server
 						try
 						{
-							// If the delete fails, the row stays and is posted again next time.
-							AppConfiguration.DB.deleteLoggingRow(logEvent.getID());
+							oos.write(logEvent.getPayload().getBytes("UTF8"));
+							oos.flush();
 						}
-						catch (Exception ex)
+						finally
 						{
-
+							oos.close();
 						}
+
+						// get response code
+						int responseCode = urlConnection.getResponseCode();
+						// Only a 2xx response deletes the row; any other code leaves it stored for the
+						// next upload.
+						if (responseCode >= 200 && responseCode < 300)
+						{
+							// remove successfully posted obj from db so we don't push it up again
+							try
+							{
+								// If the delete fails, the row stays and is posted again next time.
+								AppConfiguration.DB.deleteLoggingRow(logEvent.getID());
+							}
+							catch (Exception ex)
+							{
+
+							}
+						}
+					}
+					finally
+					{
+						urlConnection.disconnect();
 					}
 				}
 
