@@ -100,8 +100,14 @@ public class OTLog
 		{
 			// The result of this first call is unused.
 			Thread.currentThread().getStackTrace();
-			// frame 4 is the code that called the public OTLog method
-			StackTraceElement ste = Thread.currentThread().getStackTrace()[4];
+			// from frame 4, skip any OTLog frames to reach the code that called the public OTLog method
+			StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+			int index = 4;
+			while (stack[index].getClassName().equals(OTLog.class.getName()))
+			{
+				index++;
+			}
+			StackTraceElement ste = stack[index];
 			String clazz = ste.getClassName();
 
 			// Strips the package, so a.b.MainActivity gives MainActivity.
