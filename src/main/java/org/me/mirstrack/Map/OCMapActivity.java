@@ -190,6 +190,8 @@ public class OCMapActivity extends AppCompatBaseActivity implements
     private void setTimerMDRefresh(int TimeRateInterval) {
         // The first refresh runs at once (delay 0), then every TimeRateInterval milliseconds.
         // TimerTask runs on the Timer's own thread, not the UI thread.
+        timerMDRefresh.cancel();
+        timerMDRefresh = new Timer();
         timerMDRefresh.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -305,6 +307,7 @@ public class OCMapActivity extends AppCompatBaseActivity implements
                 // positions are collected for the route.
                 int z = 1;
                 if (lastSelectedItem == null) {
+                    m_TasksPositions.clear();
                     for (Task task : AppConfiguration.FilteredTasks) {
                         if (task.hasLocation() && m_TasksPositions.size() < 50) {
                             GeoPoint GP = new GeoPoint(task.getLocation().y, task.getLocation().x);
@@ -578,6 +581,12 @@ public class OCMapActivity extends AppCompatBaseActivity implements
             finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        timerMDRefresh.cancel();
+        super.onDestroy();
+    }
+
     private class UpdateRoadTask extends AsyncTask<Object, Void, Road> {
         private ProgressDialog progressDialog;
         Context m_Context;
@@ -609,7 +618,7 @@ public class OCMapActivity extends AppCompatBaseActivity implements
         @Override
         protected void onPostExecute(Road result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (result == null)
                 return;
             Polyline roadOverlay = OSRMRoadManager.buildRoadOverlay(result);
