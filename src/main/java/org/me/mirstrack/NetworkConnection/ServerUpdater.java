@@ -39,8 +39,8 @@ public class ServerUpdater extends Thread
 	public final static SimpleDateFormat SDFForTaskRouteOptimization = new SimpleDateFormat("ddMMyyyyHHmm");
 
 	private String DataString = "";
-	private boolean m_ServerUpdateSuccessfull = true;
-	private boolean Finished = false;
+	private volatile boolean m_ServerUpdateSuccessfull = true;
+	private volatile boolean Finished = false;
 	private static long _lastTimeReportSent = 0;
 
 	private HttpsURLConnection m_Connection ;
