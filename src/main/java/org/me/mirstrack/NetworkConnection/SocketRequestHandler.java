@@ -236,7 +236,7 @@ public final class SocketRequestHandler {
                         break;
                     case GenericErrorResponse:
                         isSuccess = false;
-                        break;
+                        return false;//reported as a failed request
                     default:
                         break;
                 }
