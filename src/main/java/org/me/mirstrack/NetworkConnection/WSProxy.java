@@ -129,7 +129,7 @@ public class WSProxy {
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet();
             try {
-                URI u = new URI(String.format("https://serverlist1.example/lbs_externals/serverlistws/requestserverlist.asmx/GetURLsByProviderName?ProviderName=%s", providerName));
+                URI u = new URI(String.format("https://serverlist1.example/lbs_externals/serverlistws/requestserverlist.asmx/GetURLsByProviderName?ProviderName=%s", URLEncoder.encode(providerName)));
                 httpget.setURI(u);
                 HttpResponse response = httpclient.execute(httpget);
                 if (response.getStatusLine().getStatusCode() == 200) {
@@ -139,7 +139,7 @@ public class WSProxy {
                         sb.append(line);
                     }
                 } else {
-                    u = new URI(String.format("https://serverlist2.example/serverlistws/requestserverlist.asmx/GetURLsByProviderName?ProviderName=%s", providerName));
+                    u = new URI(String.format("https://serverlist2.example/serverlistws/requestserverlist.asmx/GetURLsByProviderName?ProviderName=%s", URLEncoder.encode(providerName)));
                     httpget.setURI(u);
                     response = httpclient.execute(httpget);
                     reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -166,7 +166,7 @@ public class WSProxy {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet();
                 try {
-                    URI u = new URI(String.format("https://serverlist2.example/serverlistws/requestserverlist.asmx/GetURLsByProviderName?ProviderName=%s", providerName));
+                    URI u = new URI(String.format("https://serverlist2.example/serverlistws/requestserverlist.asmx/GetURLsByProviderName?ProviderName=%s", URLEncoder.encode(providerName)));
                     httpget.setURI(u);
                     HttpResponse response = httpclient.execute(httpget);
                     reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -197,7 +197,7 @@ public class WSProxy {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet();
-                URI u = new URI(String.format("%s/Registration?FullName=%s&MobileNumber=%s&EMail=%s&UDID_IMEI=%s&Language=%d&ServerList_ProviderName=%s", LastURL, URLEncoder.encode(FullName), URLEncoder.encode(MobileNumber), URLEncoder.encode(eMail), Base64.encode(AppConfiguration.IMEI.getBytes()), Lang, ProviderName));
+                URI u = new URI(String.format("%s/Registration?FullName=%s&MobileNumber=%s&EMail=%s&UDID_IMEI=%s&Language=%d&ServerList_ProviderName=%s", LastURL, URLEncoder.encode(FullName), URLEncoder.encode(MobileNumber), URLEncoder.encode(eMail), Base64.encode(UDID_IMEI.getBytes()), Lang, URLEncoder.encode(ProviderName)));
                 httpget.setURI(u);
                 HttpResponse response = httpclient.execute(httpget);
                 reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -206,7 +206,7 @@ public class WSProxy {
                     sb.append(line);
                 }
             } catch (Exception e) {
-                Log.e("FieldService", e.getMessage());
+                Log.e("FieldService", String.valueOf(e.getMessage()));
             } finally {
                 if (reader != null)
                     reader.close();
@@ -482,6 +482,9 @@ public class WSProxy {
    private static NotificationChannel m_Channel;
    private static String CHANNEL_ID = "WSProxyChannel";
    private static class DownloadingFileTask extends AsyncTask<Void, Void, Void> {
+       private final String m_FileURL = WSProxy.m_FileURL;
+       private final String m_FileName = WSProxy.m_FileName;
+       private final String m_DownloadGuid = WSProxy.m_DownloadGuid;
        File apkStorage = null;
        File outputFile = null;
        @Override
@@ -500,13 +503,16 @@ public class WSProxy {
        }
        @Override
        protected Void doInBackground(Void... arg0) {
+           HttpURLConnection c = null;
+           FileOutputStream fos = null;
+           InputStream is = null;
            try {
                String u = m_FileURL;
                if ((m_FileURL == null) || (m_FileURL.length() <= 0)) {
                    u = String.format("%s?DownloadServerProxiedFileGuid=%s", AppConfiguration.CurrentProvider.LastUseURL, m_DownloadGuid);
                }
                URL url = new URL(u);
-               HttpURLConnection c = (HttpURLConnection) url.openConnection();
+               c = (HttpURLConnection) url.openConnection();
                c.setRequestMethod("GET");
                c.connect();
 
@@ -526,8 +532,8 @@ public class WSProxy {
                if (!outputFile.exists()) {
                    outputFile.createNewFile();
                }
-               FileOutputStream fos = new FileOutputStream(outputFile);
-               InputStream is = c.getInputStream();
+               fos = new FileOutputStream(outputFile);
+               is = c.getInputStream();
                byte[] buffer = new byte[65536];
                int len1 = 0;
                while ((len1 = is.read(buffer)) != -1) {
@@ -539,6 +545,10 @@ public class WSProxy {
            } catch (Exception e) {
                e.printStackTrace();
                outputFile = null;
+           } finally {
+               try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
+               try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
+               if (c != null) c.disconnect();
            }
            return null;
        }
