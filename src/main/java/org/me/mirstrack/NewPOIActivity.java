@@ -112,7 +112,7 @@ public class NewPOIActivity extends AppCompatBaseActivity {
 		
 		// Brings the spinner positions and the sent flag across a configuration change; they are
 		// stored in onRetainCustomNonConfigurationInstance.
-		final DataObject data = (DataObject) getLastNonConfigurationInstance();
+		final DataObject data = (DataObject) getLastCustomNonConfigurationInstance();
 		
 		if (data != null) 
 		{
@@ -2031,6 +2031,11 @@ public class NewPOIActivity extends AppCompatBaseActivity {
 		if (null != m_ProcessThread)
 		{
 			try {m_ProcessThread.join();}catch(Exception ex){};
+			// The posted result may not have run yet, so a completed send is recorded here.
+			if (isSuccessfullySent && m_CommandSelected == SEND_MENU_ID)
+			{
+				m_IsSuccessfullySentDialogDisplayed = true;
+			}
 		}
 		
 		// A progress dialog still showing at this point would belong to the activity that is being
