@@ -51,8 +51,8 @@ public class MobileDevice extends LayerItem{
         m_DisplayText = "";
 		if (m_Object == null)
         {
-        	// Set only when no object is attached; getIcon returns this field, not the base item's
-        	// icon.
+        	// Phone icon for a device with no attached object; getIcon returns this field, not the
+        	// base item's icon.
         	m_DefaultIcon = BitmapFactory.decodeResource(AppConfiguration.ApplicationContext.getResources(), R.drawable.mobile_phone_64);
         }
         else
@@ -65,6 +65,7 @@ public class MobileDevice extends LayerItem{
                     // The display text ends with a space after the last name.
                     m_DisplayText = employee.getFirstName() + " " + employee.getLastName() + " ";
                     super.setIcon(employee.getIcon());
+                    m_DefaultIcon = employee.getIcon();
                     super.setName(m_DisplayText);
                 }
             }
@@ -75,6 +76,7 @@ public class MobileDevice extends LayerItem{
                 {
                     m_DisplayText = vehicle.getVIN();
                     super.setIcon(vehicle.getIcon());
+                    m_DefaultIcon = vehicle.getIcon();
                     super.setName(m_DisplayText);
                 }
             }
@@ -84,6 +86,10 @@ public class MobileDevice extends LayerItem{
         if (m_DisplayText.length() == 0)
         {
             m_DisplayText = mobileNumber;
+            if (m_DefaultIcon == null)
+            {
+                m_DefaultIcon = BitmapFactory.decodeResource(AppConfiguration.ApplicationContext.getResources(), R.drawable.mobile_phone_64);
+            }
         }
         m_AdditionalIcons = additionalIcons;
 	}
