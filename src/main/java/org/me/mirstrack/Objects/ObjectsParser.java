@@ -659,13 +659,16 @@ public class ObjectsParser
 
             contentText = contentText.substring(contentText.indexOf("</Task>") + "</Task>".length());
         }
-        // compareTo is called on the start dates, so every visit that reaches this sort needs a
-        // start date.
+        // Visits without a start date are sorted after all visits that have one.
         Collections.sort(m_CustomerVisitsList, new Comparator<CustomerVisit>() {
             @Override
             public int compare(CustomerVisit v1, CustomerVisit v2) {
                 // Note: this is reverse compare, to sort from latest to earliest
-                return v2.getStartDate().compareTo(v1.getStartDate());
+                Date d1 = v1.getStartDate();
+                Date d2 = v2.getStartDate();
+                if (d1 == null || d2 == null)
+                    return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
+                return d2.compareTo(d1);
             }
         });
     }
@@ -1899,8 +1902,20 @@ public class ObjectsParser
         	AppConfiguration.MobileAppRequiresOTExtension = false;
         }
         
-        AppConfiguration.CapturedImageHeight =  Integer.parseInt(Utils.GetXMLTagValue(config, "CapturedImageHeight"));
-        AppConfiguration.CapturedImageWidth = 	Integer.parseInt(Utils.GetXMLTagValue(config, "CapturedImageWidth"));  
+        try {
+        	int capturedImageHeight = Integer.parseInt(Utils.GetXMLTagValue(config, "CapturedImageHeight"));
+        	if (capturedImageHeight != 0)
+        		AppConfiguration.CapturedImageHeight = capturedImageHeight;
+        }
+        catch (NumberFormatException e) {
+        }
+        try {
+        	int capturedImageWidth = Integer.parseInt(Utils.GetXMLTagValue(config, "CapturedImageWidth"));
+        	if (capturedImageWidth != 0)
+        		AppConfiguration.CapturedImageWidth = capturedImageWidth;
+        }
+        catch (NumberFormatException e) {
+        }
         AppConfiguration.EmergencyCallCenter = 	Utils.GetXMLTagValue(config, "EmergencyCallCenter");  
         AppConfiguration.SeqUrl = 				Utils.GetXMLTagValue(config, "LoggingServerUrl");  
         String seqApiKey = 								Utils.GetXMLTagValue(config, "LoggingServerApiKey");  
@@ -3097,6 +3112,11 @@ public class ObjectsParser
 						String label = Utils.GetXMLTagValue(labelField,"Label");
 						formField.createFieldLabel(label);
 						fields = fields.substring(fields.indexOf("</Field>") + 8);				
+					}
+					else {
+						int nextTag = fields.indexOf('<', 1);
+						fields = (nextTag == -1) ? "" : fields.substring(nextTag);
+						continue;
 					}
 					// Each customization uses one vecRelatedKeyFields list for all of its keys.
 					// The list goes into a table only under a key that is still free. Later fields
