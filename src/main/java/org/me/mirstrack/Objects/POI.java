@@ -94,6 +94,10 @@ public class POI extends LayerItem {
 			case 8:
 				m_Type = PoiType.DistributionCenter;
 				break;
+				
+			case 16:
+				m_Type = PoiType.DistributionArea;
+				break;
 		}
 		
 		m_CityID = cityID;
