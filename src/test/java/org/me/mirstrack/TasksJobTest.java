@@ -224,6 +224,18 @@ public class TasksJobTest extends AppTestBase {
 		assertEquals(2, m_ListView.getAdapter().getCount());
 	}
 
+	/** A display row may name any of the task's fields, also those a task comes without. */
+	@Test
+	public void aDisplayRowShowsTheFieldsTheConfigurationNames() throws Exception {
+		startApp();
+		AppConfiguration.TaskDisplayRow3 = "[Email][Categories]"; // as the server's TaskListDisplayCustomization may give it
+		tapMenu(grid, R.string.Tasks);
+		m_List = startNext(grid, TripleListActivity.class);
+		m_ListView = (ListView) m_List.findViewById(android.R.id.list);
+		assertEquals(2, m_ListView.getAdapter().getCount());
+		assertEquals("", ((Task) m_ListView.getAdapter().getItem(0)).getDisplayRow3());
+	}
+
 	@Test
 	public void groupedByCustomerTheListOpensGroupedFromTheMenu() throws Exception {
 		openTasks();

@@ -3,6 +3,7 @@ package org.me.mirstrack.Objects;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
+import android.net.Uri;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -290,12 +291,6 @@ public class Task extends LayerItem
 		m_IsLimitCatalog = IsLimitCatalog;
 		m_LimitCatalogCategoriesSelectionToCodes = LimitCatalogCategoriesSelectionToCodes;
 		m_LimitCatalogItemsSelectionToCatalogNumbers = LimitCatalogItemsSelectionToCatalogNumbers;
-		// The display rows are expanded once, here, and fields assigned below this point still
-		// hold their defaults while this runs. setStatus and setDistance do not rebuild the rows,
-		// and [EntryDate] keeps whatever timestamp was current at construction.
-		m_DisplayRow1 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow1);
-		m_DisplayRow2 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow2);
-		m_DisplayRow3 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow3);
 		m_CategoryCode = CategoryCode;
 		m_CategoryGuid = CategoryGuid;
 		m_TaskGuid = TaskGuid;
@@ -315,6 +310,13 @@ public class Task extends LayerItem
 		m_WorkOrderNum = WorkOrderNum;
 
 		m_Priority = Priority;
+
+		// The display rows are expanded once, here, after every field has been assigned.
+		// setStatus and setDistance do not rebuild the rows,
+		// and [EntryDate] keeps whatever timestamp was current at construction.
+		m_DisplayRow1 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow1);
+		m_DisplayRow2 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow2);
+		m_DisplayRow3 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow3);
 	}
 
 	/**
@@ -1339,13 +1341,13 @@ public class Task extends LayerItem
 					(poi.getHouseNumber() != null && poi.getHouseNumber().length() > 0))
 			{
 				retval = String.format(Locale.US, "waze://?q=%s,%s,%s&navigate=yes",
-						poi.getCityName(),
-						poi.getStreet(),
-						poi.getHouseNumber());
+						Uri.encode(poi.getCityName()),
+						Uri.encode(poi.getStreet()),
+						Uri.encode(poi.getHouseNumber()));
 			}
 			else if (getAddress() != null && getAddress().length() > 0)
 			{
-				retval = String.format(Locale.US, "waze://?q=%s&navigate=yes", getAddress());
+				retval = String.format(Locale.US, "waze://?q=%s&navigate=yes", Uri.encode(getAddress()));
 			}
 		}
 		else
@@ -1355,13 +1357,13 @@ public class Task extends LayerItem
 					(poi.getHouseNumber() != null && poi.getHouseNumber().length() > 0))
 			{
 				retval = String.format(Locale.US, "waze://?q=%s,%s,%s&navigate=yes",
-						poi.getCityName(),
-						poi.getStreet(),
-						poi.getHouseNumber());
+						Uri.encode(poi.getCityName()),
+						Uri.encode(poi.getStreet()),
+						Uri.encode(poi.getHouseNumber()));
 			}
 			else if (getAddress() != null && getAddress().length() > 0)
 			{
-				retval = String.format(Locale.US, "waze://?q=%s&navigate=yes", getAddress());
+				retval = String.format(Locale.US, "waze://?q=%s&navigate=yes", Uri.encode(getAddress()));
 			}
 			else if (poi != null && poi.getLocation() != null &&
 					(poi.getLocation().x != 0.0f && poi.getLocation().y != 0.0f))
