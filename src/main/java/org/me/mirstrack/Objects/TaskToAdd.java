@@ -23,6 +23,7 @@ public class TaskToAdd
         TaskStartDateFromEpoch = 0L;
         TaskDuration = 1.0;
         CustomerGuid = null;
+        CustomerName = null;
 	} // init function
     
 	public static boolean isValid()
