@@ -146,16 +146,16 @@ public class OrderReportActivity extends AppCompatBaseActivity
 		for (CatalogItemToSend item : OrderToReport.CatalogItems)
 		{
 			sb.append("<CatItem").append(i).append(">");
-			sb.append("<Guid>").append(item.getGUID()).append("</Guid>");
+			sb.append(tag("Guid", String.valueOf(item.getGUID())));
 			sb.append("<Quantity>").append(String.format(java.util.Locale.US, "%f", (float) item.getQuantity())).append("</Quantity>");
-			sb.append("<CatalogNumber>").append(item.getCatalogNumber()).append("</CatalogNumber>");
+			sb.append(tag("CatalogNumber", String.valueOf(item.getCatalogNumber())));
 			sb.append("<Price>").append(item.getPrice()).append("</Price>");
 			CatalogCategory category = AppConfiguration.DB.getCatalogCategoryByID(item.getCategoryID());
 			if (category != null && category.getCode() != null)
 				sb.append("<CatalogCategoryCode>").append(category.getCode()).append("</CatalogCategoryCode>");
 			sb.append("<Discount>").append(item.getDiscount()).append("</Discount>");
 			sb.append("<Billable>").append(item.getIsBillable() ? 1 : 0).append("</Billable>");
-			sb.append("<Data>").append(item.getData()).append("</Data>");
+			sb.append(tag("Data", String.valueOf(item.getData())));
 			sb.append("</CatItem").append(i++).append(">");
 		}
 		return sb.toString();
