@@ -94,6 +94,13 @@ public class SentFormsListActivity extends AppCompatBaseActivity
 	    });	  	  	    
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if (m_ProgressDialog != null && m_ProgressDialog.isShowing()) m_ProgressDialog.dismiss();
+		super.onDestroy();
+	}
+	
 	//UI Updates ================================================================================
 	private void updateUIAndRefresh()
 	{		
