@@ -147,7 +147,7 @@ public class SettingsListActivity extends AppCompatBaseActivity
 		
 		// If the previous instance had already shown the success message before a configuration
 		// change, close instead of showing the settings again.
-		DataObject Data = (DataObject)getLastNonConfigurationInstance();
+		DataObject Data = (DataObject)getLastCustomNonConfigurationInstance();
 		if (Data != null)
 		{			
 			if(Data.isSuccessfullySentDialogDisplayed)
@@ -278,6 +278,7 @@ public class SettingsListActivity extends AppCompatBaseActivity
 				@Override
 				public void run()
 				{	
+					isSuccessfullySent = true;
 					// Only if the app state changes
 					if(m_isPrivacyOn && AppConfiguration.AppState == 1)
 					{

@@ -241,7 +241,9 @@ public class MainMenuJobTest extends AppTestBase {
 	public void settingsAreSavedAndReadAgainAfterARestart() throws Exception {
 		startApp();
 		tap(grid.getString(R.string.Settings));
-		SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+		// a turn of the screen keeps the settings open
+		SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class, shadowOf(grid).getNextStartedActivity()).setup().recreate().get();
+		assertFalse(settings.isFinishing());
 		ListView list = (ListView) settings.findViewById(android.R.id.list);
 		shadowOf(list).populateItems();
 		// privacy on (the first row) and Distribution as the start screen
