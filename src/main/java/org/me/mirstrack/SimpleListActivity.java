@@ -77,7 +77,7 @@ public class SimpleListActivity extends AppCompatBaseActivity
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int index = m_Texts.indexOf(m_Adapter.getItem(position));
+				int index = indexOfAdapterPosition(position);
 				if (index >= 0)
 					onItemSelected(index);
 			}
@@ -149,6 +149,20 @@ public class SimpleListActivity extends AppCompatBaseActivity
 				Toast.makeText(SimpleListActivity.this, R.string.no_items_to_display, Toast.LENGTH_LONG).show();
 		}
 	};
+
+	private int indexOfAdapterPosition(int position)
+	{
+		// shown items keep the order of m_Texts, so the n-th shown copy of a text is its n-th copy there
+		String text = m_Adapter.getItem(position);
+		int occurrence = 0;
+		for (int i = 0; i < position; i++)
+			if (text.equals(m_Adapter.getItem(i)))
+				occurrence++;
+		for (int i = 0; i < m_Texts.size(); i++)
+			if (m_Texts.get(i).equals(text) && occurrence-- == 0)
+				return i;
+		return -1;
+	}
 
 	private void add(String text, String value)
 	{
