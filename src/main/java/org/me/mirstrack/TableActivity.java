@@ -1963,6 +1963,12 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 		// null.
 		m_ProgressDialog.dismiss();
 		
+		if (!isSuccessfullySent)
+		{
+			showConnectionFailedDialog();
+			return;
+		}
+
 		Intent intent = new Intent(this, SimpleListActivity.class);
 		intent.putExtra("ObjectType","Employees");
 		// Request code 8 is the employee selection result.
@@ -2603,6 +2609,9 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 				case DeclineTask:
 					status = Task.eTaskStatus.Declined;
 					break;
+				case ReassignTask:
+					status = AppConfiguration.SelectedTask.getStatus();
+					break;
 				default:
 					break;
 			}
@@ -2681,6 +2690,11 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 		// Clearing this flag lets the screen sleep again once the download is done.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		m_ProgressDialog.dismiss();
+		if (!isSuccessfullySent)
+		{
+			showConnectionFailedDialog();
+			return;
+		}
 		Toast.makeText(TableActivity.this,
 					R.string.SuccessfullyRefreshed,
 					Toast.LENGTH_LONG).show();
@@ -3522,10 +3536,11 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 								3);
 					} else {
 						try {
-							// URLEncoder uses form encoding, so "+1 555" becomes "%2B1+555". Every
+							// URLEncoder uses form encoding, so the "+" it writes for a space is
+							// replaced with "%20" and "+1 555" becomes "%2B1%20555". Every
 							// Java platform must support UTF-8, and the catch falls back to the
 							// raw number.
-							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + URLEncoder.encode(phoneNum, "UTF-8")));
+							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + URLEncoder.encode(phoneNum, "UTF-8").replace("+", "%20")));
 							startActivity(intent);
 						} catch (UnsupportedEncodingException e) {
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
@@ -3568,7 +3583,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					try {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + URLEncoder.encode(m_PhoneNum, "UTF-8")));
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + URLEncoder.encode(m_PhoneNum, "UTF-8").replace("+", "%20")));
 						startActivity(intent);
 					} catch (UnsupportedEncodingException e) {
 						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + m_PhoneNum));
@@ -4190,10 +4205,10 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
             buildRowParameters(getResources().getString(R.string.Notes), mTask.getNotes(), null, false, false);
     } else if (currToken.equals("[TaskUserData1Label]")) {
         if (mTask.getData1() != null && mTask.getData1().length() > 0) {
-            // The value is lowercased only for the "{barcode(" prefix test and parsing, so the
-            // prefix matches in any letter case. A null result leaves the row as plain text with
-            // no listener.
-            clickListener = getBarcodeGenerator(mTask.getData1().toLowerCase());
+            // getBarcodeGenerator lowercases the value only for the "{barcode(" prefix test and
+            // the format name, so the prefix matches in any letter case. A null result leaves the
+            // row as plain text with no listener.
+            clickListener = getBarcodeGenerator(mTask.getData1());
             String dataToPresent = mTask.getData1();
             // A non-null listener means getBarcodeGenerator parsed the value without throwing. The
             // same cut is then repeated on the original-case text, so the row shows only the part
@@ -4209,7 +4224,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         if (mTask.getData2() != null && mTask.getData2().length() > 0) {
             // Same handling as the first user data field; only the getter and the AppConfiguration
             // label differ in each of these branches.
-            clickListener = getBarcodeGenerator(mTask.getData2().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData2());
             String dataToPresent = mTask.getData2();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4217,7 +4232,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData3Label]")) {
         if (mTask.getData3() != null && mTask.getData3().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData3().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData3());
             String dataToPresent = mTask.getData3();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4225,7 +4240,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData4Label]")) {
         if (mTask.getData4() != null && mTask.getData4().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData4().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData4());
             String dataToPresent = mTask.getData4();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4233,7 +4248,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData5Label]")) {
         if (mTask.getData5() != null && mTask.getData5().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData5().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData5());
             String dataToPresent = mTask.getData5();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4241,7 +4256,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData6Label]")) {
         if (mTask.getData6() != null && mTask.getData6().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData6().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData6());
             String dataToPresent = mTask.getData6();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4249,7 +4264,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData7Label]")) {
         if (mTask.getData7() != null && mTask.getData7().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData7().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData7());
             String dataToPresent = mTask.getData7();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4257,7 +4272,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData8Label]")) {
         if (mTask.getData8() != null && mTask.getData8().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData8().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData8());
             String dataToPresent = mTask.getData8();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4265,7 +4280,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData9Label]")) {
         if (mTask.getData9() != null && mTask.getData9().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData9().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData9());
             String dataToPresent = mTask.getData9();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4273,7 +4288,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData10Label]")) {
         if (mTask.getData10() != null && mTask.getData10().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData10().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData10());
             String dataToPresent = mTask.getData10();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4281,7 +4296,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData11Label]")) {
         if (mTask.getData11() != null && mTask.getData11().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData11().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData11());
             String dataToPresent = mTask.getData11();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4289,7 +4304,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData12Label]")) {
         if (mTask.getData12() != null && mTask.getData12().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData12().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData12());
             String dataToPresent = mTask.getData12();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4297,7 +4312,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData13Label]")) {
         if (mTask.getData13() != null && mTask.getData13().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData13().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData13());
             String dataToPresent = mTask.getData13();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4306,7 +4321,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData14Label]")) {
         if (mTask.getData14() != null && mTask.getData14().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData14().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData14());
             String dataToPresent = mTask.getData14();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4314,7 +4329,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData15Label]")) {
         if (mTask.getData15() != null && mTask.getData15().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData15().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData15());
             String dataToPresent = mTask.getData15();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4322,7 +4337,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData16Label]")) {
         if (mTask.getData16() != null && mTask.getData16().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData16().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData16());
             String dataToPresent = mTask.getData16();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4330,7 +4345,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData17Label]")) {
         if (mTask.getData17() != null && mTask.getData17().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData17().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData17());
             String dataToPresent = mTask.getData17();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4338,7 +4353,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData18Label]")) {
         if (mTask.getData18() != null && mTask.getData18().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData18().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData18());
             String dataToPresent = mTask.getData18();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4346,7 +4361,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData19Label]")) {
         if (mTask.getData19() != null && mTask.getData19().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData19().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData19());
             String dataToPresent = mTask.getData19();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4354,7 +4369,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData20Label]")) {
         if (mTask.getData20() != null && mTask.getData20().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData20().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData20());
             String dataToPresent = mTask.getData20();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4362,7 +4377,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData21Label]")) {
         if (mTask.getData21() != null && mTask.getData21().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData21().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData21());
             String dataToPresent = mTask.getData21();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4370,7 +4385,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData22Label]")) {
         if (mTask.getData22() != null && mTask.getData22().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData22().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData22());
             String dataToPresent = mTask.getData22();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4378,7 +4393,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData23Label]")) {
         if (mTask.getData23() != null && mTask.getData23().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData23().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData23());
             String dataToPresent = mTask.getData23();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4386,7 +4401,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData24Label]")) {
         if (mTask.getData24() != null && mTask.getData24().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData24().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData24());
             String dataToPresent = mTask.getData24();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4394,7 +4409,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData25Label]")) {
         if (mTask.getData25() != null && mTask.getData25().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData25().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData25());
             String dataToPresent = mTask.getData25();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4402,7 +4417,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData26Label]")) {
         if (mTask.getData26() != null && mTask.getData26().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData26().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData26());
             String dataToPresent = mTask.getData26();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4410,7 +4425,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData27Label]")) {
         if (mTask.getData27() != null && mTask.getData27().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData27().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData27());
             String dataToPresent = mTask.getData27();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4418,7 +4433,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData28Label]")) {
         if (mTask.getData28() != null && mTask.getData28().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData28().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData28());
             String dataToPresent = mTask.getData28();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4426,7 +4441,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData29Label]")) {
         if (mTask.getData29() != null && mTask.getData29().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData29().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData29());
             String dataToPresent = mTask.getData29();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4434,7 +4449,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         }
     } else if (currToken.equals("[TaskUserData30Label]")) {
         if (mTask.getData30() != null && mTask.getData30().length() > 0) {
-            clickListener = getBarcodeGenerator(mTask.getData30().toLowerCase());
+            clickListener = getBarcodeGenerator(mTask.getData30());
             String dataToPresent = mTask.getData30();
             if (clickListener != null)
                 dataToPresent = dataToPresent.substring(dataToPresent.indexOf(":") + 1, dataToPresent.length() - 2);
@@ -4459,16 +4474,16 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
     // Values of the form "{barcode(format:value)}" get a listener that shows the value as a barcode popup.
     private View.OnClickListener getBarcodeGenerator(String dataToCheck) {
         View.OnClickListener listener;
-        if (dataToCheck.startsWith("{barcode(")) {
+        if (dataToCheck.toLowerCase().startsWith("{barcode(")) {
             try {
                 // indexOf finds the first ':', so the format may not contain one but the value
                 // may. For "{barcode(code128:ab12)}", '(' is at 8 and ':' at 16, giving the format
                 // "code128". With no ':' at all, indexOf returns -1, substring throws, and the
                 // catch below makes the method return null.
-                final String barcodeType = dataToCheck.substring(dataToCheck.indexOf("(") + 1, dataToCheck.indexOf(":"));
+                final String barcodeType = dataToCheck.substring(dataToCheck.indexOf("(") + 1, dataToCheck.indexOf(":")).toLowerCase();
                 // Drops the trailing two characters, which the format assumes are ")}". With the
                 // same input of length 23, this is substring(17, 21), giving "ab12". The text is
-                // cut from the lowercased copy the caller passed in.
+                // cut from the value as the caller passed it, keeping its case.
                 final String barcodeData = dataToCheck.substring(dataToCheck.indexOf(":") + 1, dataToCheck.length() - 2);
                 // The listener builds the barcode each time it is tapped; nothing is cached
                 // between taps.
@@ -4618,10 +4633,7 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
                 {
                     buildRowParameters(getResources().getString(R.string.CustomerName), m_CurrBid.getWorkOrder().getCustomerName(), null, false, false);
                 }
-
-                if(m_CurrBid.getWorkOrder().getCustomerName().length() > 0)
-                    buildRowParameters(getString(R.string.CustomerName), m_CurrBid.getWorkOrder().getCustomerName(), null, false, false);
-                if(m_CurrBid.getWorkOrder().getTypeName().length() > 0)
+                if(m_CurrBid.getWorkOrder().getTypeName() != null && m_CurrBid.getWorkOrder().getTypeName().length() > 0)
                     buildRowParameters(getString(R.string.Type), m_CurrBid.getWorkOrder().getTypeName(), null, false, false);
                 if(m_CurrBid.getWorkOrder().getData20().length() > 0)
                     buildRowParameters(AppConfiguration.WorkOrderUserData20Label, m_CurrBid.getWorkOrder().getData20(), null, false, false);
@@ -4933,6 +4945,11 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
         // m_ProgressDialog must already have been created, for example by downloadCatalogItems().
         // Otherwise this dismiss call has nothing to act on.
         m_ProgressDialog.dismiss();
+        if (!isSuccessfullySent)
+        {
+            showConnectionFailedDialog();
+            return;
+        }
         Intent i = new Intent(TableActivity.this, CustomerVisitsListActivity.class);
         startActivity(i);
     }
