@@ -47,9 +47,12 @@ public class TaskReportActivity extends AppCompatBaseActivity
 		m_IsMultiselectionTasks = getIntent().getBooleanExtra("isMultiselectionTasks", false);
 
 		// The outbox row exists from the start so the signature can be stored as its file.
+		if (savedInstanceState != null)
+			m_OutboxID = savedInstanceState.getLong("OutboxID", -1);
 		if (AppConfiguration.ServerProtocol >= 12)
 		{
-			m_OutboxID = AppConfiguration.DB.insertOutboxRow(TaskToReport.TaskGuid, "", "", "", TaskToReport.TaskNum == null ? "" : TaskToReport.TaskNum,
+			if (m_OutboxID == -1)
+				m_OutboxID = AppConfiguration.DB.insertOutboxRow(TaskToReport.TaskGuid, "", "", "", TaskToReport.TaskNum == null ? "" : TaskToReport.TaskNum,
 					ServerUpdater.SDF.format(new Date()), TaskToReport.EntryType, AppConfiguration.EmployeeGuid);
 			AppConfiguration.CurrentOutboxID = m_OutboxID;
 		}
@@ -67,6 +70,13 @@ public class TaskReportActivity extends AppCompatBaseActivity
 		layout.addView(m_Summary);
 		setContentView(layout);
 		updateSummary();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong("OutboxID", m_OutboxID);
 	}
 
 	private void updateSummary()
