@@ -97,7 +97,7 @@ public class TasksListGroupByCustomerActivity extends AppCompatBaseActivity impl
     private boolean isScaning = false;
     private boolean _isOnCreate = true;
     private eGroupByType m_GroupByType;
-    private String m_GroupByData;
+    private String m_GroupByData = "";
     private boolean m_IsUnassignedTasks;
     /**
      * -1 means no group currently holds the multi-selection.
@@ -221,8 +221,8 @@ public class TasksListGroupByCustomerActivity extends AppCompatBaseActivity impl
                 AppConfiguration.SelectedTask = (Task)mAdapter.getChild(groupPosition,childPosition);
                 TaskToReport.init(AppConfiguration.SelectedTask.getTaskGuid(),
                         AppConfiguration.SelectedTask.getGUID(),
-                        AppConfiguration.SelectedTask.getName(),
                         AppConfiguration.SelectedTask.getEmployeeName(),
+                        AppConfiguration.SelectedTask.getName(),
                         ServerUpdater.eEntryType.ConfirmTask,
                         AppConfiguration.SelectedTask.getCategoryCode(),
                         AppConfiguration.SelectedTask.getCategoryGuid());
@@ -2948,6 +2948,8 @@ public class TasksListGroupByCustomerActivity extends AppCompatBaseActivity impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        GcmIntentService.removeRunnable(m_UpdateUIAfterRefresh);
+        DownloadTransactionsService.removeRunnable(m_UpdateUIAfterRefresh);
     }
 
     @Override
@@ -2959,7 +2961,7 @@ public class TasksListGroupByCustomerActivity extends AppCompatBaseActivity impl
             if (m_EMDKProxy != null && AppConfiguration.CheckPermission3(0x00002000)) {
                 m_EMDKProxy.resume();
                 m_EMDKProxy.startScan();
-                isScaning = true;
+                isScanning = true;
                 if ( buttonScanBarcode != null )
                     buttonScanBarcode.setImageResource(R.drawable.barcode_scan_scanning_32);
             }
