@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -3770,9 +3771,14 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 			 				 }
 			 			 }
 			 			 break;
-			 			// The selected task leaves the shared tasks list and the adapter. The
-			 			// tasks list opens only when either flag check passes.
+			 			// After a successful send, the selected task leaves the shared tasks list
+			 			// and the adapter. The tasks list opens only when either flag check passes.
 			 			case TasksUnassigned:
+							if (!isSuccessfullySent)
+							{
+								showConnectionFailedDialog();
+								break;
+							}
 							ObjectsParser.getTasksList().remove(AppConfiguration.SelectedTask);
 			 				m_Adapter.remove(AppConfiguration.SelectedTask);
 			 				m_Adapter.notifyDataSetChanged();
@@ -3789,7 +3795,7 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 	{
 		try {
 			Intent intent = null;
-			// TasksView_Type must be 0 to 3. Any other value leaves intent null, and the exception
+			// TasksView_Type must be 0 to 4. Any other value leaves intent null, and the exception
 			// from putExtra is caught, so no screen opens.
 			switch(AppConfiguration.TasksView_Type)
 			{
@@ -3809,6 +3815,10 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 					// Type 3 groups by the configured TaskViewGroupByData value instead of a fixed
 					// key.
 					intent.putExtra("GroupByType", AppConfiguration.TaskViewGroupByData);
+					break;
+				case 4:
+					intent = new Intent(TripleListActivity.this, TasksListGroupByCustomerActivity.class);
+					intent.putExtra("GroupByType", "WorkOrder");
 					break;
 			}
 			intent.putExtra("ListType", "Tasks");
@@ -5012,10 +5022,10 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                     case 45: {
                         m_ClosedAndNotDoneFilter = eClosedAndNotDoneFilter.ThisMonth;
                         // Worked example: on the 14th of a 31-day month this calls
-                        // downloadTasks(-14, 17).
+                        // downloadTasks(-13, 17).
                         int CurrentDayOfMonth = Utils.getCurrentDayOfMonth();
                         int LastDayOfMonth = Utils.getLastDayOfMonth();
-                        downloadTasks(-CurrentDayOfMonth, LastDayOfMonth - CurrentDayOfMonth);
+                        downloadTasks(-(CurrentDayOfMonth - 1), LastDayOfMonth - CurrentDayOfMonth);
                         return true;
                     }
                     case 33: {
@@ -5439,7 +5449,7 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 		{
 			public void run()
 			{
-				isSuccessfullySent = ServerUpdater.SendReport(ServerUpdater.eEntryType.RequestTaskList2, String.format("<UnassignedTasks>1</UnassignedTasks><SearchString>%s</SearchString>", strToSearch), 0, false, true, true);
+				isSuccessfullySent = ServerUpdater.SendReport(ServerUpdater.eEntryType.RequestTaskList2, String.format("<UnassignedTasks>1</UnassignedTasks><SearchString>%s</SearchString>", TextUtils.htmlEncode(strToSearch)), 0, false, true, true);
 				if (isSuccessfullySent)
 				{
 					Task task;
@@ -5825,6 +5835,16 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 	protected void onDestroy()
 	{
         super.onDestroy();
+        if (m_Timer != null)
+        {
+            m_Timer.cancel();
+            m_Timer = null;
+        }
+        if (m_ListType == eListType.Tasks || m_ListType == eListType.ComboboxTask)
+        {
+            GcmIntentService.removeRunnable(m_UpdateUIAfterRefresh);
+            DownloadTransactionsService.removeRunnable(m_UpdateUIAfterRefresh);
+        }
         // Matches the registration of networkChangeReceiver made when the activity was created.
         unregisterReceiver(networkChangeReceiver);
 	}

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -220,6 +221,12 @@ public class TasksJobTest extends AppTestBase {
 		assertEquals("<OnlyClosedAndNotDone>1</OnlyClosedAndNotDone><FromDay>0</FromDay><ToDay>0</ToDay>", server.reportsOfType(0xb).get(0).payload);
 		assertEquals(0, m_ListView.getAdapter().getCount());
 		assertTrue(m_List.getTitle().toString().startsWith(m_List.getString(R.string.ClosedAndNotDoneTasks)));
+		shadowOf(m_List).clickMenuItem(45); // This month: from its first day to its last
+		waitFor(() -> server.reportsOfType(0xb).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+		Calendar today = Calendar.getInstance();
+		int day = today.get(Calendar.DAY_OF_MONTH), lastDay = today.getActualMaximum(Calendar.DAY_OF_MONTH);
+		assertEquals("<OnlyClosedAndNotDone>1</OnlyClosedAndNotDone><FromDay>" + (1 - day) + "</FromDay><ToDay>" + (lastDay - day) + "</ToDay>",
+				server.reportsOfType(0xb).get(1).payload);
 		shadowOf(m_List).clickMenuItem(24); // back to my tasks
 		assertEquals(2, m_ListView.getAdapter().getCount());
 	}
