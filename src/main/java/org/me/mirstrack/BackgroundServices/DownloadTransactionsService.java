@@ -35,14 +35,20 @@ public class DownloadTransactionsService extends JobService
 
     public static void addRunnable(Runnable r)
     {
-        m_Runnables.add(r);
+        synchronized (m_Runnables)
+        {
+            m_Runnables.add(r);
+        }
     }
 
     public static void removeRunnable(Runnable r)
     {
         try
         {
-            m_Runnables.remove(r);
+            synchronized (m_Runnables)
+            {
+                m_Runnables.remove(r);
+            }
         }
         catch(Exception e) {}
     }
@@ -92,7 +98,12 @@ public class DownloadTransactionsService extends JobService
 
                     // The listeners registered through addRunnable are posted once the reload and
                     // notifications are done.
-                    for (Runnable r : m_Runnables)
+                    ArrayList<Runnable> runnables;
+                    synchronized (m_Runnables)
+                    {
+                        runnables = new ArrayList<Runnable>(m_Runnables);
+                    }
+                    for (Runnable r : runnables)
                     {
                         m_Handler.post(r);
                     }
