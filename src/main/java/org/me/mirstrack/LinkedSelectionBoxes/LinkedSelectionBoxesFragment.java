@@ -37,14 +37,15 @@ public class LinkedSelectionBoxesFragment extends ListFragment
 		@Override
 		public int getViewTypeCount()
 		{
-			// Equals the item count, so it changes whenever setItems() changes the array length.
-			return items.length;
+			// All rows share a single view type, so the count stays the same when setItems()
+			// changes the array length.
+			return 1;
 		}
 
 		@Override
 		public int getItemViewType(int position)
 		{
-			return position;
+			return 0;
 		}
 
 		@Override
@@ -71,8 +72,7 @@ public class LinkedSelectionBoxesFragment extends ListFragment
 			if (convertView == null) convertView = m_Inflater.inflate(R.layout.simple_list_item, null);
 
 			TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
-			// getItemViewType returns the position, so this is items[position].
-			tv.setText(items[getItemViewType(position)]);
+			tv.setText(items[position]);
 
 			return convertView;
 		}
@@ -81,6 +81,13 @@ public class LinkedSelectionBoxesFragment extends ListFragment
 		{
 			this.items = items;
 		}
+	}
+
+	/**
+	 * Used by the system when it re-creates the fragment. The adapter is then built in onCreate.
+	 */
+	public LinkedSelectionBoxesFragment()
+	{
 	}
 
 	/**
@@ -99,6 +106,8 @@ public class LinkedSelectionBoxesFragment extends ListFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (m_Adapter == null)
+			m_Adapter = new LinkedSelectionBoxesAdapter(getActivity(), new String[0]);
 	}
 
 	@Override
