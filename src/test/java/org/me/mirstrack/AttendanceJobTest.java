@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.DispatchServer.Report;
 
 /**
- * J04-J06: punching in and out (at a customer where the configuration asks for one), punching for
+ * Punching in and out (at a customer where the configuration asks for one), punching for
  * other employees, and the monthly attendance log with historic entries.
  */
 public class AttendanceJobTest extends AppTestBase {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.me.mirstrack.Objects.CatalogItem;
 
-/** J22 the catalog from the main menu: the private catalog's categories, items and search. */
+/** The catalog from the main menu: the private catalog's categories, items and search. */
 public class CatalogJobTest extends AppTestBase {
 
 	@Test

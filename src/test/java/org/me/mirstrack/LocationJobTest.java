@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26-J28 from the Location icon: send the current location, GPS data, the map, active devices.
+ * From the Location icon: send the current location, GPS data, the map, active devices.
  */
 public class LocationJobTest extends AppTestBase {
 

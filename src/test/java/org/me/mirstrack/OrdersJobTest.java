@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.me.mirstrack.Objects.OrderToReport;
 
 /**
- * J23 customer orders: main menu → customer (PoiLayersListActivity → POI list) → order screen →
+ * Customer orders: main menu → customer (PoiLayersListActivity → POI list) → order screen →
  * selected items → catalog → quantity → send through the outbox; the order history.
  */
 public class OrdersJobTest extends AppTestBase {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15-J17 and J21: other employees' tasks, unassigned tasks and reassigning them to me, and bids,
+ * Other employees' tasks, unassigned tasks and reassigning them to me, and bids,
  * each from the main menu against the stand-in server.
  */
 public class OthersTasksAndBidsJobTest extends AppTestBase {

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J24/J25: the POIs icon → the layers → the layer's POIs (from the transactions download) → a
+ * The POIs icon → the layers → the layer's POIs (from the transactions download) → a
  * customer's details (call, SMS with a predefined message, map); a new POI through the outbox.
  * Its static helpers serve LocationJobTest too.
  */
