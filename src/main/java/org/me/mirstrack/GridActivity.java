@@ -1779,18 +1779,18 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
     	Intent activity = null;
         switch (AppConfiguration.UnassignedTasksView_Type)
 		{
-			case 0:
+			case AppConfiguration.TasksView_List:
 				activity = new Intent(this, TripleListActivity.class);
 				break;
-			case 1:
+			case AppConfiguration.TasksView_GroupByCustomer:
 		        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 		        activity.putExtra("GroupByType", "Customer");
 		        break;
-			case 2:
+			case AppConfiguration.TasksView_GroupByCategory:
 		        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 		        activity.putExtra("GroupByType", "Category");
 		        break;
-			case 3:
+			case AppConfiguration.TasksView_GroupByData:
 		        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 		        activity.putExtra("GroupByType", AppConfiguration.UnassignedTaskViewGroupByData);
 	        	break;
@@ -1807,22 +1807,22 @@ public class GridActivity extends AppCompatBaseActivity implements ActivityCompa
     		Intent activity = null;
 	        switch (AppConfiguration.TasksView_Type)
 	        {
-				case 0:
+				case AppConfiguration.TasksView_List:
 					activity = new Intent(this, TripleListActivity.class);
 					break;
-				case 1:
+				case AppConfiguration.TasksView_GroupByCustomer:
 			        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 			        activity.putExtra("GroupByType", "Customer");
 			        break;
-				case 2:
+				case AppConfiguration.TasksView_GroupByCategory:
 			        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 			        activity.putExtra("GroupByType", "Category");
 			        break;
-				case 3:
+				case AppConfiguration.TasksView_GroupByData:
 			        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 		            activity.putExtra("GroupByType", AppConfiguration.TaskViewGroupByData);
 			        break;
-			    case 4:
+			    case AppConfiguration.TasksView_GroupByWorkOrder:
 			        activity = new Intent(this, TasksListGroupByCustomerActivity.class);
 			        activity.putExtra("GroupByType", "WorkOrder");
                     break;

@@ -2190,16 +2190,16 @@ public class TasksListGroupByCustomerActivity extends AppCompatBaseActivity impl
                     if (!m_IsUnassignedTasks) {
                         SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putInt(AppConfiguration.TasksView_TypeString, 0);
+                        editor.putInt(AppConfiguration.TasksView_TypeString, AppConfiguration.TasksView_List);
                         editor.commit();
-                        AppConfiguration.TasksView_Type = 0;
+                        AppConfiguration.TasksView_Type = AppConfiguration.TasksView_List;
                         intent.putExtra("ListType", "Tasks");
                     } else {
                         SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, 0);
+                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, AppConfiguration.TasksView_List);
                         editor.commit();
-                        AppConfiguration.UnassignedTasksView_Type = 0;
+                        AppConfiguration.UnassignedTasksView_Type = AppConfiguration.TasksView_List;
                         intent.putExtra("ListType", "TasksUnassigned");
                     }
                     startActivity(intent);

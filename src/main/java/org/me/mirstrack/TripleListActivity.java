@@ -3799,24 +3799,24 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 			// from putExtra is caught, so no screen opens.
 			switch(AppConfiguration.TasksView_Type)
 			{
-				case 0:
+				case AppConfiguration.TasksView_List:
 					intent = new Intent(TripleListActivity.this, TripleListActivity.class);
 					break;
-				case 1:
+				case AppConfiguration.TasksView_GroupByCustomer:
 					intent = new Intent(TripleListActivity.this, TasksListGroupByCustomerActivity.class);
 					intent.putExtra("GroupByType", "Customer");
 					break;
-				case 2:
+				case AppConfiguration.TasksView_GroupByCategory:
 					intent = new Intent(TripleListActivity.this, TasksListGroupByCustomerActivity.class);
 					intent.putExtra("GroupByType", "Category");
 					break;
-				case 3:
+				case AppConfiguration.TasksView_GroupByData:
 					intent = new Intent(TripleListActivity.this, TasksListGroupByCustomerActivity.class);
 					// Type 3 groups by the configured TaskViewGroupByData value instead of a fixed
 					// key.
 					intent.putExtra("GroupByType", AppConfiguration.TaskViewGroupByData);
 					break;
-				case 4:
+				case AppConfiguration.TasksView_GroupByWorkOrder:
 					intent = new Intent(TripleListActivity.this, TasksListGroupByCustomerActivity.class);
 					intent.putExtra("GroupByType", "WorkOrder");
 					break;
@@ -5040,9 +5040,9 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                         // screen is shown on the next start. This activity finishes so it does not
                         // stay beneath that screen.
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.TasksView_TypeString, 1);
+                        editor.putInt(AppConfiguration.TasksView_TypeString, AppConfiguration.TasksView_GroupByCustomer);
                         editor.commit();
-                        AppConfiguration.TasksView_Type = 1;
+                        AppConfiguration.TasksView_Type = AppConfiguration.TasksView_GroupByCustomer;
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", "Customer");
                         startActivity(intent);
@@ -5051,9 +5051,9 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                     }
                     case 5: {
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.TasksView_TypeString, 2);
+                        editor.putInt(AppConfiguration.TasksView_TypeString, AppConfiguration.TasksView_GroupByCategory);
                         editor.commit();
-                        AppConfiguration.TasksView_Type = 2;
+                        AppConfiguration.TasksView_Type = AppConfiguration.TasksView_GroupByCategory;
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", "Category");
                         startActivity(intent);
@@ -5078,12 +5078,12 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 
                     case 38: {
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.TasksView_TypeString, 3);
+                        editor.putInt(AppConfiguration.TasksView_TypeString, AppConfiguration.TasksView_GroupByData);
                         // For a custom grouping the menu item's title is the group key. It is
                         // stored and passed as GroupByType.
                         editor.putString(AppConfiguration.TasksViewGroupBy_TypeString, item.getTitle().toString());
                         editor.commit();
-                        AppConfiguration.TasksView_Type = 3;
+                        AppConfiguration.TasksView_Type = AppConfiguration.TasksView_GroupByData;
                         AppConfiguration.TaskViewGroupByData = item.getTitle().toString();
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", item.getTitle());
@@ -5094,9 +5094,9 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
 
                     case 29: {
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.TasksView_TypeString, 4);
+                        editor.putInt(AppConfiguration.TasksView_TypeString, AppConfiguration.TasksView_GroupByWorkOrder);
                         editor.commit();
-                        AppConfiguration.TasksView_Type = 4;
+                        AppConfiguration.TasksView_Type = AppConfiguration.TasksView_GroupByWorkOrder;
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", "WorkOrder");
                         startActivity(intent);
@@ -5207,9 +5207,9 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                 switch (item.getItemId()) {
                     case 6: {
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, 1);
+                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, AppConfiguration.TasksView_GroupByCustomer);
                         editor.commit();
-                        AppConfiguration.UnassignedTasksView_Type = 1;
+                        AppConfiguration.UnassignedTasksView_Type = AppConfiguration.TasksView_GroupByCustomer;
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", "Customer");
                         intent.putExtra("IsUnassignedTasks", true);
@@ -5219,9 +5219,9 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                     }
                     case 5: {
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, 2);
+                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, AppConfiguration.TasksView_GroupByCategory);
                         editor.commit();
-                        AppConfiguration.UnassignedTasksView_Type = 2;
+                        AppConfiguration.UnassignedTasksView_Type = AppConfiguration.TasksView_GroupByCategory;
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", "Category");
                         intent.putExtra("IsUnassignedTasks", true);
@@ -5231,10 +5231,10 @@ public class TripleListActivity extends AppCompatBaseActivity implements EMDKSca
                     }
                     case 38: {
                         SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", 0).edit(); // 0 - for private mode
-                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, 3);
+                        editor.putInt(AppConfiguration.UnassignedTasksView_TypeString, AppConfiguration.TasksView_GroupByData);
                         editor.putString(AppConfiguration.UnassignedTasksViewGroupBy_TypeString, item.getTitle().toString());
                         editor.commit();
-                        AppConfiguration.UnassignedTasksView_Type = 3;
+                        AppConfiguration.UnassignedTasksView_Type = AppConfiguration.TasksView_GroupByData;
                         AppConfiguration.UnassignedTaskViewGroupByData = item.getTitle().toString();
                         Intent intent = new Intent(this, TasksListGroupByCustomerActivity.class);
                         intent.putExtra("GroupByType", item.getTitle());
