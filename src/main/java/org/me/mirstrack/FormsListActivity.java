@@ -444,6 +444,7 @@ public class FormsListActivity extends AppCompatBaseActivity {
 		if (m_ProgressDialog != null) {
 			m_ProgressDialog.dismiss();
 		}
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		populateAdapter();
 		if(m_ListAdapter != null)
@@ -530,12 +531,6 @@ public class FormsListActivity extends AppCompatBaseActivity {
 				// Stop the ticks before the final UI update so no late progress message follows
 				// the dismiss.
 				m_Timer.cancel();
-				m_Handler.post(new Runnable() {
-					@Override
-					public void run() {
-						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					}
-				});
 				m_Handler.post(m_UpdateUIAfterRefresh);
 			}
 		};
