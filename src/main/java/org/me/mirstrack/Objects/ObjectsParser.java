@@ -1902,20 +1902,6 @@ public class ObjectsParser
         	AppConfiguration.MobileAppRequiresOTExtension = false;
         }
         
-        try {
-        	int capturedImageHeight = Integer.parseInt(Utils.GetXMLTagValue(config, "CapturedImageHeight"));
-        	if (capturedImageHeight != 0)
-        		AppConfiguration.CapturedImageHeight = capturedImageHeight;
-        }
-        catch (NumberFormatException e) {
-        }
-        try {
-        	int capturedImageWidth = Integer.parseInt(Utils.GetXMLTagValue(config, "CapturedImageWidth"));
-        	if (capturedImageWidth != 0)
-        		AppConfiguration.CapturedImageWidth = capturedImageWidth;
-        }
-        catch (NumberFormatException e) {
-        }
         AppConfiguration.EmergencyCallCenter = 	Utils.GetXMLTagValue(config, "EmergencyCallCenter");  
         AppConfiguration.SeqUrl = 				Utils.GetXMLTagValue(config, "LoggingServerUrl");  
         String seqApiKey = 								Utils.GetXMLTagValue(config, "LoggingServerApiKey");  
