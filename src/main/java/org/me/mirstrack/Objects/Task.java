@@ -312,8 +312,8 @@ public class Task extends LayerItem
 		m_Priority = Priority;
 
 		// The display rows are expanded once, here, after every field has been assigned.
-		// setStatus and setDistance do not rebuild the rows,
-		// and [EntryDate] keeps whatever timestamp was current at construction.
+		// setStatus and setDistance do not rebuild the rows, and [EntryDate] keeps whatever
+		// timestamp was current at construction.
 		m_DisplayRow1 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow1);
 		m_DisplayRow2 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow2);
 		m_DisplayRow3 = getStringAccordingToToken(AppConfiguration.TaskDisplayRow3);
