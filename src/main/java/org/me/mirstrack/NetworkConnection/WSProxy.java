@@ -360,7 +360,7 @@ public class WSProxy {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet();
-                URI u = new URI(String.format("http://validation.example/BrazilWS/Service.asmx/ValidatePrice?data1=%d&data2=%s", data1, URLEncoder.encode(data2)));
+                URI u = new URI(String.format("https://validation.example/BrazilWS/Service.asmx/ValidatePrice?data1=%d&data2=%s", data1, URLEncoder.encode(data2)));
                 httpget.setURI(u);
                 HttpResponse response = httpclient.execute(httpget);
                 reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
