@@ -11,6 +11,12 @@ public abstract class JobService extends Service
 
 	public abstract boolean onStopJob(JobParameters job);
 
+	/** The job's work is done: the service stops, as the dispatcher stops it. */
+	public final void jobFinished(JobParameters job, boolean needsReschedule)
+	{
+		stopSelf();
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{

@@ -54,7 +54,7 @@ public class DownloadTransactionsService extends JobService
     }
 
     @Override
-    public boolean onStartJob(JobParameters jobParameters)
+    public boolean onStartJob(final JobParameters jobParameters)
     {
         // The lock only covers starting the thread; the download itself runs outside it.
         synchronized (Lock) {
@@ -123,13 +123,14 @@ public class DownloadTransactionsService extends JobService
                     finally
                     {
                         isRunning = false;
+                        jobFinished(jobParameters, false);
                     }
                 }
             }).start();
 
-            // Returning false tells the dispatcher no work is still pending, even though the
-            // thread keeps running.
-            return false;
+            // Returning true tells the dispatcher the work goes on in the thread, which calls
+            // jobFinished when it ends.
+            return true;
         }
     }
 
