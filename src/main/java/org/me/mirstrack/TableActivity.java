@@ -407,9 +407,10 @@ public class TableActivity extends AppCompatBaseActivity implements ActivityComp
                     });
                     lastItemsButton.setEnabled(!ObjectsParser.isCatalogItemsLimit);
 
+                } else {
+                    // 3 columns
+                    setContentView(R.layout.table_3_columns_with_finish_button_main);
                 }
-                // 3 columns
-                setContentView(R.layout.table_3_columns_with_finish_button_main);
 
 
                 // Connect the finish button
