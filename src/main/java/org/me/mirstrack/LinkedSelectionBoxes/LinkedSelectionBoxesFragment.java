@@ -18,8 +18,7 @@ public class LinkedSelectionBoxesFragment extends ListFragment
 	private LinkedSelectionBoxesAdapter   m_Adapter;
 
 	/**
-	 * Each position gets its own view type, so a recycled view is only reused for the same
-	 * position.
+	 * The rows of one page; setItems() replaces them.
 	 */
 	private class LinkedSelectionBoxesAdapter extends ArrayAdapter<String>
 	{
