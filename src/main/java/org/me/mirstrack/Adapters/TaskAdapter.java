@@ -189,10 +189,7 @@ public class TaskAdapter  extends ArrayAdapter<Task> {
 	{
 		ArrayList<Task> newItems = new ArrayList<Task>(items);
 		clear();
-		for (Task task : newItems)
-		{
-			add(task);
-		}
+		addAll(newItems);
 		m_Items = items;
 	}
 	
